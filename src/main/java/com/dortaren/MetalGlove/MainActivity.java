@@ -64,6 +64,7 @@ public class MainActivity extends AndroidApplication implements InputManager.Inp
         OuyaFacade.getInstance().init(this, devInfo);
 
         super.onCreate(savedInstanceState);
+        ((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(this, null);
 
         OuyaInputMapper.init(this);
         OuyaController.init(this);
@@ -72,9 +73,9 @@ public class MainActivity extends AndroidApplication implements InputManager.Inp
         glove = new Glove();
         glove.setPreferences(new OuyaPreferences());
 
-        // Native controller input replaces the libgdx controller path; see
+        // Native controller input replaces the libgdx controller path (OuyaControllerInput); see
         // OuyaNativeControllerInput.
-        glove.setControls(new OuyaNativeControllerInput());
+        glove.setControls(USE_LIBGDX_CONTROLS ? new OuyaControllerInput() : new OuyaNativeControllerInput());
         glove.setCurrentPlatform("ouya");
         OuyaHighScoreList.migrateTopScores();
         glove.getHighScoreList().setImpl(new OuyaHighScoreList());
@@ -85,7 +86,6 @@ public class MainActivity extends AndroidApplication implements InputManager.Inp
         // Requests an RGBA8888 surface with a 16-bit depth buffer, an 8-bit stencil buffer and no
         // multisampling.
         AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
-        cfg.useGLSurfaceView20API18 = false;
         cfg.depth = 16;
         cfg.stencil = 8;
         cfg.r = 8;

@@ -1426,7 +1426,7 @@ public class Glove extends Game implements AssetErrorListener {
 		}
 
 		@Override
-		public boolean scrolled(int amount) {
+		public boolean scrolled(float amountX, float amountY) {
 			return false;
 		}
 		

@@ -2077,7 +2077,7 @@ public class Level {
         // or 4 players give ×2. A total of -1 is kept as given.
         pad.totalCharge = totalCharge >= 0 ? totalCharge * (((int)((playerCount - 1) * 0.5f)) + 1) : totalCharge;
         pad.chargingTime = 0;
-        pad.chargingHeroes = new ArrayList<Entity>(4);
+        pad.chargingHeroes = new ArrayList<Hero>(4);
         pad.glow = glowSprite;
         e.addComponent(pad);
 

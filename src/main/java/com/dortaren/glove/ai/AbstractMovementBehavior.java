@@ -136,8 +136,8 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 	boolean applyMovement(Entity monsterEntity, Monster monster, Physics physics, MoveDirection netMovement) {
 		// Returns false when the net movement is zero or null; behave treats that false as a
 		// blocked move.
-		Animated animState = monsterEntity.<Animated>getComponent(animatedType);
-		Mobile mobile = monsterEntity.<Mobile>getComponent(mobileType);
+		Animated animState = (Animated) monsterEntity.getComponent(animatedType);
+		Mobile mobile = (Mobile) monsterEntity.getComponent(mobileType);
 		
 		boolean result = true;
 		if(netMovement != null) {
@@ -190,10 +190,10 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 	}
 
 	protected Vector2 vecToClosestHero(Entity monsterEntity, Entity closestHero) {
-		Physics physics = monsterEntity.<Physics>getComponent(physicsSystem.componentType);
+		Physics physics = (Physics) monsterEntity.getComponent(physicsSystem.componentType);
 		Vector2 mobPos = physics.body.getPosition();
 		
-		Physics heroPhys = closestHero.<Physics>getComponent(physicsSystem.componentType);
+		Physics heroPhys = (Physics) closestHero.getComponent(physicsSystem.componentType);
 		Vector2 heroPos = heroPhys.body.getPosition();
 		
 		Vector2 dir = heroPos.cpy();
@@ -212,13 +212,13 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 	public boolean start(Entity monsterEntity, Entity closestHero) {
 		boolean result = false;
 		lastMoveWasBlocked = false;
-		Physics phys = monsterEntity.<Physics>getComponent(physicsType);
+		Physics phys = (Physics) monsterEntity.getComponent(physicsType);
 		// Monsters slower than 0.001, or with no hero, never start moving.
 		if(closestHero != null && phys.speed < 0.001f) {
 			// can't move, move behavior just never starts.
 		} else if(closestHero != null) {
 			Vector2 vecToHero = vecToClosestHero(monsterEntity, closestHero);
-			Monster monster = monsterEntity.<Monster>getComponent(monsterType);
+			Monster monster = (Monster) monsterEntity.getComponent(monsterType);
 			result = inRangeToStart(vecToHero, monster);
 		}
 		return result;
@@ -228,8 +228,8 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 	public boolean behave(Entity monsterEntity, Entity closestHero) {
 		boolean result = false;
 		lastMoveWasBlocked = false;
-		Monster monster = monsterEntity.<Monster>getComponent(monsterType);
-		Physics physics = monsterEntity.<Physics>getComponent(physicsSystem.componentType);
+		Monster monster = (Monster) monsterEntity.getComponent(monsterType);
+		Physics physics = (Physics) monsterEntity.getComponent(physicsSystem.componentType);
 		if(closestHero == null) {
 			applyMovement(monsterEntity, monster, physics, null); // stop moving
 		} else {
@@ -250,10 +250,10 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 	
 	@Override
 	public void stop(Entity monsterEntity, Entity closestHero) {
-		Physics physics = monsterEntity.<Physics>getComponent(physicsSystem.componentType);
-		Monster monster = monsterEntity.<Monster>getComponent(monsterType);
-		Mobile mobile = monsterEntity.<Mobile>getComponent(mobileType);
-		Animated animState = monsterEntity.<Animated>getComponent(animatedType);
+		Physics physics = (Physics) monsterEntity.getComponent(physicsSystem.componentType);
+		Monster monster = (Monster) monsterEntity.getComponent(monsterType);
+		Mobile mobile = (Mobile) monsterEntity.getComponent(mobileType);
+		Animated animState = (Animated) monsterEntity.getComponent(animatedType);
 
 		monster.upDown = 0;
 		monster.rightLeft = 0;

@@ -76,7 +76,7 @@ public class ApproachNearestHeroBehavior extends AbstractMovementBehavior {
 	@Override
 	public boolean start(Entity monsterEntity, Entity closestHero) {
 		boolean result = false;
-		Monster monster = monsterEntity.<Monster>getComponent(monsterType);
+		Monster monster = (Monster) monsterEntity.getComponent(monsterType);
 		if(monster.movementWaitTime > GameTime.getLevelTime()) {
 			// waiting still, don't start or continue
 		} else {
@@ -96,7 +96,7 @@ public class ApproachNearestHeroBehavior extends AbstractMovementBehavior {
 		// Only a blocked move sets the pause; reaching desiredRange does not.
 		if(!result) {
 			if(lastMoveWasBlocked) {
-				Monster monster = monsterEntity.<Monster>getComponent(monsterType);
+				Monster monster = (Monster) monsterEntity.getComponent(monsterType);
 				monster.movementWaitTime = GameTime.getLevelTime() + 500; // short pauses if you can't actually get there
 			}
 		}

@@ -47,7 +47,7 @@ public class CamouflageBehavior extends AbstractBehavior {
 	@Override
 	public boolean start(Entity monsterEntity, Entity hero) {
 		boolean result = false;
-		Camouflage cam = monsterEntity.<Camouflage>getComponent(camouflageType);
+		Camouflage cam = (Camouflage) monsterEntity.getComponent(camouflageType);
 		if(cam == null) {
 			Gdx.app.error("MetalGlove", "Monster " + monsterEntity.getId() + " has no camouflage component");
 		} else if(cam.currentState == Camouflage.State.Inactive && cam.recoverTimeRemaining <= 0) {

@@ -80,12 +80,12 @@ public class ExplodeInProximityToHeroBehavior extends AbstractBehavior {
 		boolean result = false;
 		
 		if(closestHero != null) {
-			Combatant combatant = monsterEntity.<Combatant>getComponent(combatantType);
+			Combatant combatant = (Combatant) monsterEntity.getComponent(combatantType);
 			// Needs a visible, living monster with rangeDamage of at least 0.01. Health drops to
 			// zero after exploding, so it fires only once.
 			if(!combatant.isInvisible && combatant.rangeDamage >= 0.01f && combatant.health > 0) {
-				Physics physics = monsterEntity.<Physics>getComponent(physicsType);
-				Physics heroPhysics = closestHero.<Physics>getComponent(physicsType);
+				Physics physics = (Physics) monsterEntity.getComponent(physicsType);
+				Physics heroPhysics = (Physics) closestHero.getComponent(physicsType);
 				
 				Vector2 moveDir = heroPhysics.body.getPosition().cpy();
 				Vector2 mobPos = physics.body.getPosition();
@@ -112,7 +112,7 @@ public class ExplodeInProximityToHeroBehavior extends AbstractBehavior {
 	}
 	
 	private void explode(Entity monsterEntity, Combatant combatant) {
-		Physics physics = monsterEntity.<Physics>getComponent(physicsType);
+		Physics physics = (Physics) monsterEntity.getComponent(physicsType);
 		
 		missileCombatant.maxHealth = combatant.rangeDamage;
 		missileCombatant.health = combatant.rangeDamage;

@@ -208,7 +208,7 @@ public class AnimationSystem extends EntitySystem
 	public TextureRegion getFrame(Entity e) {
 		Animated animated = am.get(e);
 		Animation anim = animsByEntity.get(e.getId());
-		return anim == null ? null : anim.getKeyFrame(animated.elapsedTime);
+		return anim == null ? null : (TextureRegion) anim.getKeyFrame(animated.elapsedTime);
 	}
 
 	public void setSpriteRenderSystem(SpriteRenderSystem spriteRenderSystem) {

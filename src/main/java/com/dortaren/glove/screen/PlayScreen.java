@@ -148,7 +148,7 @@ public class PlayScreen extends AbstractScreen {
         }
 
         @Override
-        public boolean scrolled(int amount) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
     }

@@ -177,7 +177,7 @@ public class ScreenAnimationSystem {
 		if (screenAnim.spriteAnimation == null) {
 			return null;
 		} else {
-			return screenAnim.spriteAnimation.getKeyFrame(screenAnim.elapsedTime);
+			return (TextureRegion) screenAnim.spriteAnimation.getKeyFrame(screenAnim.elapsedTime);
 		}
 
 	}

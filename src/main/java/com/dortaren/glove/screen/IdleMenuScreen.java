@@ -543,7 +543,7 @@ public class IdleMenuScreen extends AbstractMenuScreen
         anim.skeleton = null;
         anim.skeletonState = null;
         anim.colorSlots = null;
-        anim.spriteColor = Color.WHITE;
+        anim.spriteColor = new Color(Color.WHITE);
         
         anim.offsetX = 0.0f;
         anim.offsetY = 0.0f;

@@ -175,11 +175,11 @@ public class OptionsScreen extends AbstractMenuScreen {
         catch (Exception e) {
             difficulty = GameDifficulty.NORMAL;
         }
-        difficultyPref.optionValue = difficulty.name();
+        difficultyPref.optionValue = difficultyPref.originalValue = difficulty.name();
         menuPanel.addOption( difficultyPref );
-        tutorialPref.optionValue = String.valueOf(game.getPreferences().getBoolean("Tutorials", true));
+        tutorialPref.optionValue = tutorialPref.originalValue = String.valueOf(game.getPreferences().getBoolean("Tutorials", true));
         menuPanel.addOption( tutorialPref );
-        musicVolumePref.optionValue = String.valueOf(game.getPreferences().getInt("MusicVolume",40));
+        musicVolumePref.optionValue = musicVolumePref.originalValue = String.valueOf(game.getPreferences().getInt("MusicVolume",40));
         menuPanel.addOption( musicVolumePref );
 
         menuPanel.itemsComplete();

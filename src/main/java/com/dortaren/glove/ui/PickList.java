@@ -161,6 +161,7 @@ public class PickList<T> extends Container<Actor> {
 	
 	public void clear() {
 		// Detaches the group from the container; itemsComplete has to run again to show it.
+		setActor(null);
 		super.clear();
 		dataItems.clear();
 		displayItems.clear();

@@ -139,7 +139,8 @@ public class AnimationSystem extends EntitySystem
 			}
 		} else {
 
-			skelly.animSpeedMult = skelly.animSpeedMults.multipliers[animated.oneShot.ordinal()];
+			EntityAnimState playing = animated.activeOneShot != EntityAnimState.NONE ? animated.activeOneShot : animated.state;
+			skelly.animSpeedMult = skelly.animSpeedMults.multipliers[playing.ordinal()];
 
 			Physics physics = pm.get(e);
 			Transform transform = physics.body.getTransform();

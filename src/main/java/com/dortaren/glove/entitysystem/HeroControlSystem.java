@@ -735,7 +735,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		physics.collisionBoxH = spec.collisionHeight;
 		physics.mobile = true;
 		physics.isBullet = true;
-		physics.isSphere = spec.multiTarget;
+		physics.isSphere = spec.sphereCollision;
 		physics.sensor = true;
 		physics.speed = spec.speed;
 		// Launch speed is direction times the attacker's shotSpeed times the spec speed.
@@ -767,7 +767,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		projectile.ownerFaction = Faction.HEROES;
 		projectile.ownerSubFaction = attacker.subFaction;
 		projectile.killedByWall = true;
-		projectile.launchPos = pos;
+		projectile.launchPos = pos.cpy();
 		projectile.rangeSquared = spec.rangeSquared;
 		projectile.multiTarget = spec.multiTarget;
 		projectile.damageType = spec.damageType;

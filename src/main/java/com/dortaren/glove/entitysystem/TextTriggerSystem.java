@@ -18,8 +18,8 @@ import com.dortaren.glove.component.TextTrigger;
 import java.util.LinkedList;
 
 /**
- * Shows queued messages one at a time. Each lasts TRIGGER_DISPLAY_TIME in the units of
- * GameTime.getLevelTime().
+ * Shows queued messages one at a time. Each lasts its trigger's displayTime, or
+ * TRIGGER_DISPLAY_TIME, in the units of GameTime.getLevelTime().
  */
 public class TextTriggerSystem extends VoidEntitySystem implements ContactListener, PausableSystem {
 	@Mapper ComponentMapper<TextTrigger> ttm;
@@ -33,6 +33,7 @@ public class TextTriggerSystem extends VoidEntitySystem implements ContactListen
 	private class TextEntry {
 		public String text;
 		public boolean pause;
+		public long displayTime = TRIGGER_DISPLAY_TIME;
 	}
 	private TextEntry currentEntry  = null;
 	private long displayTimeRemaining = 0L;
@@ -87,7 +88,7 @@ public class TextTriggerSystem extends VoidEntitySystem implements ContactListen
 					// once.
 					trigger.triggered = !trigger.repeat;
 					for (String msg : trigger.text) {
-						addMessage(msg, false);
+						addMessage(msg, false, trigger.displayTime);
 					}				
 				}
 			}
@@ -95,12 +96,17 @@ public class TextTriggerSystem extends VoidEntitySystem implements ContactListen
 	}
 	
 	public void addMessage(String message, boolean pause) {
+		addMessage(message, pause, TRIGGER_DISPLAY_TIME);
+	}
+
+	private void addMessage(String message, boolean pause, long displayTime) {
 		// A message is shown at once only when nothing is queued or showing. Otherwise it waits
 		// for processSystem to advance the queue.
 		boolean isFirstMessage = textQueue.isEmpty() && displayTimeRemaining <= 0L;
 		TextEntry entry = new TextEntry();
 		entry.text = message;
 		entry.pause = pause;
+		entry.displayTime = displayTime;
 		textQueue.addLast(entry);
 		if (isFirstMessage) {
 			displayText();
@@ -111,7 +117,7 @@ public class TextTriggerSystem extends VoidEntitySystem implements ContactListen
 		if (!textQueue.isEmpty()) {
 			currentEntry = textQueue.removeFirst();
 			long now = GameTime.getLevelTime();
-			displayTimeRemaining = TRIGGER_DISPLAY_TIME;
+			displayTimeRemaining = currentEntry.displayTime;
 			lastUpdateTime = now;
 			if (currentEntry != null) {
 				SoundSystem.getInstance().playOneShot("ui", "selection_change");

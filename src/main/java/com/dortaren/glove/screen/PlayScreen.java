@@ -516,6 +516,7 @@ public class PlayScreen extends AbstractScreen {
                 } else {
                     tutorialTextContent.layout();
                     overlayTable.setVisible(false);
+                    tutorialText.clearChildren();
                     tutorialText.add(tutorialTextContent);
                     tutorialText.setVisible(true);
                 }
@@ -1167,7 +1168,7 @@ public class PlayScreen extends AbstractScreen {
                     // back to 0.2 releases it.
                     if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= 0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1190,7 +1191,7 @@ public class PlayScreen extends AbstractScreen {
 
                     if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= 0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1235,7 +1236,7 @@ public class PlayScreen extends AbstractScreen {
                     if (povDir.y <= 0.3333f && menuPovStatus.lastStickY > 0.3333f) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_DOWN);
 
-                    } else if (povDir.y >= 0.3333f && menuPovStatus.lastStickY < -0.3333f) {
+                    } else if (povDir.y >= -0.3333f && menuPovStatus.lastStickY < -0.3333f) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_UP);
                     }
 

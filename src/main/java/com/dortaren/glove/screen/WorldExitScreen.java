@@ -301,6 +301,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		root.add(mainTable);
 		root.add(inputs);
 		
+		table.clearChildren();
 		table.add(root);
 		table.layout();
 	}

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Console {
     static final long FRAME_NANOS = 16_666_667L;
@@ -100,6 +101,8 @@ public class Console {
 
     /** Starts the game as the console does when it is launched. */
     public void start() {
+        // The console's audio device plays every music file as a clip of one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         graphics = (AndroidGraphics) controller.get().getGraphics();
         graphics.onSurfaceCreated(gl, null);

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -294,11 +295,14 @@ public class Console {
 
     /**
      * Runs a lifecycle call that waits for the GL thread (pause, destroy): the GL thread's part is
-     * to draw the frame that delivers it, which this does once the backend asks for it.
+     * to draw the frame that delivers it, which this does once the backend asks for it. The backend
+     * releases the call before that frame has run the game's pause or dispose, so the frame is
+     * waited for, not interrupted.
      */
     private void onGlThread(Runnable lifecycleCall) {
+        AtomicBoolean done = new AtomicBoolean();
         Thread glThread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (!done.get()) {
                 if (Boolean.TRUE.equals(getField(AndroidGraphics.class, graphics, "pause"))
                         || Boolean.TRUE.equals(getField(AndroidGraphics.class, graphics, "destroy"))) {
                     graphics.onDrawFrame(gl);
@@ -314,7 +318,12 @@ public class Console {
         try {
             lifecycleCall.run();
         } finally {
-            glThread.interrupt();
+            done.set(true);
+            try {
+                glThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -112,8 +112,12 @@ public class OuyaHighScoreList implements IHighScoreList {
 			}
 		}
 		if(found < 10) {
-			// Scroll data down to make room for new top score
-			for(int i = 8; i >= found; i--) {
+			// Scroll data down, as far as the first empty place, to make room for new top score
+			int last = found;
+			while(last < 9 && OuyaFacade.getInstance().getGameData("scores." + world + "." + last + ".n") != null) {
+				last++;
+			}
+			for(int i = last - 1; i >= found; i--) {
 				String key = "scores." + world + "." + i;
 				final String scoreName = OuyaFacade.getInstance().getGameData(key + ".n");
 				final String scoreVal = OuyaFacade.getInstance().getGameData(key + ".s");

@@ -57,7 +57,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
     public void controllerThatLeavesDuringPlayPausesTheGameThenItsPlayerIsRemoved() {
         // box2dlights 1.3 calls FrameBuffer.getColorBufferTexture() returning Texture, which
         // libGDX 1.9.14 no longer has (NoSuchMethodError on the first lit frame); until the play
-        // issue mends that, this test plays with the game's own switch for hardware without lights.
+        // issue mends that, this test plays with the game's own Glove.supportsLighting switched off.
         Glove.supportsLighting = false;
         try {
             toMenu();

@@ -8,6 +8,7 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -106,6 +107,16 @@ public class Console {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         graphics = (AndroidGraphics) controller.get().getGraphics();
+        // The surface view's own GL thread never gets a surface here; this runner is the GL thread,
+        // so that one is ended before it can run a queued frame of its own.
+        try {
+            Object viewThread = getField(GLSurfaceView.class, graphics.getView(), "mGLThread");
+            Method exit = viewThread.getClass().getDeclaredMethod("requestExitAndWait");
+            exit.setAccessible(true);
+            exit.invoke(viewThread);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         graphics.onSurfaceCreated(gl, null);
         graphics.onSurfaceChanged(gl, WIDTH, HEIGHT);
         frame();

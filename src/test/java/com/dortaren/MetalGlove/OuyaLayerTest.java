@@ -16,7 +16,6 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.dortaren.glove.Glove;
 import com.dortaren.glove.Players;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.screen.AbstractScreen;
@@ -55,36 +54,28 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void controllerThatLeavesDuringPlayPausesTheGameThenItsPlayerIsRemoved() {
-        // box2dlights 1.3 calls FrameBuffer.getColorBufferTexture() returning Texture, which
-        // libGDX 1.9.14 no longer has (NoSuchMethodError on the first lit frame); until the play
-        // issue mends that, this test plays with the game's own Glove.supportsLighting switched off.
-        Glove.supportsLighting = false;
-        try {
-            toMenu();
-            script("connect 1", "connect 2", "wait 0.1");
-            int player1 = Players.getInstance().getDevicePlayer(1);
-            int player2 = Players.getInstance().getDevicePlayer(2);
-            assertEquals(OuyaController.getPlayerNumByDeviceId(2), player2);
+        toMenu();
+        script("connect 1", "connect 2", "wait 0.1");
+        int player1 = Players.getInstance().getDevicePlayer(1);
+        int player2 = Players.getInstance().getDevicePlayer(2);
+        assertEquals(OuyaController.getPlayerNumByDeviceId(2), player2);
 
-            script("press O 1", "wait 0.5", "press O 1");
-            waitForText("Continue", 20);
-            script("press O 1", "wait 1", "press MENU 2", "wait 0.5");
-            assertEquals("PlayScreen", screenName());
-            assertTrue(Players.getInstance().getPlayer(player2).isActive);
+        script("press O 1", "wait 0.5", "press O 1");
+        waitForText("Continue", 20);
+        script("press O 1", "wait 1", "press MENU 2", "wait 0.5");
+        assertEquals("PlayScreen", screenName());
+        assertTrue(Players.getInstance().getPlayer(player2).isActive);
 
-            script("disconnect 2", "wait 0.5");
-            assertTrue(look(), look().contains("Paused | Player " + (player2 + 1) + " | <Disconnected> 10"));
-            assertNotNull(Players.getInstance().getPlayer(player2));
+        script("disconnect 2", "wait 0.5");
+        assertTrue(look(), look().contains("Paused | Player " + (player2 + 1) + " | <Disconnected> 10"));
+        assertNotNull(Players.getInstance().getPlayer(player2));
 
-            script("wait 10");
-            assertNull(Players.getInstance().getPlayer(player2));
-            assertTrue(Players.getInstance().getPlayer(player1).isActive);
-            assertFalse(look(), look().contains("Paused"));
-            assertEquals("PlayScreen", screenName());
-            assertCleanRun();
-        } finally {
-            Glove.supportsLighting = true;
-        }
+        script("wait 10");
+        assertNull(Players.getInstance().getPlayer(player2));
+        assertTrue(Players.getInstance().getPlayer(player1).isActive);
+        assertFalse(look(), look().contains("Paused"));
+        assertEquals("PlayScreen", screenName());
+        assertCleanRun();
     }
 
     @Test

@@ -301,7 +301,9 @@ public class Console {
             while (!Thread.currentThread().isInterrupted()) {
                 if (Boolean.TRUE.equals(getField(AndroidGraphics.class, graphics, "pause"))
                         || Boolean.TRUE.equals(getField(AndroidGraphics.class, graphics, "destroy"))) {
-                    graphics.onDrawFrame(gl);
+                    synchronized (this) {
+                        graphics.onDrawFrame(gl);
+                    }
                 }
                 try {
                     Thread.sleep(2);
@@ -314,7 +316,10 @@ public class Console {
         try {
             lifecycleCall.run();
         } finally {
-            glThread.interrupt();
+            // Not while it draws: the game's pause or dispose runs after the backend is released.
+            synchronized (this) {
+                glThread.interrupt();
+            }
         }
     }
 

@@ -149,14 +149,12 @@ public class SoundSystem {
 	}
 
 	/**
-	 * Only the first call creates the instance; later calls are ignored. getInstance returns null
-	 * until this runs.
+	 * Each call creates the instance for the game's current asset manager. getInstance returns
+	 * null until this runs.
 	 */
 	public static void init(AssetManager assetManager,
 			FileHandleResolver resolver) {
-		if (instance == null) {
-			instance = new SoundSystem(assetManager, resolver);
-		}
+		instance = new SoundSystem(assetManager, resolver);
 	}
 
 	public static SoundSystem getInstance() {

@@ -1,0 +1,36 @@
+package com.dortaren.MetalGlove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MainMenuTest extends MenuTestBase {
+    private static final String MENU = "ORDER of the METAL GLOVE | Start Game | Buy For $9.99 | Options | Credits";
+
+    @Test
+    public void dpadWrapsOSelectsOnReleaseAndBuyAsksTheStore() {
+        toMainMenu();
+
+        // "Buy For" asks the store, which answers unpaid; the menu comes back and asks again.
+        script("press DOWN", "press O", "wait 0.5");
+        assertEquals(1, storeRequests());
+        assertEquals("MenuScreen", screen());
+        assertEquals(MENU, look());
+        script("press DOWN", "press O", "wait 0.5");
+        assertEquals(2, storeRequests());
+        assertFalse(output(), output().contains("already purchasing"));
+        assertEquals(MENU, look());
+
+        // Up from "Start Game" wraps to "Credits"; O acts on its release only.
+        script("press UP", "down O", "wait 0.2");
+        assertEquals("MenuScreen", screen());
+        script("up O");
+        assertEquals("CreditsScreen", screen());
+
+        // Back on the menu the list starts at "Start Game" again: four downs wrap round to it.
+        script("wait 0.5", "press A", "press DOWN", "press DOWN", "press DOWN", "press DOWN", "press O");
+        assertEquals("WorldSelectScreen", screen());
+        assertCleanRun();
+    }
+}

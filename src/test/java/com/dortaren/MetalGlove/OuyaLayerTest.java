@@ -168,11 +168,6 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void pauseAndResumeHoldTheSoundsAndReloadPurchasesAndDestroyShutsTheFacade() throws Exception {
-        // SoundSystem keeps the first game's instance for the whole process (and so its asset
-        // manager and music); this test listens to the music of its own start.
-        Field soundSystem = SoundSystem.class.getDeclaredField("instance");
-        soundSystem.setAccessible(true);
-        soundSystem.set(null, null);
         toMenu();
         Music music = (Music) field(SoundSystem.class, SoundSystem.getInstance(), "music");
         assertTrue(music.isPlaying());

@@ -194,6 +194,7 @@ public class SoundSystem {
 					// Start playing at the current fade in volume
 					music.setVolume(0.0f);
 					music.play();
+					playingMusicName = loadingMusicTrack;
 				}
 
 			}

@@ -57,7 +57,7 @@ public class PhysicsSystem extends IntervalEntitySystem implements PausableSyste
 		componentType = ComponentType.getTypeFor(Physics.class);
 		
 		//restrict which fixture categories the lights collide with
-		Light.setContactFilter((short)2048, (short)0, (short)807);
+		Light.setGlobalContactFilter((short)2048, (short)0, (short)807);
 	}
 	
 	public void setTweenManager(TweenManager tw) {

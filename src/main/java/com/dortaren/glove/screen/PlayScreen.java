@@ -449,6 +449,8 @@ public class PlayScreen extends AbstractScreen {
                 shouldDrawDebug = true;
             }
 
+            // levelComplete or exitGame above may have unloaded the level this frame.
+            if (!isReady) return;
             level.draw();
 
             if (shouldDrawDebug) {

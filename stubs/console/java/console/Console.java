@@ -101,8 +101,10 @@ public class Console {
 
     /** Starts the game as the console does when it is launched. */
     public void start() {
-        // The console's audio device plays every music file as a clip of one second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The console's audio device plays every music file as a clip of ten minutes. (Each time a
+        // looping clip ends, ShadowMediaPlayer schedules its next playback event twice, so a short
+        // looping clip doubles the main looper's queue every loop.)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         graphics = (AndroidGraphics) controller.get().getGraphics();
         graphics.onSurfaceCreated(gl, null);

@@ -128,7 +128,7 @@ public class CreditsScreen extends AbstractMenuScreen {
         else if (control == MenuControl.CANCEL || control == MenuControl.SELECT) {
             result = true;
             SoundSystem.getInstance().playOneShot("ui", "selected");
-            game.showMenuScreen();
+            game.showPreviousScreen();
         } 
         return result;
     }

@@ -1,0 +1,159 @@
+package com.dortaren.MetalGlove;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import com.dortaren.glove.component.Combatant;
+import com.dortaren.glove.component.Hero;
+import com.dortaren.glove.screen.PlayScreen;
+import com.dortaren.glove.ui.GameStatusDisplay;
+import com.dortaren.glove.ui.HeroStatusDisplay;
+
+/**
+ * Plays the free world, The Outpost, as a player does. The walks are timed d-pad holds along the
+ * corridor (tile row 6, four tiles a second); where a hold may be cut short by a monster or the
+ * tutorial's pausing text, it runs on into a wall or an exit.
+ */
+public abstract class OutpostTestBase extends ConsoleTestBase {
+
+    protected String look() {
+        return String.join(" | ", console.look());
+    }
+
+    protected String screen() {
+        return console.glove().getScreen().getClass().getSimpleName();
+    }
+
+    protected void waitForScreen(String name, double maxSeconds) {
+        for (double waited = 0; !screen().equals(name); waited += 0.1) {
+            if (waited > maxSeconds) {
+                fail("no " + name + " after " + maxSeconds + " s, screen " + screen() + "\n" + output());
+            }
+            console.waitSeconds(0.1);
+        }
+    }
+
+    protected void waitForText(String text, double maxSeconds) {
+        for (double waited = 0; !look().contains(text); waited += 0.1) {
+            if (waited > maxSeconds) {
+                fail("no \"" + text + "\" after " + maxSeconds + " s: " + look());
+            }
+            console.waitSeconds(0.1);
+        }
+    }
+
+    /** A button held for the given seconds, then released. */
+    protected void hold(String button, double seconds) {
+        script("down " + button, "wait " + seconds, "up " + button);
+    }
+
+    /** A stick axis pushed for the given seconds, then let go. */
+    protected void push(String axis, float value, double seconds) {
+        script("stick " + axis + " " + value, "wait " + seconds, "stick " + axis + " 0");
+    }
+
+    /** Boot, main menu, world select, The Outpost's splash, and on into outpost1. */
+    protected void enterOutpost() {
+        console.start();
+        waitForScreen("MenuScreen", 30);
+        script("wait 0.5", "press O");
+        waitForScreen("WorldSelectScreen", 5);
+        script("wait 0.5", "press O");
+        waitForScreen("WorldSplashScreen", 5);
+        waitForText("Continue", 15);
+        script("press O");
+        waitForScreen("PlayScreen", 5);
+    }
+
+    /** From outpost1's start: food, treasure, potion, the Spyder, to below the key room. */
+    protected void walkToKeyRoom() {
+        hold("RIGHT", 2.85);
+    }
+
+    /** Up into the key room, across the key, and back down into the corridor. */
+    protected void fetchKey() {
+        hold("UP", 1.0);
+        hold("RIGHT", 0.6);
+        hold("LEFT", 1.2);
+        hold("RIGHT", 0.6);
+        hold("DOWN", 1.0);
+    }
+
+    /** Through the key door (shield, armor, magic resist, poison, the Wasp) to the cracked wall. */
+    protected void walkToCrackedWall() {
+        hold("RIGHT", 8);
+    }
+
+    /** The rest of outpost1: the cracked wall shot down, the teleporter, the exit. */
+    protected void breakWallAndExit() {
+        hold("O", 4.5);
+        hold("RIGHT", 4);
+        waitForScreen("LevelScoreScreen", 5);
+    }
+
+    protected void playOutpost1() {
+        walkToKeyRoom();
+        fetchKey();
+        walkToCrackedWall();
+        breakWallAndExit();
+    }
+
+    /** The level score screen's count, then O into the next map. */
+    protected void continueToNextMap() {
+        waitForText("Continue", 15);
+        script("press O");
+        waitForScreen("PlayScreen", 5);
+    }
+
+    /** From outpost2's start through the gate and the machines to the destructible doors. */
+    protected void walkOutpost2ToDoors() {
+        hold("RIGHT", 10);
+    }
+
+    /** The destructible doors shot open, then the exit. */
+    protected void breakDoorsAndExit() {
+        hold("O", 3);
+        hold("RIGHT", 3);
+        waitForScreen("LevelScoreScreen", 5);
+    }
+
+    // What the play screen's HUD shows beyond its labels (icons and bars), and the hero it shows.
+
+    protected HeroStatusDisplay hud(int playerId) {
+        return ((HeroStatusDisplay[]) field(PlayScreen.class, console.glove().getPlayScreen(),
+                "heroStatusDisplays"))[playerId];
+    }
+
+    protected Object hudValue(int playerId, String name) {
+        return field(HeroStatusDisplay.class, hud(playerId), name);
+    }
+
+    protected int keysShown() {
+        GameStatusDisplay display = (GameStatusDisplay) field(PlayScreen.class,
+                console.glove().getPlayScreen(), "gameStatusDisplay");
+        return (Integer) field(GameStatusDisplay.class, display, "keyCount");
+    }
+
+    protected Hero hero(int playerId) {
+        return (Hero) hudValue(playerId, "hero");
+    }
+
+    /**
+     * A hero's suit runs dry: its health is set to 0. (With 500 health against these monsters'
+     * few points a hit, dying in play takes minutes.)
+     */
+    protected void woundToDeath(int playerId) {
+        ((Combatant) hudValue(playerId, "combatant")).health = 0;
+    }
+
+    protected static Object field(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

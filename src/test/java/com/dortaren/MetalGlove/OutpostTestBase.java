@@ -111,11 +111,16 @@ public abstract class OutpostTestBase extends ConsoleTestBase {
         hold("RIGHT", 10);
     }
 
-    /** The destructible doors shot open, then the exit. */
+    /**
+     * The destructible doors shot open, then the exit; spawned Spyders may take some of the shots,
+     * so the hero shoots and walks on by turns until it is through.
+     */
     protected void breakDoorsAndExit() {
-        hold("O", 3);
-        hold("RIGHT", 3);
-        waitForScreen("LevelScoreScreen", 5);
+        for (int turn = 0; turn < 5 && !screen().equals("LevelScoreScreen"); turn++) {
+            hold("O", 2);
+            hold("RIGHT", 2);
+        }
+        waitForScreen("LevelScoreScreen", 2);
     }
 
     // What the play screen's HUD shows beyond its labels (icons and bars), and the hero it shows.

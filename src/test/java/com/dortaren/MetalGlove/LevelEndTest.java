@@ -1,0 +1,33 @@
+package com.dortaren.MetalGlove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelEndTest extends OutpostTestBase {
+    @Test
+    public void exitsLeadThroughTheScoreScreenToTheNextMapAndToAVictory() {
+        enterOutpost();
+        playOutpost1();
+        // The hero's level score is shown, then shot into the team score.
+        waitForText("Score: |", 3);
+        String heroScore = look().split(" \\| ")[1];
+        assertTrue(look(), look().endsWith("Team Score: 0"));
+        waitForText("Continue", 10);
+        assertEquals("Team Score: " + heroScore + " | Continue", look());
+        assertTrue(output(), output().contains("Finished loading level maps/outpost2.tmx"));
+
+        script("press O");
+        assertEquals("PlayScreen", screen());
+        assertTrue(look(), look().contains("| 0 | Join | Score: 0 |"));
+
+        walkOutpost2ToDoors();
+        breakDoorsAndExit();
+        waitForText("Continue", 10);
+        script("press O");
+        assertEquals("WorldExitScreen", screen());
+        assertTrue(look(), look().contains("The outpost is clear. The supply lines are open again."));
+        assertCleanRun();
+    }
+}

@@ -20,6 +20,8 @@ public abstract class MenuTestBase extends ConsoleTestBase {
             console.waitSeconds(0.25);
         }
         assertEquals("MenuScreen", screen());
+        // A player presses once the menu shows; it takes input a quarter second after it appears.
+        console.waitSeconds(0.5);
     }
 
     protected String screen() {

@@ -1,9 +1,11 @@
 package com.dortaren.MetalGlove;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,47 @@ public abstract class ConsoleTestBase {
         for (String line : lines) {
             console.command(line);
         }
+    }
+
+    protected String screen() {
+        Object screen = console.glove().getScreen();
+        return screen == null ? "none" : screen.getClass().getSimpleName();
+    }
+
+    protected String look() {
+        return String.join(" | ", console.look());
+    }
+
+    protected void waitForScreen(String name, double maxSeconds) {
+        for (double waited = 0; !screen().equals(name); waited += 0.1) {
+            if (waited > maxSeconds) {
+                fail("no " + name + " after " + maxSeconds + " s, screen " + screen() + "\n" + output());
+            }
+            console.waitSeconds(0.1);
+        }
+    }
+
+    protected void waitForText(String text, double maxSeconds) {
+        for (double waited = 0; !look().contains(text); waited += 0.1) {
+            if (waited > maxSeconds) {
+                fail("no \"" + text + "\" after " + maxSeconds + " s: " + look());
+            }
+            console.waitSeconds(0.1);
+        }
+    }
+
+    protected static Object field(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static Object field(Object target, String name) {
+        return field(target.getClass(), target, name);
     }
 
     protected void assertCleanRun() {

@@ -1,8 +1,5 @@
 package com.dortaren.MetalGlove;
 
-import static org.junit.Assert.assertEquals;
-
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import tv.ouya.console.api.OuyaFacade;
@@ -16,20 +13,9 @@ public abstract class MenuTestBase extends ConsoleTestBase {
     }
 
     protected void waitForMainMenu() {
-        for (int i = 0; i < 120 && !screen().equals("MenuScreen"); i++) {
-            console.waitSeconds(0.25);
-        }
-        assertEquals("MenuScreen", screen());
+        waitForScreen("MenuScreen", 30);
         // A player presses once the menu shows; it takes input a quarter second after it appears.
         console.waitSeconds(0.5);
-    }
-
-    protected String screen() {
-        return console.glove().getScreen().getClass().getSimpleName();
-    }
-
-    protected String look() {
-        return String.join(" | ", console.look());
     }
 
     /** A saved option, as the OUYA preferences keep it. */
@@ -40,15 +26,5 @@ public abstract class MenuTestBase extends ConsoleTestBase {
     /** Purchase requests the game has sent to the store and not had answered with a purchase. */
     protected int storeRequests() {
         return ((Map<?, ?>) field(console.glove().getPurchaseManager(), "mOutstandingPurchaseRequests")).size();
-    }
-
-    protected static Object field(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

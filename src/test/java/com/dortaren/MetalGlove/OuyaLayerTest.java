@@ -21,7 +21,6 @@ import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.screen.AbstractScreen;
 import com.dortaren.glove.ui.ControllerButton;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +30,11 @@ import tv.ouya.console.api.OuyaFacade;
 import tv.ouya.console.api.PaidStore;
 
 /** The OUYA layer's jobs, each as a player reaches it on the console. */
-public class OuyaLayerTest extends ConsoleTestBase {
+public class OuyaLayerTest extends MenuTestBase {
 
     @Test
     public void twoControllersAreTwoPlayers() {
-        toMenu();
+        toMainMenu();
         script("connect 1", "connect 2", "wait 0.1");
         int player1 = Players.getInstance().getDevicePlayer(1);
         int player2 = Players.getInstance().getDevicePlayer(2);
@@ -43,10 +42,10 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
         // Controller 2's stick moves the menu twice, to Options; controller 1's O opens it.
         script("stick LY 1 2", "stick LY 0 2", "stick LY 1 2", "stick LY 0 2", "press O 1", "wait 0.5");
-        assertEquals("OptionsScreen", screenName());
+        assertEquals("OptionsScreen", screen());
         // Controller 1 goes back and starts; controller 2 picks the free world, as its own player.
         script("press A 1", "wait 0.5", "press O 1", "wait 0.5", "press O 2");
-        assertEquals("WorldSplashScreen", screenName());
+        assertEquals("WorldSplashScreen", screen());
         assertTrue(Players.getInstance().getPlayer(player2).isActive);
         assertNull(Players.getInstance().getPlayer(player1));
         assertCleanRun();
@@ -54,7 +53,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void controllerThatLeavesDuringPlayPausesTheGameThenItsPlayerIsRemoved() {
-        toMenu();
+        toMainMenu();
         script("connect 1", "connect 2", "wait 0.1");
         int player1 = Players.getInstance().getDevicePlayer(1);
         int player2 = Players.getInstance().getDevicePlayer(2);
@@ -63,7 +62,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
         script("press O 1", "wait 0.5", "press O 1");
         waitForText("Continue", 20);
         script("press O 1", "wait 1", "press MENU 2", "wait 0.5");
-        assertEquals("PlayScreen", screenName());
+        assertEquals("PlayScreen", screen());
         assertTrue(Players.getInstance().getPlayer(player2).isActive);
 
         script("disconnect 2", "wait 0.5");
@@ -74,13 +73,13 @@ public class OuyaLayerTest extends ConsoleTestBase {
         assertNull(Players.getInstance().getPlayer(player2));
         assertTrue(Players.getInstance().getPlayer(player1).isActive);
         assertFalse(look(), look().contains("Paused"));
-        assertEquals("PlayScreen", screenName());
+        assertEquals("PlayScreen", screen());
         assertCleanRun();
     }
 
     @Test
     public void buttonHintsUseMissingPngAndTheSkinsStickImages() {
-        toMenu();
+        toMainMenu();
         // The console has no button images: each falls back to data/ui/missing.png.
         assertTrue(output().contains("missing button image for BUTTON_O"));
         assertFalse(output().contains("Unable to create button display mapping"));
@@ -95,7 +94,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
         // The options screen's footer shows the A button's image.
         script("press DOWN", "press DOWN", "press O", "wait 0.5");
-        assertEquals("OptionsScreen", screenName());
+        assertEquals("OptionsScreen", screen());
         assertTrue(shows(ControllerButton.getButtonImage("MENU_CANCEL").getDrawable()));
         assertFalse(output().contains("Failed to find button image"));
         assertCleanRun();
@@ -103,7 +102,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void optionsAreKeptUnderPrefsAndReadBackAfterARestart() {
-        toMenu();
+        toMainMenu();
         script("press DOWN", "press DOWN", "press O", "wait 0.5",
                 "press O", "press RIGHT", "press O",                  // Difficulty: Hard
                 "press DOWN", "press O", "press LEFT", "press O",     // Tutorials: Off
@@ -115,7 +114,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
         assertEquals("39", facade.getGameData("prefs.MusicVolume"));
 
         script("restart");
-        toMenu(false);
+        waitForMainMenu();
         script("press DOWN", "press DOWN", "press O", "wait 0.5");
         assertTrue(look(), look().contains("Difficulty | Hard | Friendly fire stuns players | Tutorials | Off"
                 + " | Tutorials Disabled | Music Volume | 39"));
@@ -124,7 +123,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void highScoresKeepTheTopTenInOrderAndOldKeysMoveUnderScores() {
-        toMenu();
+        toMainMenu();
         OuyaFacade facade = OuyaFacade.getInstance();
         // A score saved before the scores. prefix: the next start moves it.
         facade.putGameData("outpost.2.n", "OLDIE");
@@ -134,11 +133,11 @@ public class OuyaLayerTest extends ConsoleTestBase {
         assertEquals("850", facade.getGameData("scores.outpost.2.s"));
         assertEquals("", facade.getGameData("outpost.2.n"));
 
-        toMenu(false);
+        waitForMainMenu();
         // As the world exit saves a new high score.
         assertEquals(1, console.glove().getHighScoreList().addWorldScore("outpost", "ACE", 950));
         script("press O", "wait 0.5", "press O");
-        assertEquals("WorldSplashScreen", screenName());
+        assertEquals("WorldSplashScreen", screen());
         assertTrue(look(), look().contains("Top Scores | 1. | PERSIA | ... | 1,000 | 2. | ACE | ... | 950"
                 + " | 3. | JASON | ... | 900 | 4. | OLDIE | ... | 850 | 5. | TESS | ... | 800"));
         assertTrue(look(), look().contains("10. | CHELSEA | ... | 300"));
@@ -148,18 +147,18 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void theStoreAnswersUnpaidSoPricesShowAndPurchasesAreRefused() {
-        toMenu();
+        toMainMenu();
         assertTrue(look(), look().contains("Start Game | Buy For $9.99 | Options"));
         script("press O", "wait 0.5", "press DOWN");
         assertTrue(look(), look().contains("1 levels  for 1-4 players | LOCKED | Purchase the full game for"
                 + " | $2.99 | to unlock"));
         // O on the locked world asks the store, which refuses: the world stays locked.
         script("press O", "wait 0.5");
-        assertEquals("WorldSelectScreen", screenName());
+        assertEquals("WorldSelectScreen", screen());
         assertTrue(look(), look().contains("LOCKED | Purchase the full game for | $2.99"));
         // The menu's buy option asks the store too, and comes back as it was.
         script("press A", "wait 0.5", "press DOWN", "press O", "wait 0.5");
-        assertEquals("MenuScreen", screenName());
+        assertEquals("MenuScreen", screen());
         assertTrue(look(), look().contains("Start Game | Buy For $9.99 | Options"));
         assertFalse(console.glove().ownsProduct("world_foundry"));
         assertFalse(OuyaFacade.getInstance().getAllGameData().containsValue("1"));
@@ -168,7 +167,7 @@ public class OuyaLayerTest extends ConsoleTestBase {
 
     @Test
     public void pauseAndResumeHoldTheSoundsAndReloadPurchasesAndDestroyShutsTheFacade() throws Exception {
-        toMenu();
+        toMainMenu();
         Music music = (Music) field(SoundSystem.class, SoundSystem.getInstance(), "music");
         assertTrue(music.isPlaying());
         int productRequests = count("Loading OUYA product list");
@@ -193,15 +192,15 @@ public class OuyaLayerTest extends ConsoleTestBase {
     /** No start, setting or script unlocks a paid world while the store is at its default. */
     @Test
     public void noStartOrScriptUnlocksAPaidWorldWithTheStoreUnpaid() {
-        toMenu();
+        toMainMenu();
         // A purchase cache that the store does not back up.
         OuyaFacade.getInstance().putGameData("purchases.world_foundry", "1");
         OuyaFacade.getInstance().putGameData("purchases.full_game", "1");
         script("restart");
-        toMenu(false);
+        waitForMainMenu();
         script("pause", "resume", "wait 0.2", "press DOWN", "press O", "wait 0.5",
                 "press O", "wait 0.5", "press DOWN", "press O", "wait 0.5");
-        assertEquals("WorldSelectScreen", screenName());
+        assertEquals("WorldSelectScreen", screen());
         assertTrue(look(), look().contains("LOCKED | Purchase the full game for"));
         assertFalse(console.glove().ownsProduct("world_foundry"));
         assertFalse(console.glove().ownsProduct("full_game"));
@@ -215,15 +214,15 @@ public class OuyaLayerTest extends ConsoleTestBase {
     public void aPaidPurchaseUnlocksItsWorldCachesTheReceiptAndBuyForLeavesTheMenu() {
         PaidStore.set(true);
         try {
-            toMenu();
+            toMainMenu();
             script("press O", "wait 0.5", "press DOWN", "press O", "wait 0.5");
             // Bought: the world starts.
-            assertEquals("WorldSplashScreen", screenName());
+            assertEquals("WorldSplashScreen", screen());
             assertTrue(console.glove().ownsProduct("world_foundry"));
             assertEquals("1", OuyaFacade.getInstance().getGameData("purchases.world_foundry"));
             waitForText("Continue", 20);
             script("press A", "wait 0.5", "press A", "wait 0.5");
-            assertEquals("MenuScreen", screenName());
+            assertEquals("MenuScreen", screen());
             assertTrue(look(), look().contains("Buy For $9.99"));
 
             script("press DOWN", "press O", "wait 0.5");
@@ -232,44 +231,6 @@ public class OuyaLayerTest extends ConsoleTestBase {
             assertCleanRun();
         } finally {
             PaidStore.set(false);
-        }
-    }
-
-    private void toMenu() {
-        toMenu(true);
-    }
-
-    /** Waits for the main menu and the moment it takes input. */
-    private void toMenu(boolean start) {
-        if (start) {
-            console.start();
-        }
-        waitForScreen("MenuScreen", 30);
-        script("wait 0.5");
-    }
-
-    private String screenName() {
-        Object screen = console.glove().getScreen();
-        return screen == null ? "none" : screen.getClass().getSimpleName();
-    }
-
-    private String look() {
-        return String.join(" | ", console.look());
-    }
-
-    private void waitForScreen(String name, double seconds) {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (!name.equals(screenName())) {
-            assertTrue("no " + name + " after " + seconds + " s: " + output(), System.nanoTime() < end);
-            console.frame();
-        }
-    }
-
-    private void waitForText(String text, double seconds) {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (!look().contains(text)) {
-            assertTrue("no " + text + " after " + seconds + " s: " + look(), System.nanoTime() < end);
-            console.frame();
         }
     }
 
@@ -301,15 +262,5 @@ public class OuyaLayerTest extends ConsoleTestBase {
             }
         }
         return false;
-    }
-
-    private static Object field(Class<?> type, Object target, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

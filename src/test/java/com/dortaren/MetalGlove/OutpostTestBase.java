@@ -149,6 +149,8 @@ public abstract class OutpostTestBase extends ConsoleTestBase {
      * few points a hit, dying in play takes minutes.)
      */
     protected void woundToDeath(int playerId) {
+        // A hero spawned this frame reaches the HUD on the next one.
+        script("wait 0.2");
         ((Combatant) hudValue(playerId, "combatant")).health = 0;
     }
 

@@ -3,9 +3,18 @@ package com.dortaren.MetalGlove;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.artemis.Entity;
+import com.artemis.EntitySystem;
+import com.artemis.World;
+import com.badlogic.gdx.math.Vector2;
+import com.dortaren.glove.Level;
 
 import com.dortaren.glove.component.Combatant;
 import com.dortaren.glove.component.Hero;
+import com.dortaren.glove.component.Physics;
 import com.dortaren.glove.screen.PlayScreen;
 import com.dortaren.glove.ui.GameStatusDisplay;
 import com.dortaren.glove.ui.HeroStatusDisplay;
@@ -152,6 +161,49 @@ public abstract class OutpostTestBase extends ConsoleTestBase {
         // A hero spawned this frame reaches the HUD on the next one.
         script("wait 0.2");
         ((Combatant) hudValue(playerId, "combatant")).health = 0;
+    }
+
+    // What the play screen shows of the level itself: where things stand.
+
+    protected Level level() {
+        return (Level) field(PlayScreen.class, console.glove().getPlayScreen(), "level");
+    }
+
+    protected World world() {
+        return (World) field(Level.class, level(), "entityWorld");
+    }
+
+    /** How many entities a system of the level now handles (doors, trap walls, pickups...). */
+    protected int count(Class<? extends EntitySystem> system) {
+        return world().getSystem(system).getActives().size();
+    }
+
+    /** The level's fighting things other than heroes and shots: "Spyder 17,5" (tile column, row from below). */
+    protected List<String> things() {
+        List<String> things = new ArrayList<String>();
+        for (int id = 0;; id++) {
+            Entity entity;
+            try {
+                entity = world().getEntity(id);
+            } catch (IndexOutOfBoundsException end) {
+                return things;
+            }
+            if (entity == null || !entity.isActive() || entity.getComponent(Hero.class) != null) {
+                continue;
+            }
+            Combatant combatant = entity.getComponent(Combatant.class);
+            Physics physics = entity.getComponent(Physics.class);
+            if (combatant != null && !combatant.isProjectile() && physics != null && physics.body != null) {
+                Vector2 position = physics.body.getPosition();
+                things.add(physics.userData + " " + Math.round(position.x) + "," + Math.round(position.y));
+            }
+        }
+    }
+
+    protected Vector2 heroPosition() {
+        Vector2 position = new Vector2();
+        level().getAverageHeroPosition(position);
+        return position;
     }
 
     protected static Object field(Class<?> type, Object target, String name) {

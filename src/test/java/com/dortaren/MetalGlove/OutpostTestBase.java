@@ -1,8 +1,5 @@
 package com.dortaren.MetalGlove;
 
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,32 +22,6 @@ import com.dortaren.glove.ui.HeroStatusDisplay;
  * tutorial's pausing text, it runs on into a wall or an exit.
  */
 public abstract class OutpostTestBase extends ConsoleTestBase {
-
-    protected String look() {
-        return String.join(" | ", console.look());
-    }
-
-    protected String screen() {
-        return console.glove().getScreen().getClass().getSimpleName();
-    }
-
-    protected void waitForScreen(String name, double maxSeconds) {
-        for (double waited = 0; !screen().equals(name); waited += 0.1) {
-            if (waited > maxSeconds) {
-                fail("no " + name + " after " + maxSeconds + " s, screen " + screen() + "\n" + output());
-            }
-            console.waitSeconds(0.1);
-        }
-    }
-
-    protected void waitForText(String text, double maxSeconds) {
-        for (double waited = 0; !look().contains(text); waited += 0.1) {
-            if (waited > maxSeconds) {
-                fail("no \"" + text + "\" after " + maxSeconds + " s: " + look());
-            }
-            console.waitSeconds(0.1);
-        }
-    }
 
     /** A button held for the given seconds, then released. */
     protected void hold(String button, double seconds) {
@@ -206,13 +177,4 @@ public abstract class OutpostTestBase extends ConsoleTestBase {
         return position;
     }
 
-    protected static Object field(Class<?> type, Object target, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -13,7 +13,7 @@ public class GameOverTest extends OutpostTestBase {
 
     /** The only hero dies; three seconds later the game over menu shows. */
     private void dieAndWaitForTheMenu() {
-        woundToDeath(0);
+        woundToDeath(me());
         waitForText("Game Over", 3);
         assertFalse(look(), look().contains("Restart Level"));
         script("wait 2.5");

@@ -20,7 +20,8 @@ public class LevelEndTest extends OutpostTestBase {
 
         script("press O");
         assertEquals("PlayScreen", screen());
-        assertTrue(look(), look().contains("| 0 | Join | Score: 0 |"));
+        assertTrue(shown(me()), shown(me()).matches("\\d+% \\| 0"));
+        assertTrue(look(), look().contains("Score: 0"));
 
         walkOutpost2ToDoors();
         breakDoorsAndExit();

@@ -14,17 +14,13 @@ import com.dortaren.glove.entitysystem.TrapWallSystem;
 import org.junit.Test;
 
 public class MapObjectsTest extends OutpostTestBase {
-    private int healthShown() {
-        return Integer.parseInt(look().substring(0, look().indexOf('%')));
-    }
-
     private int walls() {
         return things().toString().split("Destructible Wall", -1).length - 1;
     }
 
     @SuppressWarnings("unchecked")
     private EnumSet<Category> buffsShown() {
-        return (EnumSet<Category>) hudValue(0, "pickups");
+        return (EnumSet<Category>) hudValue(me(), "pickups");
     }
 
     @Test
@@ -36,10 +32,10 @@ public class MapObjectsTest extends OutpostTestBase {
 
         // Food (+50 health), treasure (+100 score), potion (a pulse bomb), key.
         hold("RIGHT", 1.1);
-        assertTrue(look(), healthShown() > 100);
+        assertTrue(shown(me()), healthShown() > 100);
         push("LX", 1f, 1.75f);
-        assertTrue(look(), Integer.parseInt(look().split(" \\| ")[1]) >= 100);
-        assertEquals(1, hudValue(0, "potionCount"));
+        assertTrue(shown(me()), scoreShown() >= 100);
+        assertEquals(1, hudValue(me(), "potionCount"));
         fetchKey();
         assertEquals(1, keysShown());
 
@@ -81,15 +77,15 @@ public class MapObjectsTest extends OutpostTestBase {
         assertEquals(EnumSet.of(Category.SHIELD, Category.ARMOR, Category.MAGICRESIST, Category.SPEED,
                 Category.MAGICPOWER, Category.RANGEDPOWER, Category.MELEEPOWER, Category.FIRERATE,
                 Category.SHOTSPEED, Category.INVISIBLE, Category.STORAGE), buffsShown());
-        assertEquals(3, hudValue(0, "potionCount"));
+        assertEquals(3, hudValue(me(), "potionCount"));
 
         // The recharge pad in the room above refills the plasma the cloak used.
         script("press A", "wait 0.2");
-        assertEquals(250, hudValue(0, "plasmaEnergy"));
+        assertEquals(250, hudValue(me(), "plasmaEnergy"));
         hold("RIGHT", 0.75);
         hold("UP", 1.02);
         script("wait 1.5");
-        assertEquals(300, hudValue(0, "plasmaEnergy"));
+        assertEquals(300, hudValue(me(), "plasmaEnergy"));
 
         // The trap floor removes its trap walls and opens the trigger doors of its group. (The
         // BomberBot on the way is shot first, as its blast throws the hero back.)

@@ -11,10 +11,6 @@ import com.dortaren.glove.Weapon;
 import org.junit.Test;
 
 public class MonstersTest extends OutpostTestBase {
-    private int scoreShown() {
-        return Integer.parseInt(look().split(" \\| ")[1]);
-    }
-
     private boolean has(String thing) {
         return things().toString().contains(thing);
     }
@@ -56,7 +52,7 @@ public class MonstersTest extends OutpostTestBase {
         // and the rocket turret above. (A press that comes while the hero's melee blows are
         // still cooling down fires nothing, so the hero fires until they break.)
         hold("RIGHT", 3);
-        while (hudValue(0, "selectedWeapon") != Weapon.Type.EXPLOSIVE) {
+        while (hudValue(me(), "selectedWeapon") != Weapon.Type.EXPLOSIVE) {
             script("press R1", "wait 0.1");
         }
         int score = scoreShown();
@@ -65,7 +61,7 @@ public class MonstersTest extends OutpostTestBase {
             script("press A", "wait 0.8");
         }
         assertFalse(things().toString(), has("Spawner"));
-        assertTrue(look(), scoreShown() >= score + 100);
+        assertTrue(shown(me()), scoreShown() >= score + 100);
         hold("UP", 0.05);
         for (int shot = 0; shot < 5 && has("RocketTurret"); shot++) {
             script("press A", "wait 0.8");

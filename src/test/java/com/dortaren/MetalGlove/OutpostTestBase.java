@@ -7,6 +7,9 @@ import com.artemis.Entity;
 import com.artemis.EntitySystem;
 import com.artemis.World;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.dortaren.glove.Level;
 
 import com.dortaren.glove.component.Combatant;
@@ -15,6 +18,8 @@ import com.dortaren.glove.component.Physics;
 import com.dortaren.glove.screen.PlayScreen;
 import com.dortaren.glove.ui.GameStatusDisplay;
 import com.dortaren.glove.ui.HeroStatusDisplay;
+
+import tv.ouya.console.api.OuyaController;
 
 /**
  * Plays the free world, The Outpost, as a player does. The walks are timed d-pad holds along the
@@ -101,6 +106,45 @@ public abstract class OutpostTestBase extends ConsoleTestBase {
             hold("RIGHT", 2);
         }
         waitForScreen("LevelScoreScreen", 2);
+    }
+
+    /**
+     * The player number the console gives controller 1. (The stand-in keeps its numbers for the
+     * life of the test JVM, so another test's controllers may have come first.)
+     */
+    protected int me() {
+        return OuyaController.getPlayerNumByDeviceId(1);
+    }
+
+    /** The texts a HUD panel shows, as look reads them. */
+    protected String shown(int playerId) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(hud(playerId), texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collectTexts(Actor actor, List<String> texts) {
+        if (actor.isVisible()) {
+            if (actor instanceof Label && ((Label) actor).getText().toString().trim().length() > 0) {
+                texts.add(((Label) actor).getText().toString().trim());
+            }
+            if (actor instanceof Group) {
+                for (Actor child : ((Group) actor).getChildren()) {
+                    collectTexts(child, texts);
+                }
+            }
+        }
+    }
+
+    /** Controller 1's hero's health, as its HUD panel shows it in percent. */
+    protected int healthShown() {
+        String shown = shown(me());
+        return Integer.parseInt(shown.substring(0, shown.indexOf('%')));
+    }
+
+    /** Controller 1's hero's score, as its HUD panel shows it. */
+    protected int scoreShown() {
+        return Integer.parseInt(shown(me()).split(" \\| ")[1]);
     }
 
     // What the play screen's HUD shows beyond its labels (icons and bars), and the hero it shows.

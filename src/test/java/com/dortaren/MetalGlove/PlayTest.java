@@ -9,27 +9,20 @@ import com.dortaren.glove.Weapon;
 import org.junit.Test;
 
 public class PlayTest extends OutpostTestBase {
-    private int healthShown() {
-        return Integer.parseInt(look().substring(0, look().indexOf('%')));
-    }
-
-    private int scoreShown() {
-        return Integer.parseInt(look().split(" \\| ")[1]);
-    }
-
     @Test
     public void heroMovesShootsFightsAndUsesItsGear() {
         enterOutpost();
-        assertEquals(Constants.PLAYER_COLOR[0], hero(0).color);
-        assertTrue(look(), look().matches("\\d+% \\| 0 \\| Join \\| Score: 0 \\| Join \\| Join.*"));
+        assertEquals(Constants.PLAYER_COLOR[me()], hero(me()).color);
+        assertTrue(shown(me()), shown(me()).matches("\\d+% \\| 0"));
+        assertTrue(look(), look().contains("Score: 0"));
 
         // The d-pad walks onto the food (+50 health), the left stick over the treasure (+100
         // score) and the potion.
         hold("RIGHT", 1.1);
-        assertTrue(look(), healthShown() > 100);
+        assertTrue(shown(me()), healthShown() > 100);
         push("LX", 1f, 1.75f);
-        assertEquals(1, hudValue(0, "potionCount"));
-        assertTrue(look(), scoreShown() >= 100);
+        assertEquals(1, hudValue(me(), "potionCount"));
+        assertTrue(shown(me()), scoreShown() >= 100);
 
         // Key and key door; the Spyder and the Wasp that come at the hero die in melee (+25, +40).
         fetchKey();
@@ -46,9 +39,9 @@ public class PlayTest extends OutpostTestBase {
         // the secondary weapon (plasma) spends energy.
         hold("O", 2);
         script("press U", "press Y", "press A", "wait 0.3");
-        assertEquals(0, hudValue(0, "potionCount"));
-        assertTrue(hero(0).leftHanded);
-        assertEquals(270, hudValue(0, "plasmaEnergy"));
+        assertEquals(0, hudValue(me(), "potionCount"));
+        assertTrue(hero(me()).leftHanded);
+        assertEquals(270, hudValue(me(), "plasmaEnergy"));
 
         hold("RIGHT", 4);
         waitForScreen("LevelScoreScreen", 5);
@@ -58,17 +51,17 @@ public class PlayTest extends OutpostTestBase {
         // order, past the plasma), A fires the shotgun.
         hold("RIGHT", 2.9);
         script("press R1", "wait 0.1");
-        Weapon.Type next = (Weapon.Type) hudValue(0, "selectedWeapon");
+        Weapon.Type next = (Weapon.Type) hudValue(me(), "selectedWeapon");
         for (int step = 0; step < Weapon.Type.values().length; step++) {
             script("press L1", "wait 0.1");
         }
-        assertEquals(next, hudValue(0, "selectedWeapon"));
-        while (hudValue(0, "selectedWeapon") != Weapon.Type.SHOTGUN) {
+        assertEquals(next, hudValue(me(), "selectedWeapon"));
+        while (hudValue(me(), "selectedWeapon") != Weapon.Type.SHOTGUN) {
             script("press R1", "wait 0.1");
         }
-        int energy = (Integer) hudValue(0, "plasmaEnergy");
+        int energy = (Integer) hudValue(me(), "plasmaEnergy");
         script("press A", "wait 0.2");
-        assertEquals(energy - 20, hudValue(0, "plasmaEnergy"));
+        assertEquals(energy - 20, hudValue(me(), "plasmaEnergy"));
         assertCleanRun();
     }
 }

@@ -8,26 +8,31 @@ import com.dortaren.glove.Constants;
 
 import org.junit.Test;
 
+import tv.ouya.console.api.OuyaController;
+
 public class PlayersTest extends OutpostTestBase {
-    private static final String TWO_HEROES = "\\d+% \\| 0 \\| \\d+% \\| 0 \\| Score: 0 \\| Join \\| Join.*";
+    private static final String HERO = "\\d+% \\| 0";
 
     @Test
     public void playersJoinPauseQuitExitAndRejoinAfterTenSeconds() {
         enterOutpost();
-        // MENU on a second controller joins a second hero, in player 2's colour.
+        String me = "Player " + (me() + 1);
+        // MENU on a second controller joins a second hero, in its player's colour.
         script("connect 2", "press MENU 2");
-        assertTrue(look(), look().matches(TWO_HEROES));
-        assertEquals(Constants.PLAYER_COLOR[1], hero(1).color);
+        int other = OuyaController.getPlayerNumByDeviceId(2);
+        assertTrue(shown(me()), shown(me()).matches(HERO));
+        assertTrue(shown(other), shown(other).matches(HERO));
+        assertEquals(Constants.PLAYER_COLOR[other], hero(other).color);
 
         // MENU pauses for the player who pressed it; the stick moves the menu, O's release picks.
         script("wait 4", "press MENU");
-        assertTrue(look(), look().contains("Paused | Player 1 | Resume | Quit | Exit"));
+        assertTrue(look(), look().contains("Paused | " + me + " | Resume | Quit | Exit"));
         push("LY", 1f, 0.1);
         push("LY", 1f, 0.1);
         script("press O");
         assertTrue(look(), look().contains("Really exit the game? | Cancel | Yes, Exit"));
         script("press O");
-        assertTrue(look(), look().contains("Paused | Player 1"));
+        assertTrue(look(), look().contains("Paused | " + me));
         script("press UP", "press UP", "press O");
         assertFalse(look(), look().contains("Paused"));
 
@@ -36,20 +41,23 @@ public class PlayersTest extends OutpostTestBase {
         script("wait 3.5");
 
         // A dead player counts down ten seconds before MENU brings the hero back.
-        woundToDeath(1);
+        woundToDeath(other);
         waitForText("Join in", 3);
         script("press MENU 2", "wait 0.2");
-        assertTrue(look(), look().contains("Join in"));
-        waitForText("| Join | Score: 0", 12);
+        assertTrue(shown(other), shown(other).startsWith("Join in"));
+        for (int wait = 0; wait < 120 && !shown(other).equals("Join"); wait++) {
+            script("wait 0.1");
+        }
         script("press MENU 2", "wait 0.2");
-        assertTrue(look(), look().matches(TWO_HEROES));
+        assertTrue(shown(other), shown(other).matches(HERO));
 
         // Quit takes the pausing player out of the game.
         script("press MENU 2");
-        assertTrue(look(), look().contains("Paused | Player 2"));
+        assertTrue(look(), look().contains("Paused | Player " + (other + 1)));
         script("press DOWN 2", "press O 2", "wait 0.2");
         assertFalse(look(), look().contains("Paused"));
-        assertTrue(look(), look().matches("\\d+% \\| 0 \\| Join in 10 \\| Score: 0.*"));
+        assertEquals("Join in 10", shown(other));
+        assertTrue(shown(me()), shown(me()).matches(HERO));
 
         // Exit, confirmed, leaves for world select. (The menu opens where it was last left, on Quit.)
         script("press MENU", "press DOWN", "press O", "press DOWN", "press O");

@@ -25,7 +25,7 @@ public class WorldExitTest extends OutpostTestBase {
 
     private String nameEntry() {
         String look = look();
-        return look.substring(look.indexOf("Player 1"));
+        return look.substring(look.indexOf("Player " + (me() + 1)));
     }
 
     @Test
@@ -47,19 +47,20 @@ public class WorldExitTest extends OutpostTestBase {
         assertTrue(look(), look().contains("The outpost is clear. The supply lines are open again."));
 
         // Up and down change the letter, O moves on, '<' erases, '%' ends.
-        waitForText("Player 1 | A", 5);
+        String player = "Player " + (me() + 1);
+        waitForText(player + " | A", 5);
         script("press O");
         taps("UP", 2);
-        assertEquals("Player 1 | A | C", nameEntry());
+        assertEquals(player + " | A | C", nameEntry());
         script("press O");
         taps("UP", 4);
         script("press O");
         taps("UP", 3);
         script("press O");
-        assertEquals("Player 1 | ACED | A", nameEntry());
+        assertEquals(player + " | ACED | A", nameEntry());
         taps("DOWN", 2);
         script("press O");
-        assertEquals("Player 1 | ACE", nameEntry());
+        assertEquals(player + " | ACE", nameEntry());
         tap("UP");
         script("press O");
 

@@ -35,7 +35,8 @@ public class WorldSplashTest extends OutpostTestBase {
         assertFalse(look().contains("LOADING"));
         script("press O");
         assertEquals("PlayScreen", screen());
-        assertTrue(look(), look().contains("% | 0 | Join | Score: 0 | Join | Join"));
+        assertTrue(shown(me()), shown(me()).matches("\\d+% \\| 0"));
+        assertTrue(look(), look().contains("Score: 0"));
         assertCleanRun();
     }
 }

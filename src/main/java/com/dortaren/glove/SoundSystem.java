@@ -185,8 +185,14 @@ public class SoundSystem {
 				}
 
 				if (newMusic != null) {
-					// Fade out any old music
-					fadeOutMusic = music;
+					// Fade out any old music; a track still fading from an earlier change is
+					// stopped, and with no current track the fade in progress carries on
+					if (music != null) {
+						if (fadeOutMusic != null && fadeOutMusic != newMusic) {
+							fadeOutMusic.stop();
+						}
+						fadeOutMusic = music;
+					}
 
 					music = newMusic;
 					music.setLooping(true);
@@ -418,7 +424,7 @@ public class SoundSystem {
 				}
 
 				if (activeSound.isPlaying) {
-					activeSound.sound.stop();
+					activeSound.sound.stop(activeSound.soundID);
 				}
 
 				loopedSounds.remove(soundFile);
@@ -452,6 +458,9 @@ public class SoundSystem {
 	public void fadeOutMusic(String category, String trackName) {
 		// Fade out the current one in the update loop
 		if (music != null) {
+			if (fadeOutMusic != null) {
+				fadeOutMusic.stop();
+			}
 			fadeOutMusic = music;
 			music = null;
 		}
@@ -513,7 +522,7 @@ public class SoundSystem {
 		// Put a pause on all actively looping sounds
 		for (ActiveSound activeSound : loopedSounds.values()) {
 			if (activeSound.isPlaying) {
-				activeSound.sound.stop();
+				activeSound.sound.stop(activeSound.soundID);
 			}
 		}
 	}
@@ -522,7 +531,7 @@ public class SoundSystem {
 		// Unpause all actively looping sounds
 		for (ActiveSound activeSound : loopedSounds.values()) {
 			if (activeSound.isPlaying) {
-				activeSound.sound.play(soundVolume);
+				activeSound.soundID = activeSound.sound.loop(soundVolume);
 			}
 		}
 	}

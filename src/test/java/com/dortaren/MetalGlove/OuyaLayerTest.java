@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.backends.android.DefaultAndroidAudio;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -22,8 +24,12 @@ import com.dortaren.glove.screen.AbstractScreen;
 import com.dortaren.glove.ui.ControllerButton;
 
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSoundPool.Playback;
 
 import tv.ouya.console.api.OuyaController;
 import tv.ouya.console.api.OuyaFacade;
@@ -171,11 +177,17 @@ public class OuyaLayerTest extends MenuTestBase {
         Music music = (Music) field(SoundSystem.class, SoundSystem.getInstance(), "music");
         assertTrue(music.isPlaying());
         int productRequests = count("Loading OUYA product list");
+        // A looping sound, as a recharge pad plays one.
+        SoundSystem.getInstance().playLooped("ui", "selected");
+        script("wait 0.2");
 
         script("pause");
         assertFalse(music.isPlaying());
         script("resume", "wait 0.2");
         assertTrue(music.isPlaying());
+        List<Playback> played = playbacks();
+        assertEquals("the loop starts again as a loop", -1, played.get(played.size() - 1).loop);
+        SoundSystem.getInstance().stopLooped("ui", "selected");
         assertTrue(count("Loading OUYA product list") > productRequests);
 
         script("pause");
@@ -232,6 +244,26 @@ public class OuyaLayerTest extends MenuTestBase {
         } finally {
             PaidStore.set(false);
         }
+    }
+
+    @Test
+    public void aTrackFadingOutStopsWhenTheNextTrackStarts() {
+        toMainMenu();
+        SoundSystem sounds = SoundSystem.getInstance();
+        Music menuMusic = (Music) field(SoundSystem.class, sounds, "music");
+        sounds.fadeOutMusic("ui", "menu_loop_2");
+        sounds.fadeInMusic("ui", "menu_loop", 1f);
+        script("wait 1.5");
+        assertFalse(menuMusic.isPlaying());
+        assertTrue(((Music) field(SoundSystem.class, sounds, "music")).isPlaying());
+        assertCleanRun();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Playback> playbacks() {
+        Object pool = field(DefaultAndroidAudio.class, Gdx.audio, "soundPool");
+        return (List<Playback>) field(ShadowSoundPool.class, org.robolectric.shadow.api.Shadow.extract(pool),
+                "playedSounds");
     }
 
     private int count(String logText) {

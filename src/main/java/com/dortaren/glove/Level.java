@@ -542,6 +542,7 @@ public class Level {
             tweenManager.killAll();
 
             b2dDebugRenderer.dispose();
+            tileMapRenderer.dispose();
 
             physicsSystem.cleanup();
             animationSystem.cleanup();
@@ -603,6 +604,7 @@ public class Level {
             // Fixture user data "Terrain" identifies these colliders among other fixtures.
             Fixture f = body.createFixture(fixtureDef);
             f.setUserData("Terrain");
+            shape.dispose();
         }
     }
 
@@ -835,7 +837,12 @@ public class Level {
 
             if (objTypeName != null) {
                 // This object is an entity and needs to be hooked back to an entity template
-                ObjectType objType = ObjectType.valueOf(objTypeName.toUpperCase(Locale.US));
+                ObjectType objType = ObjectType.UNKNOWN;
+                try {
+                    objType = ObjectType.valueOf(objTypeName.toUpperCase(Locale.US));
+                } catch (IllegalArgumentException e) {
+                    // An unknown name is logged by the default branch below
+                }
                 switch (objType) {
                     case HEROSPAWNER:
                         // Only the last HEROSPAWNER found is kept. Without one, the start point
@@ -2528,7 +2535,7 @@ public class Level {
         KEY, POTION, FOOD, POISON, TREASURE, SHIELD, ARMOR, MAGICRESIST, SPEED, MAGICPOWER, RANGEDPOWER, MELEEPOWER,
         FIRERATE, SHOTSPEED, INVISIBLE, STORAGE,
         TRAPWALL, TRAPFLOOR, DESTRUCTIBLEWALL, RECHARGEPAD, TEXTTRIGGER,
-        POINTLIGHT, CONELIGHT
+        POINTLIGHT, CONELIGHT, UNKNOWN
     }
 
     private class GloveOrthoMapRenderer extends OrthogonalTiledMapRenderer {

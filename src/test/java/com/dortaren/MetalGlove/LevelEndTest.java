@@ -1,7 +1,18 @@
 package com.dortaren.MetalGlove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.maps.tiled.renderers.BatchTiledMapRenderer;
+import com.badlogic.gdx.utils.Array;
+import com.dortaren.glove.Level;
 
 import org.junit.Test;
 
@@ -9,6 +20,8 @@ public class LevelEndTest extends OutpostTestBase {
     @Test
     public void exitsLeadThroughTheScoreScreenToTheNextMapAndToAVictory() {
         enterOutpost();
+        Object mapRenderer = field(Level.class, level(), "tileMapRenderer");
+        Mesh mapMesh = (Mesh) field(SpriteBatch.class, field(BatchTiledMapRenderer.class, mapRenderer, "batch"), "mesh");
         playOutpost1();
         // The hero's level score is shown, then shot into the team score.
         waitForText("Score: |", 3);
@@ -17,6 +30,8 @@ public class LevelEndTest extends OutpostTestBase {
         waitForText("Continue", 10);
         assertEquals("Team Score: " + heroScore + " | Continue", look());
         assertTrue(output(), output().contains("Finished loading level maps/outpost2.tmx"));
+        // outpost1's map renderer let go of its sprite batch.
+        assertFalse(meshes().get(Gdx.app).contains(mapMesh, true));
 
         script("press O");
         assertEquals("PlayScreen", screen());
@@ -30,5 +45,10 @@ public class LevelEndTest extends OutpostTestBase {
         assertEquals("WorldExitScreen", screen());
         assertTrue(look(), look().contains("The outpost is clear. The supply lines are open again."));
         assertCleanRun();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Application, Array<Mesh>> meshes() {
+        return (Map<Application, Array<Mesh>>) field(Mesh.class, null, "meshes");
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.EnumSet;
+
+import com.badlogic.gdx.maps.MapLayer;
+import com.badlogic.gdx.maps.objects.RectangleMapObject;
+import com.dortaren.glove.Level;
 
 import com.dortaren.glove.component.Pickup.Category;
 import com.dortaren.glove.entitysystem.ContactPickupSystem;
@@ -21,6 +26,21 @@ public class MapObjectsTest extends OutpostTestBase {
     @SuppressWarnings("unchecked")
     private EnumSet<Category> buffsShown() {
         return (EnumSet<Category>) hudValue(me(), "pickups");
+    }
+
+    @Test
+    public void anObjectOfAnUnknownTypeIsLoggedAndSkipped() throws Exception {
+        enterOutpost();
+        MapLayer layer = new MapLayer();
+        RectangleMapObject lamp = new RectangleMapObject();
+        lamp.getProperties().put("type", "lamp");
+        lamp.getProperties().put("x", 320f);
+        lamp.getProperties().put("y", 384f);
+        layer.getObjects().add(lamp);
+        Method processObjects = Level.class.getDeclaredMethod("processObjects", MapLayer.class);
+        processObjects.setAccessible(true);
+        processObjects.invoke(level(), layer);
+        assertTrue(output(), output().contains("ERROR: unknown object type lamp"));
     }
 
     @Test

@@ -272,6 +272,9 @@ public class Glove extends Game implements AssetErrorListener {
 		commonLevelTextureAtlas.dispose();
 		heroTextureAtlas.dispose();
 		monsterTextureAtlas.dispose();
+		if (menuBackgroundTexture != null) {
+			menuBackgroundTexture.dispose();
+		}
 		
 		splashScreen.dispose();
 		precacheScreen.dispose();

@@ -45,20 +45,19 @@ public class GloveFileHandleResolver implements FileHandleResolver
     public FileHandle resolve(String fileName) 
     {
         String actualPath;
-        // With world "test", "maps/a.tmx" becomes "data/worlds/test/maps/a.tmx". replace()
-        // rewrites every occurrence of the prefix text, not just the leading one. Other names pass
-        // through unchanged.
+        // With world "test", "maps/a.tmx" becomes "data/worlds/test/maps/a.tmx". Only the leading
+        // prefix is rewritten. Other names pass through unchanged.
         if (fileName.startsWith("template/"))
         {
-            actualPath = fileName.replace("template/", worldTemplatePath);
+            actualPath = worldTemplatePath + fileName.substring("template/".length());
         }
         else if (fileName.startsWith("world/"))
         {
-            actualPath = fileName.replace("world/", worldPath);
+            actualPath = worldPath + fileName.substring("world/".length());
         }
         else if (fileName.startsWith("maps/"))
         {
-            actualPath = fileName.replace("maps/", mapPath);
+            actualPath = mapPath + fileName.substring("maps/".length());
         }
         else
         {

@@ -95,6 +95,8 @@ public class HighScoreListNull implements IHighScoreList
 			HighScore newScore = new HighScore();
 			newScore.playerName = playerName;
 			newScore.score = score;
+			// Above every tied entry's index, so sorting keeps it after them, at found
+			newScore.scoreidx = found + 1;
 			scores.add(found, newScore);
 			// Keeps the table at ten entries by dropping the one pushed past the end.
 			if (scores.size() > 10) {

@@ -448,6 +448,7 @@ public class MainActivity extends AndroidApplication implements InputManager.Inp
             FileHandle defaultPixmapHandle = g.getAssetResolver().resolve("data/ui/missing.png");
             Pixmap defaultButton = new Pixmap(defaultPixmapHandle);
             buttons.setupButtonImages(g, defaultButton);
+            defaultButton.dispose();
         }
     }
 }

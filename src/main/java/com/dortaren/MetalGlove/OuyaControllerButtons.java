@@ -87,7 +87,8 @@ public class OuyaControllerButtons {
             orig.dispose();
         } else {
             Gdx.app.error("MetalGlove","ERROR: missing button image for "+ouyaButtonName);
-            // defaultButtonPixmap is only read here, never disposed.
+            // defaultButtonPixmap is only read here; the caller disposes it once setupButtonImages
+            // has returned.
             buttonPixmap = new Pixmap(80,80,defaultButtonPixmap.getFormat());
             buttonPixmap.drawPixmap(defaultButtonPixmap,0,0,defaultButtonPixmap.getWidth(),defaultButtonPixmap.getHeight(),0,0,80,80);
 

@@ -127,6 +127,7 @@ public class OuyaControllerInput implements GloveControllerInput {
 		FileHandle defaultPixmapHandle = glove.getAssetResolver().resolve("data/ui/missing.png");
 		Pixmap defaultButton = new Pixmap(defaultPixmapHandle);
 		buttons.setupButtonImages(glove, defaultButton);
+		defaultButton.dispose();
 		
 	}
 }

@@ -3,6 +3,12 @@ package com.dortaren.MetalGlove;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.dortaren.glove.Controls;
+import com.dortaren.glove.ui.PickList;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MainMenuTest extends MenuTestBase {
@@ -32,5 +38,29 @@ public class MainMenuTest extends MenuTestBase {
         script("wait 0.5", "press A", "press DOWN", "press DOWN", "press DOWN", "press DOWN", "press O");
         assertEquals("WorldSelectScreen", screen());
         assertCleanRun();
+    }
+
+    @Test
+    public void aListWithNoItemsIgnoresMovesAndSelect() {
+        toMainMenu();
+        int[] activated = {0};
+        PickList<String> cleared = emptyList(activated);
+        cleared.addItem("Start Game");
+        cleared.itemsComplete();
+        cleared.clear();
+        PickList<String> empty = emptyList(activated);
+        empty.itemsComplete();
+        for (PickList<String> list : Arrays.asList(cleared, empty)) {
+            list.processControlPress(Controls.MenuControl.MOVE_UP, 1, 0);
+            list.processControlPress(Controls.MenuControl.MOVE_DOWN, 1, 0);
+            list.processControlRelease(Controls.MenuControl.SELECT, 1, 0);
+        }
+        assertEquals(0, activated[0]);
+    }
+
+    private PickList<String> emptyList(int[] activated) {
+        return new PickList<String>(console.glove().getUISkin(), 5, null,
+                data -> new Button(console.glove().getUISkin(), "list-item"), null,
+                (index, data, deviceId, playerId) -> activated[0]++);
     }
 }

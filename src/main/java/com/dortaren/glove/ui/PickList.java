@@ -45,6 +45,9 @@ public class PickList<T> extends Container<Actor> {
 	Skin skin;
 	boolean scrollable;
 	int maxToDisplay;
+	// The window size the list was built with; itemsComplete turns -1 into the item count, and
+	// clear() puts it back.
+	final int requestedMaxToDisplay;
 	int halfMax;
 	Button topArrow;
 	Button bottomArrow;
@@ -62,6 +65,7 @@ public class PickList<T> extends Container<Actor> {
 			) {
 		this.skin = skin;
 		this.maxToDisplay = maxToDisplay; 
+		this.requestedMaxToDisplay = maxToDisplay;
 		// Integer half of the window, e.g. 5 gives 2; used to keep the selection near the middle
 		// when scrolling.
 		halfMax = maxToDisplay/2;
@@ -166,7 +170,9 @@ public class PickList<T> extends Container<Actor> {
 		dataItems.clear();
 		displayItems.clear();
 		group.clear();
-		selection = 0;
+		selection = -1;
+		scrollable = false;
+		maxToDisplay = requestedMaxToDisplay;
 	}
 	
 	/**
@@ -212,7 +218,7 @@ public class PickList<T> extends Container<Actor> {
 	}
 
 	protected void moveSelectionUp(int deviceId, int playerId) {
-		if (wrapSelector || selection != 0) {
+		if (selection != -1 && (wrapSelector || selection != 0)) {
 			int itemCount = displayItems.size();
 			clearSelection();
 			// Adding itemCount keeps the modulo operand non-negative, so wrapping from 0 with 5
@@ -233,7 +239,7 @@ public class PickList<T> extends Container<Actor> {
 	
 	protected void moveSelectionDown(int deviceId, int playerId) {
 		int itemCount = displayItems.size();
-		if (wrapSelector || selection != itemCount - 1) {
+		if (selection != -1 && (wrapSelector || selection != itemCount - 1)) {
 			clearSelection();
 			selection = (selection + 1) % itemCount;
 			markSelection(deviceId, playerId);
@@ -250,7 +256,7 @@ public class PickList<T> extends Container<Actor> {
 	 * are passed through unchanged.
 	 */
 	public void activateSelection(int deviceId, int playerId) {
-		if (activatedCallback != null) {
+		if (activatedCallback != null && selection != -1) {
 			SoundSystem.getInstance().playOneShot("ui", "selected");
 			activatedCallback.activated(selection,  dataItems.get(selection), deviceId, playerId);
 		}

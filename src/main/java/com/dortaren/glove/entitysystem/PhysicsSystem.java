@@ -96,9 +96,9 @@ public class PhysicsSystem extends IntervalEntitySystem implements PausableSyste
 				//apply the new bodies (forces, joints, etc)
 				physWorld.step(0f,0,0);
 			}
-
-			locked = false;
 		}
+
+		locked = false;
 	}
 
 	@Override
@@ -170,6 +170,10 @@ public class PhysicsSystem extends IntervalEntitySystem implements PausableSyste
 
 	@Override
 	protected void removed(Entity e) {
+        // An entity still queued has no body yet; it leaves the queue instead.
+        if (added.remove(e)) {
+        	return;
+        }
         Physics physics = pm.get(e);
 
         // Clears the user data first, so lookups never reach a removed entity. setTweenManager

@@ -546,6 +546,7 @@ public class Level {
             physicsSystem.cleanup();
             animationSystem.cleanup();
             spriteRenderSystem.cleanup();
+            entityWorld.dispose();
             entityAtlas.dispose();
         }
     }

@@ -160,8 +160,8 @@ public class LightSystem extends EntityProcessingSystem {
         lighting = new RayHandler(world.getSystem(PhysicsSystem.class).getWorld());
         lighting.setCombinedMatrix(lightMatrix);
         lighting.setAmbientLight(ambientLightColor);
-        // Only the first setup uses .49 as the dark threshold; later color changes use .67.
-        if (Math.max (Math.max(ambientLightColor.r,ambientLightColor.g), ambientLightColor.b) < .49f) {
+        // The same dark threshold as setAmbientLightColor.
+        if (Math.max (Math.max(ambientLightColor.r,ambientLightColor.g), ambientLightColor.b) < 0.67f) {
             setIsDark(true);
         } else {
             setIsDark(false);
@@ -170,7 +170,7 @@ public class LightSystem extends EntityProcessingSystem {
     }
 
     @Override
-    protected void finalize() {
+    protected void dispose() {
         // Nulled after dispose, so process() returns early from then on.
         if (lighting != null) {
             lighting.dispose();

@@ -236,5 +236,6 @@ public class SpriteRenderSystem extends IntervalEntitySystem {
 		regionsByEntity.clear();
 		entities.clear();
 		atlases.clear();
+		batch.dispose();
 	}
 }

@@ -218,7 +218,7 @@ public class RangedAttackBehavior extends AbstractBehavior {
                             Vector2 posLineEnd = facingDir.cpy().scl( vecToHero.len() );// find target on line
                             posLineEnd.add( vecMobSrc );// find target on map relative to mob
                             float lineDistSq = vecHeroSrc.dst2( posLineEnd );// how far is hero relative to that?
-                            if( lineDistSq < proximity ) {
+                            if( lineDistSq < proximity * proximity ) {
                                 targetDistSq = distSq;
                             }
                             else {
@@ -284,7 +284,7 @@ public class RangedAttackBehavior extends AbstractBehavior {
                                     }
                                 }
 
-                                targetDistSq = Math.min( vecToHero.x, vecToHero.y );// squared below
+                                targetDistSq = Math.min( Math.abs( vecToHero.x ), Math.abs( vecToHero.y ) );// squared below
                                 targetDistSq *= targetDistSq;
                             }
                             else {

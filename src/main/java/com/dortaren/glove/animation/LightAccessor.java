@@ -55,7 +55,7 @@ public final class LightAccessor implements TweenAccessor<Light>, PausableSystem
 			break;
 		case DISTANCE:
 			returnValues[0] = target.getDistance();
-			valueCount = 2;
+			valueCount = 1;
 			break;
 		case DEGREES:
 			if ( target instanceof ConeLight ) {

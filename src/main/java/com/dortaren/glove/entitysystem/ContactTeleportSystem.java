@@ -302,6 +302,7 @@ public class ContactTeleportSystem extends EntityProcessingSystem implements Con
     private void playTeleportAnimation(Teleporter t, Lights l) {
 
         if (!t.isActivated) {
+            t.isActivated = true;
             Timeline.createSequence()
                     .push(Timeline.createParallel()
                             .push(Tween.to(t.flash, 1, 0.2f).target(1).repeatYoyo(1, 0f).ease(Sine.OUT))

@@ -547,6 +547,7 @@ public class Level {
             physicsSystem.cleanup();
             animationSystem.cleanup();
             spriteRenderSystem.cleanup();
+            entityWorld.dispose();
             entityAtlas.dispose();
         }
     }

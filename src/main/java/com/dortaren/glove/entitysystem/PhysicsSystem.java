@@ -159,6 +159,7 @@ public class PhysicsSystem extends IntervalEntitySystem implements PausableSyste
         }
                
         Fixture fixture = body.createFixture(fixtureDef);
+        fixtureDef.shape.dispose();
         fixture.setUserData(physics.userData);
         
         //used for lookup

@@ -2,11 +2,21 @@ package com.dortaren.MetalGlove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import com.artemis.Entity;
+import com.artemis.utils.ImmutableBag;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.dortaren.glove.MonsterList;
 import com.dortaren.glove.Weapon;
+import com.dortaren.glove.ai.ApproachNearestHeroBehavior;
+import com.dortaren.glove.component.Mobile;
+import com.dortaren.glove.component.Monster;
+import com.dortaren.glove.component.Physics;
+import com.dortaren.glove.entitysystem.MonsterControlSystem;
 
 import org.junit.Test;
 
@@ -67,6 +77,39 @@ public class MonstersTest extends OutpostTestBase {
             script("press A", "wait 0.8");
         }
         assertFalse(things().toString(), has("RocketTurret"));
+        assertCleanRun();
+    }
+
+    @Test
+    public void aThrownMonsterRegainsControlAndAWalkStopsAtTheWall() {
+        enterOutpost();
+        waitForText("Find the exit!", 20);
+        script("wait 3.5");
+        ImmutableBag<Entity> monsters = world().getSystem(MonsterControlSystem.class).getActives();
+        Entity spyder = null;
+        for (int i = 0; i < monsters.size(); i++) {
+            if (monsters.get(i).getComponent(Monster.class).name.equals("Spyder")) {
+                spyder = monsters.get(i);
+            }
+        }
+        Monster monster = spyder.getComponent(Monster.class);
+
+        // Thrown back (as a bomb or a blast throws it), it is out of control for half a second.
+        spyder.getComponent(Mobile.class).uncontrolledTime = 500;
+        script("wait 1");
+        assertEquals(0, spyder.getComponent(Mobile.class).uncontrolledTime);
+
+        // Walking at the hero (its thinking held, so only the wall can stop it), it runs into the
+        // corridor's wall below and stops walking.
+        monster.thinkBucket = -1;
+        monster.currentBehavior = ((MonsterList) field(MonsterControlSystem.class,
+                world().getSystem(MonsterControlSystem.class), "mobList")).monsters.get("Spyder").behaviors.get(1);
+        assertTrue(monster.currentBehavior instanceof ApproachNearestHeroBehavior);
+        Body body = spyder.getComponent(Physics.class).body;
+        body.setTransform(17, 5, 0);
+        body.setLinearVelocity(0, -3);
+        script("wait 1");
+        assertNull(monster.currentBehavior);
         assertCleanRun();
     }
 }

@@ -67,7 +67,8 @@ public class MonsterControlSystem extends EntitySystem implements ContactListene
 
     /** Current status of the system. Paused systems do nothing on process or contact. */
     private boolean isPaused = false;
-    private long lastUpdateTime = 0;
+    /** The level time of each think bucket's last pass. */
+    private long[] lastUpdateTimes = new long[MAX_THINK_BUCKET + 1];
 
     private int currentThinkBucket = 0;
     private int nextNewMonsterBucket = 0;
@@ -212,10 +213,12 @@ public class MonsterControlSystem extends EntitySystem implements ContactListene
     @Override
     protected final void processEntities(ImmutableBag<Entity> entities) {
         long now = GameTime.getLevelTime();
-        long deltaTime = now - lastUpdateTime;
+        // Only the current bucket's monsters act, so their elapsed time runs from that bucket's
+        // last pass, seven passes back.
+        long deltaTime = now - lastUpdateTimes[currentThinkBucket];
         // The timestamp updates before the pause check, so a pass that returns early still moves
         // it forward.
-        lastUpdateTime = now;
+        lastUpdateTimes[currentThinkBucket] = now;
 
         if (isPaused) return;
 
@@ -315,8 +318,13 @@ public class MonsterControlSystem extends EntitySystem implements ContactListene
         Entity e1 = (Entity) contact.getFixtureA().getBody().getUserData();
         Entity e2 = (Entity) contact.getFixtureB().getBody().getUserData();
 
-        // Only fixture A's body is taken as the monster; contacts where the monster is fixture B
-        // are ignored.
+        // The monster may be either fixture; when fixture A's body is not a monster, fixture B's
+        // is taken.
+        if (e1 == null || mm.getSafe(e1) == null) {
+            Entity swap = e1;
+            e1 = e2;
+            e2 = swap;
+        }
         if (e1==null) return;
 
         Monster m = mm.getSafe(e1);

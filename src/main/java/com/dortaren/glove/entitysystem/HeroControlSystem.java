@@ -700,11 +700,10 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
     }
     
 	public void handleAnalogControl( int playerId, float value, float lastValue, GameControl lowControl, GameControl highControl ) {
-		// Stick axes and these fire directions are stored as raw analog values; everything else
-		// becomes a digital press or release when the value crosses plus or minus 1/3.
-		if( highControl == GameControl.FIRE_UP || highControl == GameControl.FIRE_LEFT || 
-        		lowControl == GameControl.FIRE_DOWN || lowControl == GameControl.FIRE_RIGHT || 
-		highControl == GameControl.VERTICAL_STICK_FIRE || highControl == GameControl.HORIZONTAL_STICK_FIRE ||
+		// Stick axes are stored as raw analog values; everything else, the fire directions too (read
+		// as held or not), becomes a digital press or release when the value crosses plus or
+		// minus 1/3.
+		if( highControl == GameControl.VERTICAL_STICK_FIRE || highControl == GameControl.HORIZONTAL_STICK_FIRE ||
 		highControl == GameControl.VERTICAL_STICK_MOVE || highControl == GameControl.HORIZONTAL_STICK_MOVE ) {
 			this.handleAnalogControlValue(playerId, highControl, value);
 		} else {
@@ -784,7 +783,8 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
         sprite.scaleX = spec.scale;
         sprite.scaleY = spec.scale;
         if( spec.color != null ) {
-        	sprite.color = spec.color;
+        	// Copied, as the spec's color is set again for each shooter.
+        	sprite.color.set(spec.color);
         	sprite.fixedColor = true;
         }
         missile.addComponent(sprite);

@@ -156,6 +156,8 @@ public class SpriteEffectSystem extends EntityProcessingSystem implements Pausab
                 // Each effect moves the color toward its own per channel by its weight, so order
                 // matters. Starting from red 1, two effects with red 0 and weight 0.5 give 0.5,
                 // then 0.25.
+                // netWeight first holds what is left of the original, the product of (1 - weight),
+                // so an effect of weight 0 (a completed one) leaves it as it was.
                 Color netWeight = Color.WHITE.cpy();
                 Color newColor = effectComponent.originalColor.cpy();
                 for (int i=0; i < computedColors.size(); i++) {
@@ -166,9 +168,10 @@ public class SpriteEffectSystem extends EntityProcessingSystem implements Pausab
                     newColor.b += weight.b * (color.b - newColor.b);
                     newColor.a += weight.a * (color.a - newColor.a);
                     newColor.clamp();
-                    // netWeight is the per-channel product of all weights, starting from white.
-                    netWeight.mul(weight);
+                    netWeight.mul(Color.WHITE.cpy().sub(weight));
                 }
+                // The weight the effects take together: 1 - the product above, per channel.
+                netWeight = Color.WHITE.cpy().sub(netWeight);
                 updateColor(e, newColor, netWeight, effectComponent.originalSlotColors);
             }
 

@@ -4,6 +4,7 @@ import com.artemis.ComponentType;
 import com.artemis.Entity;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Fixture;
+import com.badlogic.gdx.utils.Array;
 import com.dortaren.glove.SpriteColorEffect;
 import com.dortaren.glove.component.Physics;
 import com.dortaren.glove.component.SpriteEffect;
@@ -62,8 +63,9 @@ public final class DeathEffectFadeOut extends AbstractDeathEffect{
 
             // Remove collisions from the dying body
             Physics phys = (Physics) e.getComponent(physicsComponentType);
-            // Without fixtures the body stays in the physics world but collides with nothing.
-            for(Fixture fixture : phys.body.getFixtureList()) {
+            // Without fixtures the body stays in the physics world but collides with nothing. The
+            // list is copied, as each destroyed fixture leaves the body's own list.
+            for(Fixture fixture : new Array<Fixture>(phys.body.getFixtureList())) {
                 phys.body.destroyFixture(fixture);
             }
         }

@@ -130,7 +130,7 @@ public class AdjacencySystem extends EntitySystem
 		}
 		
 		// A map edge counts as a wall. Wall links are stored with a null entity, so the duplicate
-		// check in setAdjacent never matches them.
+		// check in setAdjacent matches them by direction.
 		if (adjacent.connectToWallTile) {
 			if (tileX <= 0 || shouldConnectToTile(baseLayer, tileX - 1, tileY)) {
 				setAdjacent(adjacent, entity, null, AdjacencyType.Left);
@@ -269,14 +269,19 @@ public class AdjacencySystem extends EntitySystem
 	}
 	
 	/**
-	 * Fills the first None slot. If other is already linked, nothing changes. With no free slot
-	 * the link is dropped and an error is logged.
+	 * Fills the first None slot. If other is already linked, or a wall (null other) is already
+	 * linked in that direction, nothing changes. With no free slot the link is dropped and an
+	 * error is logged.
 	 */
 	public void setAdjacent(Adjacent adj, Entity entity, Entity other, AdjacencyType direction)
 	{
 		// check that we are not setting already set adjacency
-		for (Entity adjacent : adj.adjacents) {
+		for (int j = 0; j < adj.adjacents.length; j++) {
+			Entity adjacent = adj.adjacents[j];
 			if (other != null && adjacent != null && adjacent.getId() == other.getId()) {
+				return;
+			}
+			if (other == null && adjacent == null && adj.adjacencies[j] == direction) {
 				return;
 			}
 		}

@@ -188,7 +188,7 @@ public class ConditionSystem extends IntervalEntityProcessingSystem implements P
 				if ( deltaTime >= combatant.stunTime ) {
 					
 					// Check whether the stun effect has finished
-					Animated animState = asm.get(e);
+					Animated animState = asm.getSafe(e);
 					// The stun ends only once the "Stun" color effect is absent or Completed.
 					// Until then stunTime stays positive, this check repeats each pass, and stun
 					// immunity is granted again each time.

@@ -54,6 +54,7 @@ public class ProjectileSpec {
 		this.explosionRadius = other.explosionRadius;
 		this.spriteCategory = other.spriteCategory;
 		this.spriteName = other.spriteName;
+		this.launchFlare = other.launchFlare;
 		this.scale = other.scale;
 		this.soundCategory = other.soundCategory;
 		this.sound = other.sound;

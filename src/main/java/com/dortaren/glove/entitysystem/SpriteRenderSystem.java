@@ -126,13 +126,14 @@ public class SpriteRenderSystem extends IntervalEntitySystem {
 				rot = transform.getRotation() * MathUtils.radiansToDegrees + sprite.rotOffset;
 			} 
 		} else {
-			// Position uses offsetX and offsetY while they are still 0. The half sizes set just
-			// below feed only the origin passed to draw.
+			// Position uses offsetX and offsetY while they are still 0. The negated half sizes set
+			// just below feed only the origin passed to draw, which negates them back to the
+			// region's center.
 			px = x0 * tileSize.x + sprite.offsetX + offsetX;
 			py = y0 * tileSize.y + sprite.offsetY + offsetY;
 			rot = transform.getRotation() * MathUtils.radiansToDegrees + sprite.rotOffset;
-			offsetX = textureRegion.getRegionWidth() * 0.5f;
-			offsetY = textureRegion.getRegionHeight() * 0.5f;
+			offsetX = -textureRegion.getRegionWidth() * 0.5f;
+			offsetY = -textureRegion.getRegionHeight() * 0.5f;
 		}
 		if (textureRegion != null) {
 			float width = textureRegion.getRegionWidth();

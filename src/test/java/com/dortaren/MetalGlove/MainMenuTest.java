@@ -11,6 +11,7 @@ public class MainMenuTest extends MenuTestBase {
     @Test
     public void dpadWrapsOSelectsOnReleaseAndBuyAsksTheStore() {
         toMainMenu();
+        int processors = console.glove().getInputMultiplexer().size();
 
         // "Buy For" asks the store, which answers unpaid; the menu comes back and asks again.
         script("press DOWN", "press O", "wait 0.5");
@@ -31,6 +32,8 @@ public class MainMenuTest extends MenuTestBase {
         // Back on the menu the list starts at "Start Game" again: four downs wrap round to it.
         script("wait 0.5", "press A", "press DOWN", "press DOWN", "press DOWN", "press DOWN", "press O");
         assertEquals("WorldSelectScreen", screen());
+        // Only the shown screen's stage takes input: the menu's and the credits' left with them.
+        assertEquals(processors, console.glove().getInputMultiplexer().size());
         assertCleanRun();
     }
 }

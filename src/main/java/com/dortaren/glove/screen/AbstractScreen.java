@@ -110,6 +110,7 @@ public abstract class AbstractScreen implements Screen {
     @Override
     public void hide() {
         table.setVisible(false);
+        inputMultiplexer.removeProcessor(stage);
     }
 
     @Override
@@ -122,8 +123,8 @@ public abstract class AbstractScreen implements Screen {
 
     @Override
     public void dispose() {
+        // The skin is the game's, shared by every screen; the game disposes it.
         inputMultiplexer.removeProcessor(stage);
-        if (skin != null) skin.dispose();
         stage.dispose();
     }
 

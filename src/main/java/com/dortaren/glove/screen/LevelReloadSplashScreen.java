@@ -90,6 +90,7 @@ public class LevelReloadSplashScreen extends AbstractMenuScreen {
             spinnerTween.kill();
             spinnerTween = null;
         }
+        super.hide();
     }
     
     @Override

@@ -312,6 +312,7 @@ public class PlayScreen extends AbstractScreen {
     public void hide() {
 
         game.getInputMultiplexer().removeProcessor(debugInputProc);
+        super.hide();
     }
 
     @Override

@@ -108,6 +108,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 			spinnerTween.kill();
 			spinnerTween = null;
 		}
+		super.hide();
 	}
 	
 	

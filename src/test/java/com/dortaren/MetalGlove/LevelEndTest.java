@@ -31,4 +31,22 @@ public class LevelEndTest extends OutpostTestBase {
         assertTrue(look(), look().contains("The outpost is clear. The supply lines are open again."));
         assertCleanRun();
     }
+
+    @Test
+    public void theHighestScoringHeroIsCountedFirst() {
+        enterOutpost();
+        walkToKeyRoom();
+        fetchKey();
+        walkToCrackedWall();
+        hold("O", 4.5);
+        // A second player joins by the exit; its hero has scored nothing.
+        script("connect 2", "press MENU 2");
+        hold("RIGHT", 4);
+        waitForScreen("LevelScoreScreen", 5);
+        waitForText("Score: |", 3);
+        String first = look().split(" \\| ")[1];
+        assertTrue(look(), Integer.parseInt(first) > 0);
+        waitForText("Score: | 0", 10);
+        assertCleanRun();
+    }
 }

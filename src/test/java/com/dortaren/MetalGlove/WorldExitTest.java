@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import tv.ouya.console.api.OuyaFacade;
+import tv.ouya.console.api.PaidStore;
 
 public class WorldExitTest extends OutpostTestBase {
     /** One step of the letter under the cursor (holding the d-pad repeats every 0.1 s). */
@@ -80,6 +81,17 @@ public class WorldExitTest extends OutpostTestBase {
         assertEquals("WorldSplashScreen", screen());
         waitForText("Buy now for", 10);
         assertTrue(look(), look().startsWith("The Foundry | Top Scores"));
+
+        // Bought there, the splash offers to go on; A goes back to world select.
+        PaidStore.set(true);
+        try {
+            script("press O", "wait 0.5");
+        } finally {
+            PaidStore.set(false);
+        }
+        assertTrue(look(), look().endsWith("Continue"));
+        script("press A");
+        assertEquals("WorldSelectScreen", screen());
         assertCleanRun();
     }
 }

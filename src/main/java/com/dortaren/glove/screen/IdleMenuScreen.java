@@ -46,6 +46,10 @@ public class IdleMenuScreen extends AbstractMenuScreen
     private ArrayList<ScreenAnimation> currentAnims;
     private ArrayList<Label> currentLabels;
     private Table footer;
+    /**
+     * The running pickup page's pause, or null; it has no target, so killTarget does not reach it.
+     */
+    private Timeline pageTimeline;
     
     public IdleMenuScreen(Glove g)
     {
@@ -64,6 +68,8 @@ public class IdleMenuScreen extends AbstractMenuScreen
         @Override
         public void onEvent(int type, BaseTween<?> source) 
         {
+            // A finished page timeline goes back to the engine's pool, so it is not kept.
+            pageTimeline = null;
             // hide() nulls animationSystem, so tween callbacks still pending after the screen is
             // left do nothing.
             if(animationSystem != null)
@@ -590,6 +596,11 @@ public class IdleMenuScreen extends AbstractMenuScreen
             tweenManager.killTarget(anim);
         }
         currentAnims.clear();
+        if (pageTimeline != null)
+        {
+            pageTimeline.kill();
+            pageTimeline = null;
+        }
         
         for(Label label : currentLabels)
         {
@@ -638,7 +649,7 @@ public class IdleMenuScreen extends AbstractMenuScreen
 
             // A pickup page has no per-item timeline, so this pause alone advances to the next
             // display.
-            Timeline.createSequence()
+            pageTimeline = Timeline.createSequence()
                 .pushPause(currentDisplayTime)
                 .push(Tween.call(new DisplayCompleteCallback()))
             .start(tweenManager);

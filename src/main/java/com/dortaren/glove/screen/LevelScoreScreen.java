@@ -176,7 +176,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 					// Among active players the order follows the difference of their stored
 					// scores; Arrays.sort on objects is stable, so equal scores keep ascending
 					// player id order.
-					result = scoreTwo - scoreOne;
+					result = scoreOne - scoreTwo;
 				}
 				return result;
 			}

@@ -99,7 +99,8 @@ public class WorldExitScreen extends AbstractMenuScreen {
 					player.rejoinTime = 0; // IF YOU'RE ALIVE THEN NO REJOIN TIME!
 				}
 			}
-			game.showCreditsScreen();
+			// World select goes underneath, so backing out of the next world's splash returns to it.
+			game.showWorldSelectScreen();
 			game.showNextWorldSplashScreen(nextWorld);
 		}
 		else

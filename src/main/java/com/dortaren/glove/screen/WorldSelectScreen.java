@@ -247,8 +247,8 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
     }
 
     /**
-     * The first call builds the list and the panel. Later calls reuse them, clear them and set the
-     * dirty flag so that refreshProducts() repopulates them.
+     * The first call builds the list and the panel. Later calls reuse them and clear them. Both
+     * set the dirty flag so that refreshProducts() populates them.
      */
     @Override
     public void showUI() {
@@ -287,7 +287,7 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
 
 
         	selectedWorldInfo = new Table(skin);
-        	
+        	needRefresh = true;
         }
         selectedWorldInfo.setBackground(panelBackground);
         Label title = new Label("SELECT your WORLD", skin, "header");    

@@ -283,14 +283,12 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 					if (!wasAllowed && allowInput) showUI();
 				}
 			}
-			else
+			// Purchase callbacks set needRefresh, a success together with clearing busyPurchasing.
+			// The rebuild itself runs here in render.
+			if (needRefresh)
 			{
-				// Purchase callbacks set needRefresh. The rebuild itself runs here in render.
-				if (needRefresh)
-				{
-					needRefresh = false;
-					showUI();
-				}
+				needRefresh = false;
+				showUI();
 			}
 		}
 		

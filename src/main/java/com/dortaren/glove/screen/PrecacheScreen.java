@@ -46,7 +46,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
     /**
      * Written by the precache thread and read on each render.
      */
-    private AssetCacheState cacheState = AssetCacheState.PrecacheNeeded;
+    private volatile AssetCacheState cacheState = AssetCacheState.PrecacheNeeded;
 
     private Table splashDisplay;
     private TweenManager tweenManager;

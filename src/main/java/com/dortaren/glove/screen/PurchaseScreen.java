@@ -364,8 +364,8 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
     public void showUI() {
         // Create the product list if it doesn't yet exist.  This initializes the ui
         if (productList == null) {
-            // The PickList and its callbacks are built once. Later calls only re-enable it and
-            // re-add it to the layout.
+            // The PickList and its callbacks are built once. Later calls only re-enable it (while
+            // the screen's input is enabled) and re-add it to the layout.
             productList = new PickList<ProductDisplayInfo>(skin, 8, null, new PickList.ItemRenderer<ProductDisplayInfo>() {
                 @Override
                 public Button render(ProductDisplayInfo data) {
@@ -506,7 +506,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
             });
         }
 
-        productList.enable();
+        if (inputEnabled) productList.enable();
 
         // The panels are created once. They are cleared and re-added below so repeated showUI
         // calls do not stack duplicate widgets.
@@ -564,7 +564,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
      * Refreshes the current list of products based on whether there are currently any updates
      * to the purchase list
      */
-    private void refreshProducts() {
+    private synchronized void refreshProducts() {
         // Expects showUI to have created productList and productInfoTable. The flag is cleared
         // first, so a callback during the rebuild triggers another rebuild on the next frame.
         if (needRefresh) {

@@ -9,6 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls.MenuControl;
 import com.dortaren.glove.Glove;
@@ -36,10 +37,11 @@ public class LevelReloadSplashScreen extends AbstractMenuScreen {
     private Image spinnerImage;
     /**
      * Must run before show(), because showUI reads worldName and worldImage. Each call creates a
-     * new Texture.
+     * new Texture and disposes the previous one.
      */
     public void setWorld(String worldName) {
         this.worldName = worldName;
+        if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
         worldImage = new Image(new Texture(
                 (game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.png"))
                 ));

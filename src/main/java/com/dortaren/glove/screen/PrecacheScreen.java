@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.SoundSystem;
@@ -92,6 +93,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
             if (splashDisplay != null) {
                 splashDisplay.clear();
             }
+            // On the rebuild the first splash image is replaced, and its texture is disposed.
+            if (bgImage != null) ((TextureRegionDrawable) bgImage.getDrawable()).getRegion().getTexture().dispose();
             changeBackground(splashImage);
         }
 
@@ -253,6 +256,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
             skin = game.getUISkin();
             table = new Table(skin);
             initUI(skin);
+            // The initial skin, and the atlas it disposes with it, are no longer used.
+            uiSkin.dispose();
             createContinueFooter();
             show();
 

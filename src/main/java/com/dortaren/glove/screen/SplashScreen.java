@@ -3,9 +3,11 @@ package com.dortaren.glove.screen;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 
@@ -103,6 +105,14 @@ public class SplashScreen extends AbstractMenuScreen {
 			showUI();
 		}
 		super.render(delta);
+	}
+
+	@Override
+	public void dispose() {
+		// The splash images and this screen's own skin, which disposes its atlas too.
+		for (Actor image : defaultSplashTable.getChildren()) ((TextureRegionDrawable) ((Image) image).getDrawable()).getRegion().getTexture().dispose();
+		uiSkin.dispose();
+		super.dispose();
 	}
 
 	@Override

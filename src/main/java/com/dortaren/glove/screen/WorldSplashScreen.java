@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.Player;
@@ -148,11 +149,12 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 
 	/**
 	 * Must run before showUI, which reads worldImage and briefingText. Each call creates a new
-	 * Texture from the world's folder.
+	 * Texture from the world's folder and disposes the previous one.
 	 */
 	public void setWorld(String worldName) 
 	{
 		this.worldName = worldName;
+		if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
 		this.worldImage = new Image(new Texture( game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.png")));
 		briefingText = game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.txt").readString();
 	}

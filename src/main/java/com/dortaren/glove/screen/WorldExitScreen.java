@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Glove;
@@ -99,7 +100,8 @@ public class WorldExitScreen extends AbstractMenuScreen {
 					player.rejoinTime = 0; // IF YOU'RE ALIVE THEN NO REJOIN TIME!
 				}
 			}
-			game.showCreditsScreen();
+			// World select goes underneath, so backing out of the next world's splash returns to it.
+			game.showWorldSelectScreen();
 			game.showNextWorldSplashScreen(nextWorld);
 		}
 		else
@@ -151,6 +153,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		
 		//load the exit image
 		FileHandle fh = game.getAssetResolver().resolve("world/debrief.png");
+		if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
 		worldImage = new Image(new Texture(fh));
 		
 		//load the debrief text

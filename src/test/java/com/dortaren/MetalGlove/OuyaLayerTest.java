@@ -247,10 +247,15 @@ public class OuyaLayerTest extends MenuTestBase {
     }
 
     @Test
-    public void aTrackFadingOutStopsWhenTheNextTrackStarts() {
+    public void theTrackPlayingPlaysOnWhenAskedForAgainAndATrackFadingOutStopsWhenTheNextStarts() {
         toMainMenu();
         SoundSystem sounds = SoundSystem.getInstance();
         Music menuMusic = (Music) field(SoundSystem.class, sounds, "music");
+        // Asked for again with a fade-in, as the world exit does, the menu track plays on.
+        sounds.fadeInMusic("ui", "menu_loop_2", 1f);
+        script("wait 1.5");
+        assertTrue(menuMusic.isPlaying());
+        assertEquals(menuMusic, field(SoundSystem.class, sounds, "music"));
         sounds.fadeOutMusic("ui", "menu_loop_2");
         sounds.fadeInMusic("ui", "menu_loop", 1f);
         script("wait 1.5");

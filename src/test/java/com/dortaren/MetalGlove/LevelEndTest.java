@@ -56,7 +56,10 @@ public class LevelEndTest extends OutpostTestBase {
         hold("O", 4.5);
         // A second player joins by the exit; its hero has scored nothing.
         script("connect 2", "press MENU 2");
-        hold("RIGHT", 4);
+        // Both walk on to the exit, as the level ends once every hero is out.
+        for (int turn = 0; turn < 4 && !screen().equals("LevelScoreScreen"); turn++) {
+            script("down RIGHT", "down RIGHT 2", "wait 2", "up RIGHT", "up RIGHT 2");
+        }
         waitForScreen("LevelScoreScreen", 5);
         waitForText("Score: |", 3);
         String first = look().split(" \\| ")[1];

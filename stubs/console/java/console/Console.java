@@ -286,7 +286,7 @@ public class Console {
         }
     }
 
-    static Object getField(Class<?> type, Object target, String name) {
+    public static Object getField(Class<?> type, Object target, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

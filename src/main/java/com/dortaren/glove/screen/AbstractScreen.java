@@ -9,6 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.dortaren.glove.Glove;
 
@@ -126,6 +127,11 @@ public abstract class AbstractScreen implements Screen {
         // The skin is the game's, shared by every screen; the game disposes it.
         inputMultiplexer.removeProcessor(stage);
         stage.dispose();
+    }
+
+    /** Disposes the texture of an image that a screen made from its own new Texture. */
+    protected static void disposeTexture(Image image) {
+        ((TextureRegionDrawable) image.getDrawable()).getRegion().getTexture().dispose();
     }
 
 	public boolean isMenu() {

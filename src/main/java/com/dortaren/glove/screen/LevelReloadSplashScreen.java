@@ -9,7 +9,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls.MenuControl;
 import com.dortaren.glove.Glove;
@@ -41,7 +40,7 @@ public class LevelReloadSplashScreen extends AbstractMenuScreen {
      */
     public void setWorld(String worldName) {
         this.worldName = worldName;
-        if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
+        if (worldImage != null) disposeTexture(worldImage);
         worldImage = new Image(new Texture(
                 (game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.png"))
                 ));

@@ -12,7 +12,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.SoundSystem;
@@ -94,7 +93,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
                 splashDisplay.clear();
             }
             // On the rebuild the first splash image is replaced, and its texture is disposed.
-            if (bgImage != null) ((TextureRegionDrawable) bgImage.getDrawable()).getRegion().getTexture().dispose();
+            if (bgImage != null) disposeTexture(bgImage);
             changeBackground(splashImage);
         }
 

@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 
@@ -110,7 +109,7 @@ public class SplashScreen extends AbstractMenuScreen {
 	@Override
 	public void dispose() {
 		// The splash images and this screen's own skin, which disposes its atlas too.
-		for (Actor image : defaultSplashTable.getChildren()) ((TextureRegionDrawable) ((Image) image).getDrawable()).getRegion().getTexture().dispose();
+		for (Actor image : defaultSplashTable.getChildren()) disposeTexture((Image) image);
 		uiSkin.dispose();
 		super.dispose();
 	}

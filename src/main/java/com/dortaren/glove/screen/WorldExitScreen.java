@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Glove;
@@ -153,7 +152,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		
 		//load the exit image
 		FileHandle fh = game.getAssetResolver().resolve("world/debrief.png");
-		if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
+		if (worldImage != null) disposeTexture(worldImage);
 		worldImage = new Image(new Texture(fh));
 		
 		//load the debrief text

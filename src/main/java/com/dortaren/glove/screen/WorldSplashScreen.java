@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.Player;
@@ -154,7 +153,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 	public void setWorld(String worldName) 
 	{
 		this.worldName = worldName;
-		if (worldImage != null) ((TextureRegionDrawable) worldImage.getDrawable()).getRegion().getTexture().dispose();
+		if (worldImage != null) disposeTexture(worldImage);
 		this.worldImage = new Image(new Texture( game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.png")));
 		briefingText = game.getAssetResolver().resolve("data/worlds/" + worldName + "/briefing.txt").readString();
 	}

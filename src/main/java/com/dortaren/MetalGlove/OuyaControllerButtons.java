@@ -35,13 +35,13 @@ public class OuyaControllerButtons {
 
     /**
      * Stick images come from the UI skin of glove rather than from the controller API. The skin
-     * region is wrapped in a new TextureRegion and stored under the glove name.
+     * region is wrapped in a new TextureRegion and stored under ouyaButtonName.
      */
-    private void initSkinButtonTexture(Glove g, String ouyaButtonName, String glovebutton) {
+    private void initSkinButtonTexture(Glove g, String skinRegionName, String ouyaButtonName) {
         Skin uiskin = g.getUISkin();
 
-        TextureRegion region = new TextureRegion(uiskin.getRegion(ouyaButtonName));
-        buttonsTextureAtlas.addRegion(glovebutton, region);
+        TextureRegion region = new TextureRegion(uiskin.getRegion(skinRegionName));
+        buttonsTextureAtlas.addRegion(ouyaButtonName, region);
     }
 
 

@@ -594,12 +594,12 @@ public class Level {
             fixtureDef.density = 0.0f;
 
             if (moveBlocking && !sightBlocking) {
-                fixtureDef.filter.categoryBits = 64;
-                fixtureDef.filter.maskBits = 259;
+                fixtureDef.filter.categoryBits = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+                fixtureDef.filter.maskBits = Constants.MASK_SEE_THROUGH_SCENERY;
             }
             else if (sightBlocking) {
-                fixtureDef.filter.categoryBits = 4;
-                fixtureDef.filter.maskBits = -1;
+                fixtureDef.filter.categoryBits = Constants.CATEGORY_SCENERY;
+                fixtureDef.filter.maskBits = Constants.MASK_SCENERY;
             }
 
             // Fixture user data "Terrain" identifies these colliders among other fixtures.
@@ -1313,13 +1313,13 @@ public class Level {
 
             boolean isClear = false;
             // Both tests probe a sphere of 27/64 tiles, matching the hero collision size. The
-            // filter 68 test decides "isTerrain", and only a point that passes it is checked with
-            // the filter 14191 test.
-            boolean isTerrain = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, (short)68, (short)0);
+            // ANY_SCENERY test decides "isTerrain", and only a point that passes it is checked with
+            // the MASK_PLAYER_SPAWN test.
+            boolean isTerrain = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, Constants.ANY_SCENERY, (short)0);
             if (isTerrain) {
                 haveTerrain = true;
 
-                isClear = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, (short)14191, (short)0);
+                isClear = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, Constants.MASK_PLAYER_SPAWN, (short)0);
             }
 
             if (isClear) {
@@ -1487,8 +1487,8 @@ public class Level {
         physics.mobile = true;
         physics.isSphere = true;
         physics.speed = Parameters.instance().BASE_MOVE_SPEED;
-        physics.category = 1;
-        physics.filter = 16383;
+        physics.category = Constants.CATEGORY_PLAYER;
+        physics.filter = Constants.MASK_PLAYER;
         physics.userData = "Player " + playerId;
         e.addComponent(physics);
 
@@ -1634,8 +1634,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Exit";
@@ -1673,8 +1673,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.33f;
         physics.collisionBoxW = 0.33f;
         physics.userData = "Teleporter";
@@ -1758,8 +1758,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 32;
-        physics.filter = 2067;
+        physics.category = Constants.CATEGORY_SPAWNER;
+        physics.filter = Constants.MASK_SPAWNER;
         physics.collisionBoxH = 0.48f;
         physics.collisionBoxW = 0.48f;
         physics.userData = "Spawner";
@@ -1870,8 +1870,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 8;
-        physics.filter = 13203;
+        physics.category = Constants.CATEGORY_PICKUP;
+        physics.filter = Constants.MASK_PICKUP;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Pickup";
@@ -1954,8 +1954,8 @@ public class Level {
         physics.collisionBoxW = 0.48f;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Trap Wall";
         e.addComponent(physics);
 
@@ -1992,7 +1992,7 @@ public class Level {
         glowPhysics.startX = x;
         glowPhysics.startY = y;
         glowPhysics.sensor = true;
-        glowPhysics.category = 64;
+        glowPhysics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
         glowPhysics.filter = -1;
         glowPhysics.collisionBoxH = 0.0f;
         glowPhysics.collisionBoxW = 0.0f;
@@ -2005,8 +2005,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.48f;
         physics.collisionBoxW = 0.48f;
         physics.userData = "Trap Floor";
@@ -2052,8 +2052,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Recharge Pad";
@@ -2107,8 +2107,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Destructible Wall";
         e.addComponent(physics);
 
@@ -2157,8 +2157,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.49f;
         physics.collisionBoxW = 0.49f;
         physics.userData = "Door";
@@ -2226,8 +2226,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Text Trigger";
@@ -2265,8 +2265,8 @@ public class Level {
         physics.mobile = false;
         physics.isSphere = isSphere;
         physics.speed = 0;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Point Light";
         e.addComponent(physics);
 
@@ -2305,8 +2305,8 @@ public class Level {
         physics.mobile = false;
         physics.isSphere = isSphere;
         physics.speed = 0;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Point Light";
         e.addComponent(physics);
 
@@ -2474,7 +2474,7 @@ public class Level {
         physics.startX = x;
         physics.startY = y;
         physics.sensor = true;
-        physics.category = 64;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
         physics.filter = -1;
         physics.collisionBoxH = 0.0f;
         physics.collisionBoxW = 0.0f;

@@ -1315,11 +1315,11 @@ public class Level {
             // Both tests probe a sphere of 27/64 tiles, matching the hero collision size. The
             // ANY_SCENERY test decides "isTerrain", and only a point that passes it is checked with
             // the MASK_PLAYER_SPAWN test.
-            boolean isTerrain = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, Constants.ANY_SCENERY, (short)0);
+            boolean isTerrain = physicsSystem.canPlaceSphereAt(Constants.HERO_COLLISION_RADIUS, pos.x, pos.y, Constants.ANY_SCENERY, (short)0);
             if (isTerrain) {
                 haveTerrain = true;
 
-                isClear = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, Constants.MASK_PLAYER_SPAWN, (short)0);
+                isClear = physicsSystem.canPlaceSphereAt(Constants.HERO_COLLISION_RADIUS, pos.x, pos.y, Constants.MASK_PLAYER_SPAWN, (short)0);
             }
 
             if (isClear) {
@@ -1482,8 +1482,8 @@ public class Level {
         physics.startX = x;
         physics.startY = y;
         // 27/64 ≈ 0.42, the same size findValidSpawnPoint probes with.
-        physics.collisionBoxW = 27.0f / 64.0f;
-        physics.collisionBoxH = 27.0f / 64.0f;
+        physics.collisionBoxW = Constants.HERO_COLLISION_RADIUS;
+        physics.collisionBoxH = Constants.HERO_COLLISION_RADIUS;
         physics.mobile = true;
         physics.isSphere = true;
         physics.speed = Parameters.instance().BASE_MOVE_SPEED;

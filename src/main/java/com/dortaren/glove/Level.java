@@ -42,7 +42,9 @@ import com.esotericsoftware.spine.Skeleton;
 import com.esotericsoftware.spine.SkeletonData;
 import com.dortaren.glove.animation.AnimSpeeds;
 import com.dortaren.glove.animation.EntityAnimState;
+import com.dortaren.glove.animation.LightAccessor;
 import com.dortaren.glove.animation.Skelly;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.combat.CombatFunctions;
 import com.dortaren.glove.combat.DeathEffectExplode;
 import com.dortaren.glove.combat.DeathEffectOpenDoor;
@@ -1047,19 +1049,19 @@ public class Level {
                             Light light = spec.light;
 
                             if (tweenR != r || tweenG != g || tweenB != b) {
-                                timeline.push(Tween.to(light, 1, duration)
+                                timeline.push(Tween.to(light, LightAccessor.COLOR, duration)
                                         .target(tweenR, tweenG, tweenB)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenA != a) {
-                                timeline.push(Tween.to(light, 4, duration)
+                                timeline.push(Tween.to(light, LightAccessor.OPACITY, duration)
                                         .target(tweenA)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDistance != distance) {
-                                timeline.push(Tween.to(light, 2, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DISTANCE, duration)
                                         .target(tweenDistance)
                                         .ease(Linear.INOUT));
                             }
@@ -1134,25 +1136,25 @@ public class Level {
                             Light light = spec.light;
 
                             if (tweenR != r || tweenG != g || tweenB != b) {
-                                timeline.push(Tween.to(light, 1, duration)
+                                timeline.push(Tween.to(light, LightAccessor.COLOR, duration)
                                         .target(tweenR, tweenG, tweenB)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenA != a) {
-                                timeline.push(Tween.to(light, 4, duration)
+                                timeline.push(Tween.to(light, LightAccessor.OPACITY, duration)
                                         .target(tweenA)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDistance != distance) {
-                                timeline.push(Tween.to(light, 2, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DISTANCE, duration)
                                         .target(tweenDistance)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDegrees != lightDegrees) {
-                                timeline.push(Tween.to(light, 3, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DEGREES, duration)
                                         .target(tweenDegrees)
                                         .ease(Linear.INOUT));
                             }
@@ -1172,12 +1174,12 @@ public class Level {
 
                                 // Sweep from the start angle to the end angle and back
                                 timeline.push(Timeline.createSequence()
-                                        .push(Tween.set(light, 5)
+                                        .push(Tween.set(light, LightAccessor.ANGLE)
                                                 .target(startAngle))
-                                        .push(Tween.to(light, 5, .5f * duration)
+                                        .push(Tween.to(light, LightAccessor.ANGLE, .5f * duration)
                                                 .target(endAngle)
                                                 .ease(Linear.INOUT))
-                                        .push(Tween.to(light, 5, .5f * duration)
+                                        .push(Tween.to(light, LightAccessor.ANGLE, .5f * duration)
                                                 .target(startAngle)
                                                 .ease(Linear.INOUT)));
                             }
@@ -1654,7 +1656,7 @@ public class Level {
         e.addToWorld();
         light.addToWorld();
 
-        ((Tween)Tween.to(lightSprite, 1, .6f)
+        ((Tween)Tween.to(lightSprite, SpriteAccessor.OPACITY, .6f)
                 .target(0.33f)
                 .repeatYoyo(-1, 0)).start(tweenManager);
     }
@@ -1708,10 +1710,10 @@ public class Level {
         e.addComponent(lights);
 
         // Start the flash transparent
-        Tween.set(t.flash, 1)
+        Tween.set(t.flash, SpriteAccessor.OPACITY)
                 .target(0.0f).start(tweenManager);
 
-        ((Tween)Tween.to(glowSprite, 1, .8f)
+        ((Tween)Tween.to(glowSprite, SpriteAccessor.OPACITY, .8f)
                 .target(0.33f)
                 .repeatYoyo(-1, 0)).start(tweenManager);
 
@@ -1838,7 +1840,7 @@ public class Level {
                 lights.lights.add(spec);
                 spec.timeline = Timeline.createSequence()
                         .delay(randomDelay)
-                        .push(Tween.to(spec.light, 4, .8f)
+                        .push(Tween.to(spec.light, LightAccessor.OPACITY, .8f)
                                 .target(0.8f))
                         .repeatYoyo(-1, 0.0f);
                 light.addComponent(lights);
@@ -1850,7 +1852,7 @@ public class Level {
             Sprite lightSprite = (Sprite) light.getComponent(spriteType);
             ((Timeline)Timeline.createSequence()
                     .delay(randomDelay)
-                    .push(Tween.to(lightSprite, 1, .8f)
+                    .push(Tween.to(lightSprite, SpriteAccessor.OPACITY, .8f)
                     .target(0.33f))
                     .repeatYoyo(-1, 0)).start(tweenManager);
         }
@@ -1885,12 +1887,12 @@ public class Level {
 
         // One random start time is shared by the pulses below, so they run in phase.
         float startTime = random.nextFloat();
-        ((Tween)Tween.to(sprite, 1, .2f)
+        ((Tween)Tween.to(sprite, SpriteAccessor.OPACITY, .2f)
                 .target(0.8f)
                 .delay(startTime)
                 .repeatYoyo(-1, 0)).start(tweenManager);
 
-        ((Tween)Tween.to(sprite, 8, .2f)
+        ((Tween)Tween.to(sprite, SpriteAccessor.SCALE, .2f)
                 .target(0.98f, 0.98f)
                 .delay(startTime)
                 .repeatYoyo(-1, 0)).start(tweenManager);
@@ -1904,9 +1906,9 @@ public class Level {
         // a random offset of 0 to 3 s.
         spec.timeline = Timeline.createSequence()
                 .delay(3.0f * random.nextFloat())
-                .push(Tween.to(spec.light, 4, .5f).target(0.0f).ease(Quad.INOUT))
+                .push(Tween.to(spec.light, LightAccessor.OPACITY, .5f).target(0.0f).ease(Quad.INOUT))
                 .pushPause(4f)
-                .push(Tween.to(spec.light, 4, .5f).target(1.0f).ease(Quad.INOUT))
+                .push(Tween.to(spec.light, LightAccessor.OPACITY, .5f).target(1.0f).ease(Quad.INOUT))
                 .repeat(-1, 0.0f);
 
         e.addComponent(lights);
@@ -1934,7 +1936,7 @@ public class Level {
             combatant.deathCounter = 0;
             combatant.deathCategory = "pickup";
             e.addComponent(combatant);
-            ((Tween) Tween.to(sprite, 5, .8f)
+            ((Tween) Tween.to(sprite, SpriteAccessor.COLOR, .8f)
                     .target(Color.GRAY.r, Color.GRAY.g, Color.GRAY.b)
                     .delay(startTime)
                     .repeatYoyo(-1, 0)).start(tweenManager);
@@ -2034,9 +2036,9 @@ public class Level {
         glow.addToWorld();
 
         ((Timeline)Timeline.createSequence()
-                .push(Tween.set(glowSprite, 1).target(0f))
-                .push(Tween.to(glowSprite, 1, 1.1f).target(0.4f))
-                .push(Tween.to(glowSprite, 1, 1.1f).target(0.0f))
+                .push(Tween.set(glowSprite, SpriteAccessor.OPACITY).target(0f))
+                .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.4f))
+                .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.0f))
                 .pushPause(2.0f)
                 .repeat(-1, 0)).start(tweenManager);
     }
@@ -2212,7 +2214,7 @@ public class Level {
         e.addToWorld();
 
         // Pulse the door sprite
-        ((Tween)Tween.to(sprite, 1, .66f)
+        ((Tween)Tween.to(sprite, SpriteAccessor.OPACITY, .66f)
                 .target(0.6f)
                 .repeatYoyo(-1, 0)).start(tweenManager);
     }

@@ -1656,9 +1656,9 @@ public class Level {
         e.addToWorld();
         light.addToWorld();
 
-        ((Tween)Tween.to(lightSprite, SpriteAccessor.OPACITY, .6f)
+        Tween.to(lightSprite, SpriteAccessor.OPACITY, .6f)
                 .target(0.33f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
     }
 
     private void placeTeleporter(float x, float y, int range, String group) {
@@ -1713,9 +1713,9 @@ public class Level {
         Tween.set(t.flash, SpriteAccessor.OPACITY)
                 .target(0.0f).start(tweenManager);
 
-        ((Tween)Tween.to(glowSprite, SpriteAccessor.OPACITY, .8f)
+        Tween.to(glowSprite, SpriteAccessor.OPACITY, .8f)
                 .target(0.33f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
         // Registered by group after the entity is in the world.
         contactTeleportSystem.addTeleporter(e, group);
@@ -1850,11 +1850,11 @@ public class Level {
             children.children.add(light);
 
             Sprite lightSprite = (Sprite) light.getComponent(spriteType);
-            ((Timeline)Timeline.createSequence()
+            Timeline.createSequence()
                     .delay(randomDelay)
                     .push(Tween.to(lightSprite, SpriteAccessor.OPACITY, .8f)
                     .target(0.33f))
-                    .repeatYoyo(-1, 0)).start(tweenManager);
+                    .repeatYoyo(-1, 0).start(tweenManager);
         }
 
         // The overlay is tracked as a child as well.
@@ -1887,15 +1887,15 @@ public class Level {
 
         // One random start time is shared by the pulses below, so they run in phase.
         float startTime = random.nextFloat();
-        ((Tween)Tween.to(sprite, SpriteAccessor.OPACITY, .2f)
+        Tween.to(sprite, SpriteAccessor.OPACITY, .2f)
                 .target(0.8f)
                 .delay(startTime)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
-        ((Tween)Tween.to(sprite, SpriteAccessor.SCALE, .2f)
+        Tween.to(sprite, SpriteAccessor.SCALE, .2f)
                 .target(0.98f, 0.98f)
                 .delay(startTime)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
         Lights lights = new Lights();
         lights.lights = new ArrayList<Lights.LightSpec>();
@@ -1936,10 +1936,10 @@ public class Level {
             combatant.deathCounter = 0;
             combatant.deathCategory = "pickup";
             e.addComponent(combatant);
-            ((Tween) Tween.to(sprite, SpriteAccessor.COLOR, .8f)
+            Tween.to(sprite, SpriteAccessor.COLOR, .8f)
                     .target(Color.GRAY.r, Color.GRAY.g, Color.GRAY.b)
                     .delay(startTime)
-                    .repeatYoyo(-1, 0)).start(tweenManager);
+                    .repeatYoyo(-1, 0).start(tweenManager);
         }
 
         e.addComponent(pickup);
@@ -2035,12 +2035,12 @@ public class Level {
         // 4.2 s per loop.
         glow.addToWorld();
 
-        ((Timeline)Timeline.createSequence()
+        Timeline.createSequence()
                 .push(Tween.set(glowSprite, SpriteAccessor.OPACITY).target(0f))
                 .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.4f))
                 .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.0f))
                 .pushPause(2.0f)
-                .repeat(-1, 0)).start(tweenManager);
+                .repeat(-1, 0).start(tweenManager);
     }
 
     private void placeRechargePad(float x, float y, long rate, int totalCharge) {
@@ -2214,9 +2214,9 @@ public class Level {
         e.addToWorld();
 
         // Pulse the door sprite
-        ((Tween)Tween.to(sprite, SpriteAccessor.OPACITY, .66f)
+        Tween.to(sprite, SpriteAccessor.OPACITY, .66f)
                 .target(0.6f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
     }
 
     private void placeTextTrigger(float x, float y, ArrayList<String> text,

@@ -102,7 +102,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -1497,7 +1496,7 @@ public class Level {
         Lights lights = new Lights();
         lights.lights = new ArrayList<Lights.LightSpec>();
         // Index 0 is the hero's point light. Index 1 is the flashlight cone, offset 0.25 on x.
-        Lights.LightSpec spec = Objects.requireNonNull(lights).new LightSpec();
+        Lights.LightSpec spec = lights.new LightSpec();
         spec.light = entityWorld.getSystem(LightSystem.class).createPointLight(6, Color.WHITE, 1.1f, 0, 0);
         lights.lights.add(spec);
 
@@ -1833,7 +1832,7 @@ public class Level {
             if (spawnerDef.lightcolor != null) {
                 Lights lights = new Lights();
                 lights.lights = new ArrayList<Lights.LightSpec>();
-                Lights.LightSpec spec = Objects.requireNonNull(lights).new LightSpec();
+                Lights.LightSpec spec = lights.new LightSpec();
                 int rays = 8;
                 float distance = 1.1f;
                 spec.light = entityWorld.getSystem(LightSystem.class).createPointLight(rays, spawnerDef.lightcolor, distance, 0, 0);

@@ -2394,9 +2394,9 @@ public class Level {
             default:
                 float startVal = analogButtonStatus[playerId][control.ordinal()];
                 analogButtonStatus[playerId][control.ordinal()] = value;
-                if (startVal >= 0.3333f && value < 0.3333f) {
+                if (startVal >= Controls.ANALOG_TOLERANCE && value < Controls.ANALOG_TOLERANCE) {
                     handleControlUp(playerId, control);
-                } else if (startVal < 0.3333f && value >= 0.3333f) {
+                } else if (startVal < Controls.ANALOG_TOLERANCE && value >= Controls.ANALOG_TOLERANCE) {
                     handleControlDown(playerId, control);
                 }
         }

@@ -357,7 +357,7 @@ public class Glove extends Game implements AssetErrorListener {
 				}
 			}
 		}
-		Players.init(4);
+		Players.init(Constants.HERO_COUNT);
 		uiAtlas = new TextureAtlas(assetResolver.resolve("data/ui/ui.pack.atlas"));
 		worldList = new WorldList();
 		worldList.load(assetResolver, "data/worlds/worlds.json");

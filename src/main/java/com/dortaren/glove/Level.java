@@ -146,15 +146,15 @@ public class Level {
      * Indexed by playerId, so the analog and POV handlers accept only player ids 0 to 3. An entry
      * is created on the first input from that player.
      */
-    private AnalogStickStatus[] playerMoveControlStatus = new AnalogStickStatus[4];
-    private AnalogStickStatus[] playerFireControlStatus = new AnalogStickStatus[4];
+    private AnalogStickStatus[] playerMoveControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
+    private AnalogStickStatus[] playerFireControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
     /**
      * One remembered value per player and per control ordinal. All values start at 0, so the first
      * reading at or above 0.3333 counts as a press.
      */
-    private float[][] analogButtonStatus = new float[4][Controls.GameControl.MAX_CONTROLS.ordinal()];
-    private AnalogStickStatus[] playerMovePovControlStatus = new AnalogStickStatus[4];
-    private AnalogStickStatus[] playerFirePovControlStatus = new AnalogStickStatus[4];
+    private float[][] analogButtonStatus = new float[Constants.HERO_COUNT][Controls.GameControl.MAX_CONTROLS.ordinal()];
+    private AnalogStickStatus[] playerMovePovControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
+    private AnalogStickStatus[] playerFirePovControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
     private HeroControlSystem heroControlSystem;
 
     private Vector2 heroStartPoint = new Vector2(0, 0);
@@ -1471,7 +1471,7 @@ public class Level {
         // combatant shot color, Hero, the saved slot colors and the indicator sprite, so changing
         // it changes all of them. The skeleton slots receive copies through set.
         Color heroColor = new Color(0.5f, 0.5f, 0.5f, 1.0f);
-        if(playerId >= 0 && playerId < 4) {
+        if(playerId >= 0 && playerId < Constants.HERO_COUNT) {
             heroColor.set(Constants.PLAYER_COLOR[playerId]);
         }
 

@@ -44,7 +44,7 @@ public class Player {
     public int rangeResistance = 0;
     public int magicResistance = 0;
     public int magicPower = 200;
-    public int itemCapacity = 3;
+    public int itemCapacity = Constants.BASE_INVENTORY_CAPACITY;
     public int potions = 0;
     public Weapon.Type selectedWeapon = Weapon.Type.PLASMA;
     public EnumSet<Weapon.Type> availableWeapons = EnumSet.of(Weapon.Type.PLASMA);
@@ -54,7 +54,7 @@ public class Player {
 
     public long rejoinTime = 0;
     public boolean isActive = false;
-    public int plasmaEnergy = 300;
+    public int plasmaEnergy = Constants.PLASMA_MAX_ENERGY;
 
     public Player() {
         reset();
@@ -79,12 +79,12 @@ public class Player {
         rangeResistance = Parameters.instance().RANGED_RESIST;
         magicPower = Parameters.instance().MAGIC_DAMAGE;
         magicResistance = Parameters.instance().MAGIC_RESIST;
-        itemCapacity = 3;
+        itemCapacity = Constants.BASE_INVENTORY_CAPACITY;
         potions = 0;
 
         // Must follow the maxHealth assignment, or health would take the previous maxHealth.
         health = maxHealth;
-        plasmaEnergy = 300;
+        plasmaEnergy = Constants.PLASMA_MAX_ENERGY;
 
         pickups.clear();
 

@@ -1132,7 +1132,7 @@ public class Glove extends Game implements AssetErrorListener {
 		if (nextLevel != null) {
 			unloadLevel();
 			currentLevelName = nextLevel;
-			currentLevelPath = "maps/" + currentLevelName + ".tmx";
+			currentLevelPath = "maps/" + currentLevelName + MAP_EXT;
 				
 			GloveTmxMapLoader.Parameters loadParam = new GloveTmxMapLoader.Parameters();
 			loadParam.loadedCallback = new LevelLoadFinished();
@@ -1165,7 +1165,7 @@ public class Glove extends Game implements AssetErrorListener {
 		if (currentLevelName != null) {
 			unloadLevel();
 			levelIsLoaded = false;
-			currentLevelPath = "maps/" + currentLevelName + ".tmx";
+			currentLevelPath = "maps/" + currentLevelName + MAP_EXT;
 			// Tells waitForLevelLoad to notify the reload splash screen when initialization
 			// finishes.
 			isReloadingLevel = true;
@@ -1200,7 +1200,7 @@ public class Glove extends Game implements AssetErrorListener {
 		levelIsLoaded = false;
 		WorldInfo world = worldList.getWorld(worldName);
 		currentLevelName = world.startingLevel;
-		currentLevelPath = "maps/" + currentLevelName + ".tmx";
+		currentLevelPath = "maps/" + currentLevelName + MAP_EXT;
 		isReloadingLevel = true;
 		GloveTmxMapLoader.Parameters loadParam = new GloveTmxMapLoader.Parameters();
 		loadParam.loadedCallback = new LevelLoadFinished();
@@ -1293,7 +1293,7 @@ public class Glove extends Game implements AssetErrorListener {
 		tutorialSystem.setEnabled(tutorialsOn);
 		currentLevelName = world.startingLevel;
 		levelIsLoaded = false;
-		currentLevelPath = "maps/" + currentLevelName + ".tmx";
+		currentLevelPath = "maps/" + currentLevelName + MAP_EXT;
 		GloveTmxMapLoader.Parameters loadParam = new GloveTmxMapLoader.Parameters();
 		loadParam.loadedCallback = new LevelLoadFinished();
 		Gdx.app.log("MetalGlove", "Loading initial level for world "+worldName+" at "+currentLevelPath);

@@ -986,7 +986,7 @@ public class Level {
                         // number, so with text1 and text3 only text1 is used.
                         ArrayList<String> text = new ArrayList<String>(1);
                         text.add(props.get("text", "", String.class));
-                        for (int i=1, textKey=1; props.containsKey("text" + textKey); ++i, textKey=i) {
+                        for (int textKey=1; props.containsKey("text" + textKey); ++textKey) {
                             text.add(props.get("text" + textKey, "", String.class));
                         }
                         boolean repeat = Boolean.parseBoolean(props.get("repeat", "false", String.class));

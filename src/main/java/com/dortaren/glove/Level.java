@@ -42,7 +42,9 @@ import com.esotericsoftware.spine.Skeleton;
 import com.esotericsoftware.spine.SkeletonData;
 import com.dortaren.glove.animation.AnimSpeeds;
 import com.dortaren.glove.animation.EntityAnimState;
+import com.dortaren.glove.animation.LightAccessor;
 import com.dortaren.glove.animation.Skelly;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.combat.CombatFunctions;
 import com.dortaren.glove.combat.DeathEffectExplode;
 import com.dortaren.glove.combat.DeathEffectOpenDoor;
@@ -100,7 +102,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -145,15 +146,15 @@ public class Level {
      * Indexed by playerId, so the analog and POV handlers accept only player ids 0 to 3. An entry
      * is created on the first input from that player.
      */
-    private AnalogStickStatus[] playerMoveControlStatus = new AnalogStickStatus[4];
-    private AnalogStickStatus[] playerFireControlStatus = new AnalogStickStatus[4];
+    private AnalogStickStatus[] playerMoveControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
+    private AnalogStickStatus[] playerFireControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
     /**
      * One remembered value per player and per control ordinal. All values start at 0, so the first
      * reading at or above 0.3333 counts as a press.
      */
-    private float[][] analogButtonStatus = new float[4][Controls.GameControl.MAX_CONTROLS.ordinal()];
-    private AnalogStickStatus[] playerMovePovControlStatus = new AnalogStickStatus[4];
-    private AnalogStickStatus[] playerFirePovControlStatus = new AnalogStickStatus[4];
+    private float[][] analogButtonStatus = new float[Constants.HERO_COUNT][Controls.GameControl.MAX_CONTROLS.ordinal()];
+    private AnalogStickStatus[] playerMovePovControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
+    private AnalogStickStatus[] playerFirePovControlStatus = new AnalogStickStatus[Constants.HERO_COUNT];
     private HeroControlSystem heroControlSystem;
 
     private Vector2 heroStartPoint = new Vector2(0, 0);
@@ -594,12 +595,12 @@ public class Level {
             fixtureDef.density = 0.0f;
 
             if (moveBlocking && !sightBlocking) {
-                fixtureDef.filter.categoryBits = 64;
-                fixtureDef.filter.maskBits = 259;
+                fixtureDef.filter.categoryBits = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+                fixtureDef.filter.maskBits = Constants.MASK_SEE_THROUGH_SCENERY;
             }
             else if (sightBlocking) {
-                fixtureDef.filter.categoryBits = 4;
-                fixtureDef.filter.maskBits = -1;
+                fixtureDef.filter.categoryBits = Constants.CATEGORY_SCENERY;
+                fixtureDef.filter.maskBits = Constants.MASK_SCENERY;
             }
 
             // Fixture user data "Terrain" identifies these colliders among other fixtures.
@@ -985,7 +986,7 @@ public class Level {
                         // number, so with text1 and text3 only text1 is used.
                         ArrayList<String> text = new ArrayList<String>(1);
                         text.add(props.get("text", "", String.class));
-                        for (int i=1, textKey=1; props.containsKey("text" + textKey); ++i, textKey=i) {
+                        for (int textKey=1; props.containsKey("text" + textKey); ++textKey) {
                             text.add(props.get("text" + textKey, "", String.class));
                         }
                         boolean repeat = Boolean.parseBoolean(props.get("repeat", "false", String.class));
@@ -1047,19 +1048,19 @@ public class Level {
                             Light light = spec.light;
 
                             if (tweenR != r || tweenG != g || tweenB != b) {
-                                timeline.push(Tween.to(light, 1, duration)
+                                timeline.push(Tween.to(light, LightAccessor.COLOR, duration)
                                         .target(tweenR, tweenG, tweenB)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenA != a) {
-                                timeline.push(Tween.to(light, 4, duration)
+                                timeline.push(Tween.to(light, LightAccessor.OPACITY, duration)
                                         .target(tweenA)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDistance != distance) {
-                                timeline.push(Tween.to(light, 2, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DISTANCE, duration)
                                         .target(tweenDistance)
                                         .ease(Linear.INOUT));
                             }
@@ -1134,25 +1135,25 @@ public class Level {
                             Light light = spec.light;
 
                             if (tweenR != r || tweenG != g || tweenB != b) {
-                                timeline.push(Tween.to(light, 1, duration)
+                                timeline.push(Tween.to(light, LightAccessor.COLOR, duration)
                                         .target(tweenR, tweenG, tweenB)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenA != a) {
-                                timeline.push(Tween.to(light, 4, duration)
+                                timeline.push(Tween.to(light, LightAccessor.OPACITY, duration)
                                         .target(tweenA)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDistance != distance) {
-                                timeline.push(Tween.to(light, 2, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DISTANCE, duration)
                                         .target(tweenDistance)
                                         .ease(Linear.INOUT));
                             }
 
                             if (tweenDegrees != lightDegrees) {
-                                timeline.push(Tween.to(light, 3, duration)
+                                timeline.push(Tween.to(light, LightAccessor.DEGREES, duration)
                                         .target(tweenDegrees)
                                         .ease(Linear.INOUT));
                             }
@@ -1172,12 +1173,12 @@ public class Level {
 
                                 // Sweep from the start angle to the end angle and back
                                 timeline.push(Timeline.createSequence()
-                                        .push(Tween.set(light, 5)
+                                        .push(Tween.set(light, LightAccessor.ANGLE)
                                                 .target(startAngle))
-                                        .push(Tween.to(light, 5, .5f * duration)
+                                        .push(Tween.to(light, LightAccessor.ANGLE, .5f * duration)
                                                 .target(endAngle)
                                                 .ease(Linear.INOUT))
-                                        .push(Tween.to(light, 5, .5f * duration)
+                                        .push(Tween.to(light, LightAccessor.ANGLE, .5f * duration)
                                                 .target(startAngle)
                                                 .ease(Linear.INOUT)));
                             }
@@ -1313,13 +1314,13 @@ public class Level {
 
             boolean isClear = false;
             // Both tests probe a sphere of 27/64 tiles, matching the hero collision size. The
-            // filter 68 test decides "isTerrain", and only a point that passes it is checked with
-            // the filter 14191 test.
-            boolean isTerrain = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, (short)68, (short)0);
+            // ANY_SCENERY test decides "isTerrain", and only a point that passes it is checked with
+            // the MASK_PLAYER_SPAWN test.
+            boolean isTerrain = physicsSystem.canPlaceSphereAt(Constants.HERO_COLLISION_RADIUS, pos.x, pos.y, Constants.ANY_SCENERY, (short)0);
             if (isTerrain) {
                 haveTerrain = true;
 
-                isClear = physicsSystem.canPlaceSphereAt(27.0f / 64.0f, pos.x, pos.y, (short)14191, (short)0);
+                isClear = physicsSystem.canPlaceSphereAt(Constants.HERO_COLLISION_RADIUS, pos.x, pos.y, Constants.MASK_PLAYER_SPAWN, (short)0);
             }
 
             if (isClear) {
@@ -1470,7 +1471,7 @@ public class Level {
         // combatant shot color, Hero, the saved slot colors and the indicator sprite, so changing
         // it changes all of them. The skeleton slots receive copies through set.
         Color heroColor = new Color(0.5f, 0.5f, 0.5f, 1.0f);
-        if(playerId >= 0 && playerId < 4) {
+        if(playerId >= 0 && playerId < Constants.HERO_COUNT) {
             heroColor.set(Constants.PLAYER_COLOR[playerId]);
         }
 
@@ -1482,20 +1483,20 @@ public class Level {
         physics.startX = x;
         physics.startY = y;
         // 27/64 ≈ 0.42, the same size findValidSpawnPoint probes with.
-        physics.collisionBoxW = 27.0f / 64.0f;
-        physics.collisionBoxH = 27.0f / 64.0f;
+        physics.collisionBoxW = Constants.HERO_COLLISION_RADIUS;
+        physics.collisionBoxH = Constants.HERO_COLLISION_RADIUS;
         physics.mobile = true;
         physics.isSphere = true;
         physics.speed = Parameters.instance().BASE_MOVE_SPEED;
-        physics.category = 1;
-        physics.filter = 16383;
+        physics.category = Constants.CATEGORY_PLAYER;
+        physics.filter = Constants.MASK_PLAYER;
         physics.userData = "Player " + playerId;
         e.addComponent(physics);
 
         Lights lights = new Lights();
         lights.lights = new ArrayList<Lights.LightSpec>();
         // Index 0 is the hero's point light. Index 1 is the flashlight cone, offset 0.25 on x.
-        Lights.LightSpec spec = Objects.requireNonNull(lights).new LightSpec();
+        Lights.LightSpec spec = lights.new LightSpec();
         spec.light = entityWorld.getSystem(LightSystem.class).createPointLight(6, Color.WHITE, 1.1f, 0, 0);
         lights.lights.add(spec);
 
@@ -1634,8 +1635,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Exit";
@@ -1654,9 +1655,9 @@ public class Level {
         e.addToWorld();
         light.addToWorld();
 
-        ((Tween)Tween.to(lightSprite, 1, .6f)
+        Tween.to(lightSprite, SpriteAccessor.OPACITY, .6f)
                 .target(0.33f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
     }
 
     private void placeTeleporter(float x, float y, int range, String group) {
@@ -1673,8 +1674,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.33f;
         physics.collisionBoxW = 0.33f;
         physics.userData = "Teleporter";
@@ -1708,12 +1709,12 @@ public class Level {
         e.addComponent(lights);
 
         // Start the flash transparent
-        Tween.set(t.flash, 1)
+        Tween.set(t.flash, SpriteAccessor.OPACITY)
                 .target(0.0f).start(tweenManager);
 
-        ((Tween)Tween.to(glowSprite, 1, .8f)
+        Tween.to(glowSprite, SpriteAccessor.OPACITY, .8f)
                 .target(0.33f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
         // Registered by group after the entity is in the world.
         contactTeleportSystem.addTeleporter(e, group);
@@ -1758,8 +1759,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 32;
-        physics.filter = 2067;
+        physics.category = Constants.CATEGORY_SPAWNER;
+        physics.filter = Constants.MASK_SPAWNER;
         physics.collisionBoxH = 0.48f;
         physics.collisionBoxW = 0.48f;
         physics.userData = "Spawner";
@@ -1831,14 +1832,14 @@ public class Level {
             if (spawnerDef.lightcolor != null) {
                 Lights lights = new Lights();
                 lights.lights = new ArrayList<Lights.LightSpec>();
-                Lights.LightSpec spec = Objects.requireNonNull(lights).new LightSpec();
+                Lights.LightSpec spec = lights.new LightSpec();
                 int rays = 8;
                 float distance = 1.1f;
                 spec.light = entityWorld.getSystem(LightSystem.class).createPointLight(rays, spawnerDef.lightcolor, distance, 0, 0);
                 lights.lights.add(spec);
                 spec.timeline = Timeline.createSequence()
                         .delay(randomDelay)
-                        .push(Tween.to(spec.light, 4, .8f)
+                        .push(Tween.to(spec.light, LightAccessor.OPACITY, .8f)
                                 .target(0.8f))
                         .repeatYoyo(-1, 0.0f);
                 light.addComponent(lights);
@@ -1848,11 +1849,11 @@ public class Level {
             children.children.add(light);
 
             Sprite lightSprite = (Sprite) light.getComponent(spriteType);
-            ((Timeline)Timeline.createSequence()
+            Timeline.createSequence()
                     .delay(randomDelay)
-                    .push(Tween.to(lightSprite, 1, .8f)
+                    .push(Tween.to(lightSprite, SpriteAccessor.OPACITY, .8f)
                     .target(0.33f))
-                    .repeatYoyo(-1, 0)).start(tweenManager);
+                    .repeatYoyo(-1, 0).start(tweenManager);
         }
 
         // The overlay is tracked as a child as well.
@@ -1870,8 +1871,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 8;
-        physics.filter = 13203;
+        physics.category = Constants.CATEGORY_PICKUP;
+        physics.filter = Constants.MASK_PICKUP;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Pickup";
@@ -1885,15 +1886,15 @@ public class Level {
 
         // One random start time is shared by the pulses below, so they run in phase.
         float startTime = random.nextFloat();
-        ((Tween)Tween.to(sprite, 1, .2f)
+        Tween.to(sprite, SpriteAccessor.OPACITY, .2f)
                 .target(0.8f)
                 .delay(startTime)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
-        ((Tween)Tween.to(sprite, 8, .2f)
+        Tween.to(sprite, SpriteAccessor.SCALE, .2f)
                 .target(0.98f, 0.98f)
                 .delay(startTime)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
 
         Lights lights = new Lights();
         lights.lights = new ArrayList<Lights.LightSpec>();
@@ -1904,9 +1905,9 @@ public class Level {
         // a random offset of 0 to 3 s.
         spec.timeline = Timeline.createSequence()
                 .delay(3.0f * random.nextFloat())
-                .push(Tween.to(spec.light, 4, .5f).target(0.0f).ease(Quad.INOUT))
+                .push(Tween.to(spec.light, LightAccessor.OPACITY, .5f).target(0.0f).ease(Quad.INOUT))
                 .pushPause(4f)
-                .push(Tween.to(spec.light, 4, .5f).target(1.0f).ease(Quad.INOUT))
+                .push(Tween.to(spec.light, LightAccessor.OPACITY, .5f).target(1.0f).ease(Quad.INOUT))
                 .repeat(-1, 0.0f);
 
         e.addComponent(lights);
@@ -1934,10 +1935,10 @@ public class Level {
             combatant.deathCounter = 0;
             combatant.deathCategory = "pickup";
             e.addComponent(combatant);
-            ((Tween) Tween.to(sprite, 5, .8f)
+            Tween.to(sprite, SpriteAccessor.COLOR, .8f)
                     .target(Color.GRAY.r, Color.GRAY.g, Color.GRAY.b)
                     .delay(startTime)
-                    .repeatYoyo(-1, 0)).start(tweenManager);
+                    .repeatYoyo(-1, 0).start(tweenManager);
         }
 
         e.addComponent(pickup);
@@ -1954,8 +1955,8 @@ public class Level {
         physics.collisionBoxW = 0.48f;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Trap Wall";
         e.addComponent(physics);
 
@@ -1992,7 +1993,7 @@ public class Level {
         glowPhysics.startX = x;
         glowPhysics.startY = y;
         glowPhysics.sensor = true;
-        glowPhysics.category = 64;
+        glowPhysics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
         glowPhysics.filter = -1;
         glowPhysics.collisionBoxH = 0.0f;
         glowPhysics.collisionBoxW = 0.0f;
@@ -2005,8 +2006,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.48f;
         physics.collisionBoxW = 0.48f;
         physics.userData = "Trap Floor";
@@ -2033,12 +2034,12 @@ public class Level {
         // 4.2 s per loop.
         glow.addToWorld();
 
-        ((Timeline)Timeline.createSequence()
-                .push(Tween.set(glowSprite, 1).target(0f))
-                .push(Tween.to(glowSprite, 1, 1.1f).target(0.4f))
-                .push(Tween.to(glowSprite, 1, 1.1f).target(0.0f))
+        Timeline.createSequence()
+                .push(Tween.set(glowSprite, SpriteAccessor.OPACITY).target(0f))
+                .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.4f))
+                .push(Tween.to(glowSprite, SpriteAccessor.OPACITY, 1.1f).target(0.0f))
                 .pushPause(2.0f)
-                .repeat(-1, 0)).start(tweenManager);
+                .repeat(-1, 0).start(tweenManager);
     }
 
     private void placeRechargePad(float x, float y, long rate, int totalCharge) {
@@ -2052,8 +2053,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Recharge Pad";
@@ -2107,8 +2108,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Destructible Wall";
         e.addComponent(physics);
 
@@ -2157,8 +2158,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = false;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.collisionBoxH = 0.49f;
         physics.collisionBoxW = 0.49f;
         physics.userData = "Door";
@@ -2212,9 +2213,9 @@ public class Level {
         e.addToWorld();
 
         // Pulse the door sprite
-        ((Tween)Tween.to(sprite, 1, .66f)
+        Tween.to(sprite, SpriteAccessor.OPACITY, .66f)
                 .target(0.6f)
-                .repeatYoyo(-1, 0)).start(tweenManager);
+                .repeatYoyo(-1, 0).start(tweenManager);
     }
 
     private void placeTextTrigger(float x, float y, ArrayList<String> text,
@@ -2226,8 +2227,8 @@ public class Level {
         physics.startY = y;
         physics.mobile = false;
         physics.sensor = true;
-        physics.category = 64;
-        physics.filter = 259;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
+        physics.filter = Constants.MASK_SEE_THROUGH_SCENERY;
         physics.collisionBoxH = 0.5f;
         physics.collisionBoxW = 0.5f;
         physics.userData = "Text Trigger";
@@ -2265,8 +2266,8 @@ public class Level {
         physics.mobile = false;
         physics.isSphere = isSphere;
         physics.speed = 0;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Point Light";
         e.addComponent(physics);
 
@@ -2305,8 +2306,8 @@ public class Level {
         physics.mobile = false;
         physics.isSphere = isSphere;
         physics.speed = 0;
-        physics.category = 4;
-        physics.filter = -1;
+        physics.category = Constants.CATEGORY_SCENERY;
+        physics.filter = Constants.MASK_SCENERY;
         physics.userData = "Point Light";
         e.addComponent(physics);
 
@@ -2393,9 +2394,9 @@ public class Level {
             default:
                 float startVal = analogButtonStatus[playerId][control.ordinal()];
                 analogButtonStatus[playerId][control.ordinal()] = value;
-                if (startVal >= 0.3333f && value < 0.3333f) {
+                if (startVal >= Controls.ANALOG_TOLERANCE && value < Controls.ANALOG_TOLERANCE) {
                     handleControlUp(playerId, control);
-                } else if (startVal < 0.3333f && value >= 0.3333f) {
+                } else if (startVal < Controls.ANALOG_TOLERANCE && value >= Controls.ANALOG_TOLERANCE) {
                     handleControlDown(playerId, control);
                 }
         }
@@ -2474,7 +2475,7 @@ public class Level {
         physics.startX = x;
         physics.startY = y;
         physics.sensor = true;
-        physics.category = 64;
+        physics.category = Constants.CATEGORY_SEE_THROUGH_SCENERY;
         physics.filter = -1;
         physics.collisionBoxH = 0.0f;
         physics.collisionBoxW = 0.0f;

@@ -436,7 +436,7 @@ public class CombatFunctions {
 		e.addComponent(effect);
 
 
-		LightSystem lightSystem = (LightSystem)world.getSystem(LightSystem.class);
+		LightSystem lightSystem = world.getSystem(LightSystem.class);
 		// With lighting off, the explosion is sprite-only.
 		if(lightSystem.isLightingEnabled()){
 			Lights lights = new Lights();
@@ -496,7 +496,7 @@ public class CombatFunctions {
 		e.addComponent(effect);
 
 
-		LightSystem lightSystem = (LightSystem)world.getSystem(LightSystem.class);
+		LightSystem lightSystem = world.getSystem(LightSystem.class);
 		if(lightSystem.isLightingEnabled()){
 			Lights lights = new Lights();
 			lights.lights = new ArrayList<Lights.LightSpec>();

@@ -124,7 +124,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		PlayerEvent playerEvent = new PlayerEvent( this, e, evt );
 		Iterator<PlayerEventListener> listeners = eventListeners.iterator();
 		while( listeners.hasNext() ) {
-			PlayerEventListener listener = ( PlayerEventListener ) listeners.next();
+			PlayerEventListener listener = listeners.next();
 			listener.eventReceived( playerEvent );
 		}	
 	}

@@ -20,6 +20,8 @@ import com.dortaren.glove.Players;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.SpriteColorEffect;
 import com.dortaren.glove.animation.EntityAnimState;
+import com.dortaren.glove.animation.SpriteAccessor;
+import com.dortaren.glove.animation.SpriteColorEffectAccessor;
 import com.dortaren.glove.component.Animated;
 import com.dortaren.glove.component.Combatant;
 import com.dortaren.glove.component.Lights;
@@ -287,11 +289,11 @@ public class CombatFunctions {
 					effectComponent.activeEffects.put("Stun", colorEffect);
 					// Flicker the color weight for the whole stun
 					Timeline stunTween = Timeline.createSequence()
-					.push(Tween.set(colorEffect, 2)
+					.push(Tween.set(colorEffect, SpriteColorEffectAccessor.WEIGHT)
 							.target(1.0f, 1.0f, 1.0f, 1.0f))
-					.push(Tween.to(colorEffect, 2, 0.01f)
+					.push(Tween.to(colorEffect, SpriteColorEffectAccessor.WEIGHT, 0.01f)
 							.target(0.0f, 0.0f, 0.0f, 0.0f))
-					.push(Tween.to(colorEffect, 2, 0.01f)
+					.push(Tween.to(colorEffect, SpriteColorEffectAccessor.WEIGHT, 0.01f)
 							.target(1.0f, 1.0f, 1.0f, 1.0f))
 					.repeat(-1, 0.0f)
 					.start(tweenManager);
@@ -338,11 +340,11 @@ public class CombatFunctions {
 		}
 
 		// Starts from (0, 0) so the wave grows to (radius, radius) over 0.2 seconds.
-		Tween.set(sprite, 8)
+		Tween.set(sprite, SpriteAccessor.SCALE)
 		.target(0, 0)
 		.start(tweenManager);
 
-	    Tween.to(sprite, 8, 0.2f)
+	    Tween.to(sprite, SpriteAccessor.SCALE, 0.2f)
 	    .target(radius, radius)
 	    .setCallback(new TweenCallback(){
 			@Override

@@ -21,6 +21,7 @@ import com.dortaren.glove.GameTime;
 import com.dortaren.glove.PausableSystem;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.TriggerSystem;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.component.RechargePad;
 
@@ -258,9 +259,9 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
         if (r.totalCharge != 0) {
             killAnimation(r);
             // Pulses the glow 0.8 → 1 → 0.8, 0.3 per leg, until it is killed.
-            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, 1).target(0.8f))
-                    .push(Tween.to(r.glow, 1, 0.3f).target(1f))
-                    .push(Tween.to(r.glow, 1, 0.3f).target(0.8f)).repeat(Tween.INFINITY, 0f)
+            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, SpriteAccessor.OPACITY).target(0.8f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.3f).target(1f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.3f).target(0.8f)).repeat(Tween.INFINITY, 0f)
                     .start(tweenManager);
         }
 
@@ -276,7 +277,7 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
 
     private void showDisabled(RechargePad r) {
         killAnimation(r);
-        r.activeAnimation = Timeline.createSequence().push(Tween.to(r.glow, 1, 1.0f).target(0f))
+        r.activeAnimation = Timeline.createSequence().push(Tween.to(r.glow, SpriteAccessor.OPACITY, 1.0f).target(0f))
                 .start(tweenManager);
     }
 
@@ -287,9 +288,9 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
      */
     public static void startIdleAnimation(TweenManager tweenManager, RechargePad r) {
         if (r.totalCharge != 0) {
-            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, 1).target(0.1f))
-                    .push(Tween.to(r.glow, 1, 0.6f).target(0.6f).ease(Circ.OUT))
-                    .push(Tween.to(r.glow, 1, 0.6f).target(0.1f).ease(Circ.IN)).repeat(Tween.INFINITY, 0f)
+            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, SpriteAccessor.OPACITY).target(0.1f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.6f).target(0.6f).ease(Circ.OUT))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.6f).target(0.1f).ease(Circ.IN)).repeat(Tween.INFINITY, 0f)
                     .start(tweenManager);
         }
 

@@ -22,6 +22,8 @@ import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.PausableSystem;
+import com.dortaren.glove.animation.LightAccessor;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.component.Lights;
 import com.dortaren.glove.component.Physics;
@@ -305,10 +307,10 @@ public class ContactTeleportSystem extends EntityProcessingSystem implements Con
             t.isActivated = true;
             Timeline.createSequence()
                     .push(Timeline.createParallel()
-                            .push(Tween.to(t.flash, 1, 0.2f).target(1).repeatYoyo(1, 0f).ease(Sine.OUT))
-                            .push(Tween.to(l.lights.get(0).light, 2, 0.2f).target(2).repeatYoyo(1, 0f).ease(Sine.OUT))
-                            .push(Tween.set(t.glow, 12).target(0))
-                            .push(Tween.to(t.glow, 12, 1).target(360 * 2).ease(Elastic.OUT)))
+                            .push(Tween.to(t.flash, SpriteAccessor.OPACITY, 0.2f).target(1).repeatYoyo(1, 0f).ease(Sine.OUT))
+                            .push(Tween.to(l.lights.get(0).light, LightAccessor.DISTANCE, 0.2f).target(2).repeatYoyo(1, 0f).ease(Sine.OUT))
+                            .push(Tween.set(t.glow, SpriteAccessor.ROTATION).target(0))
+                            .push(Tween.to(t.glow, SpriteAccessor.ROTATION, 1).target(360 * 2).ease(Elastic.OUT)))
                     .push(Tween.call(new TeleporterEffectCompleteCallback(t)))
                     .start(tweenManager);
         }

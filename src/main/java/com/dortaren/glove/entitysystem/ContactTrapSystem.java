@@ -19,6 +19,7 @@ import com.dortaren.glove.GameTime;
 import com.dortaren.glove.PausableSystem;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.TriggerSystem;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.component.Physics;
 import com.dortaren.glove.component.TrapFloor;
@@ -147,9 +148,9 @@ public class ContactTrapSystem extends EntityProcessingSystem implements Contact
      */
     private void playTrapAnimation(TrapFloor t) {
         Timeline.createSequence()
-                .push(Tween.set(t.glow, 1).target(0f))
-                .push(Tween.to(t.glow, 1, 0.2f).target(1f))
-                .push(Tween.to(t.glow, 1, 1.5f).target(0f))
+                .push(Tween.set(t.glow, SpriteAccessor.OPACITY).target(0f))
+                .push(Tween.to(t.glow, SpriteAccessor.OPACITY, 0.2f).target(1f))
+                .push(Tween.to(t.glow, SpriteAccessor.OPACITY, 1.5f).target(0f))
                 .start(tweenManager);
     }
 }

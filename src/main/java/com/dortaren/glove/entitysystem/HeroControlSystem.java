@@ -33,6 +33,7 @@ import com.dortaren.glove.Weapon;
 import com.dortaren.glove.Weapon.Type;
 import com.dortaren.glove.animation.AnimSpeeds;
 import com.dortaren.glove.animation.EntityAnimState;
+import com.dortaren.glove.animation.LightAccessor;
 import com.dortaren.glove.animation.Skelly;
 import com.dortaren.glove.combat.CombatFunctions;
 import com.dortaren.glove.combat.DamageType;
@@ -592,10 +593,10 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 					           	lightSpec.light = this.world.getSystem(LightSystem.class).createPointLight(rays, Color.PURPLE, distance, 0f, 0f);
 					           	lights.lights.add(lightSpec);
 					           	// pulsing light
-						        lightSpec.timeline = Timeline.createParallel().push(Tween.to(lightSpec.light, 6, 0.55555f).target(1f))
-										.push(Tween.to(lightSpec.light, 7, 0.5f).target(1f))
-										.push(Tween.to(lightSpec.light, 8, 0.444444f).target(1f))
-										.push(Tween.to(lightSpec.light, 2, 0.33f).target(4f))
+						        lightSpec.timeline = Timeline.createParallel().push(Tween.to(lightSpec.light, LightAccessor.COLOR_R, 0.55555f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.COLOR_G, 0.5f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.COLOR_B, 0.444444f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.DISTANCE, 0.33f).target(4f))
 										.repeatYoyo(-1, 0f);
 					           	missile.addComponent(lights);
 					        }

@@ -4,6 +4,7 @@ import com.artemis.ComponentType;
 import com.artemis.Entity;
 import com.artemis.World;
 import com.badlogic.gdx.math.Vector2;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.animation.EntityAnimState;
 import com.dortaren.glove.component.Animated;
 import com.dortaren.glove.component.Combatant;
@@ -61,11 +62,11 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 		// collision category bits that block movement
 		int collisionMask;
 		if(boss) {
-			collisionMask = 1356;
+			collisionMask = Constants.MASK_BOSS_MONSTER_MOVEMENT;
 		} else {
-			collisionMask = 13838;
+			collisionMask = Constants.MASK_FLYING_MONSTER_MOVEMENT;
 			if(!flying) {
-				collisionMask = 13934;
+				collisionMask = Constants.MASK_MONSTER_MOVEMENT;
 			}
 		}
 		boolean destinationOpen = physicsSystem.canPlaceEntityAt(
@@ -73,7 +74,7 @@ public abstract class AbstractMovementBehavior extends AbstractBehavior {
 				destX,
 				destY,
 				(short) collisionMask,
-				(short) 1024);
+				Constants.CATEGORY_MONSTER_BLOCKING_SENSOR);
 		
 		return destinationOpen;
 	}

@@ -5,6 +5,7 @@ import com.artemis.ComponentType;
 import com.artemis.Entity;
 import com.artemis.World;
 import com.badlogic.gdx.math.Vector2;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.combat.CombatFunctions;
@@ -323,11 +324,11 @@ public class RangedAttackBehavior extends AbstractBehavior {
                         // Converts degrees to radians (π/180).
                         missilePhysics.startAngle = (float) ( facingDir.angle() * .017453292519943295 );
 
-                        missilePhysics.category = 128;
-                        missilePhysics.filter = (short) 45;
+                        missilePhysics.category = Constants.CATEGORY_MONSTER_MISSILE;
+                        missilePhysics.filter = Constants.MASK_MONSTER_MISSILE;
                         if( lobber ) {
                             // lobbed missile flies over impassable terrain
-                            missilePhysics.filter = (short) 1;
+                            missilePhysics.filter = Constants.MASK_MONSTER_LOBBED_MISSILE;
                         }
                         missile.addComponent( missilePhysics );
 

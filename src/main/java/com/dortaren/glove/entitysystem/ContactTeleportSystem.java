@@ -20,6 +20,7 @@ import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.PausableSystem;
 import com.dortaren.glove.animation.LightAccessor;
@@ -180,7 +181,7 @@ public class ContactTeleportSystem extends EntityProcessingSystem implements Con
                         Vector2 testPos = pos.cpy();
                         // A blocked candidate is skipped and logged, so a farther unblocked one
                         // can still win.
-                        if (physicsSystem.canPlaceEntityAt(heroPhys, testPos.x, testPos.y, (short)100, (short)0)) {
+                        if (physicsSystem.canPlaceEntityAt(heroPhys, testPos.x, testPos.y, Constants.MASK_PLAYER_TELEPORT, (short)0)) {
                             nearest = e;
                             teleportPos = testPos;
                             nearDist = newDist;

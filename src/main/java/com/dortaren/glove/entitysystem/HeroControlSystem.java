@@ -19,6 +19,7 @@ import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
 import com.esotericsoftware.spine.SkeletonData;
 import com.esotericsoftware.spine.Slot;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.Controls.GameControl;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.Glove;
@@ -240,7 +241,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		if( hero.teleportDestination != null ) {
 			Vector2 targetPos = hero.teleportDestination;
 	        Physics heroPhysics = pm.get(e);
-	        if( this.physicsSystem.canPlaceEntityAt( heroPhysics, targetPos.x, targetPos.y, (short)100, (short)0x0 ) ) {
+	        if( this.physicsSystem.canPlaceEntityAt( heroPhysics, targetPos.x, targetPos.y, Constants.MASK_PLAYER_TELEPORT, (short)0x0 ) ) {
 	        	body.setTransform(targetPos, body.getAngle());
 	        	SoundSystem.getInstance().playOneShot("level", "teleport");
 	        }
@@ -744,8 +745,8 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		// A near-zero facing gives angle 0 instead of an arbitrary atan2 result.
 		physics.startAngle = facing.len2() > 0.01f ? (float)Math.atan2(facing.y, facing.x) : 0f;
 		// projectile collision category and the categories it collides with
-		physics.category = 16;
-		physics.filter = 13103;
+		physics.category = Constants.CATEGORY_PLAYER_MISSILE;
+		physics.filter = Constants.MASK_PLAYER_MISSILE;
 		missile.addComponent(physics);
 		
 		Combatant combatant = new Combatant();

@@ -12,6 +12,7 @@ import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.MonsterData;
@@ -342,7 +343,7 @@ public class MonsterControlSystem extends EntitySystem implements ContactListene
             Physics e2phys = pm.getSafe(e2);
             if (e2phys != null) {
                 // these categories stop monster movement.
-                if ((e2phys.category & 0x44) != 0) {
+                if ((e2phys.category & Constants.ANY_SCENERY) != 0) {
                     shouldStop = true;
                 }
             }

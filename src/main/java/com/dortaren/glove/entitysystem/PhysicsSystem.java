@@ -27,6 +27,7 @@ import com.badlogic.gdx.physics.box2d.QueryCallback;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.PausableSystem;
 import com.dortaren.glove.component.Physics;
 
@@ -57,7 +58,7 @@ public class PhysicsSystem extends IntervalEntitySystem implements PausableSyste
 		componentType = ComponentType.getTypeFor(Physics.class);
 		
 		//restrict which fixture categories the lights collide with
-		Light.setGlobalContactFilter((short)2048, (short)0, (short)807);
+		Light.setGlobalContactFilter(Constants.CATEGORY_LIGHT, (short)0, Constants.MASK_LIGHT);
 	}
 	
 	public void setTweenManager(TweenManager tw) {

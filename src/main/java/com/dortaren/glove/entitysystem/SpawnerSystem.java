@@ -14,6 +14,7 @@ import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
 import com.esotericsoftware.spine.SkeletonData;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.MonsterData;
 import com.dortaren.glove.MonsterList;
@@ -126,26 +127,26 @@ public class SpawnerSystem extends IntervalEntityProcessingSystem implements Pau
             //   gnd monster 15999, boss 3421, flying monster 15903,
             //   tiny monster 13951, tiny flying monster 13855
 
-            short mobCategory = 2;
-            short mobFilter = (short) 15999;
+            short mobCategory = Constants.CATEGORY_MONSTER;
+            short mobFilter = Constants.MASK_MONSTER;
 
             // Boss is tested first, so a boss that is also flying or tiny still gets the boss
             // category and filter.
             if (mobData.boss) {
-                mobCategory = (short) 256;
-                mobFilter = 3421;
+                mobCategory = Constants.CATEGORY_BOSS_MONSTER;
+                mobFilter = Constants.MASK_BOSS_MONSTER;
             } else if (mobData.flying) {
                 if (!mobData.tiny) {
-                    mobCategory = 512;
-                    mobFilter = (short) 15903;
+                    mobCategory = Constants.CATEGORY_FLYING_MONSTER;
+                    mobFilter = Constants.MASK_FLYING_MONSTER;
                 } else {
-                    mobCategory = 8192;
-                    mobFilter = (short) 13855;
+                    mobCategory = Constants.CATEGORY_TINY_FLYING_MONSTER;
+                    mobFilter = Constants.MASK_TINY_FLYING_MONSTER;
                 }
             } else {
                 if (mobData.tiny) {
-                    mobCategory = 4096;
-                    mobFilter = 13951;
+                    mobCategory = Constants.CATEGORY_TINY_MONSTER;
+                    mobFilter = Constants.MASK_TINY_MONSTER;
                 }
             }
             mobPhysics.category = mobCategory;
@@ -374,15 +375,15 @@ public class SpawnerSystem extends IntervalEntityProcessingSystem implements Pau
                     Vector2 pos = new Vector2(0,0);
                     // These masks repeat the ground, flying and tiny filters chosen in spawn(). A
                     // change to one needs the same change in the other.
-                    short mobMask = 15999;
+                    short mobMask = Constants.MASK_MONSTER;
                     if (mobData.flying) {
                         if (mobData.tiny)
-                            mobMask = (short) 13855;
+                            mobMask = Constants.MASK_TINY_FLYING_MONSTER;
                         else
-                            mobMask = (short) 15903;
+                            mobMask = Constants.MASK_FLYING_MONSTER;
                     } else {
                         if (mobData.tiny)
-                            mobMask = (short) 13951;
+                            mobMask = Constants.MASK_TINY_MONSTER;
                     }
                     for (int toSpawn = 0; toSpawn < spawnCount; toSpawn++) {
                         // Tries all 8 neighbor offsets, starting at a random one and wrapping
@@ -396,7 +397,7 @@ public class SpawnerSystem extends IntervalEntityProcessingSystem implements Pau
                             // Physics.
                             pos.set(spawnerPos);
                             pos.add(offset[0] * spawnDist, offset[1] * spawnDist);
-                            if (physicsSystem.canPlaceSphereAt(monsterRadius, pos.x, pos.y, mobMask, (short) 1024)) {
+                            if (physicsSystem.canPlaceSphereAt(monsterRadius, pos.x, pos.y, mobMask, Constants.CATEGORY_MONSTER_BLOCKING_SENSOR)) {
                                 // Faces away from the spawner: offset (0,1) gives π/2.
                                 float facing = (float) Math.atan2(offset[1], offset[0]);
                                 // Zero velocity means the new monster gets no uncontrolled time.

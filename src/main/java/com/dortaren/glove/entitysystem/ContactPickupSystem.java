@@ -9,6 +9,7 @@ import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Parameters;
@@ -89,7 +90,7 @@ public class ContactPickupSystem extends EntityProcessingSystem implements Conta
             if (pickup.category == Category.KEY || pickup.category == Category.POTION) {
                 // The key cap compares the count before this pickup's quantity is added. All other
                 // categories are always accepted.
-                pickupOk = (pickup.category == Category.KEY && GameStats.getInstance().keys < 10)
+                pickupOk = (pickup.category == Category.KEY && GameStats.getInstance().keys < Constants.MAX_KEYS)
                         || (pickup.category == Category.POTION && hero.potions() < hero.itemCapacity());
             }
 
@@ -185,7 +186,7 @@ public class ContactPickupSystem extends EntityProcessingSystem implements Conta
                         hero.setHasPickup(pickup.category, true);
                         // Capacity rises to 5 only once. The two potions are added on every
                         // STORAGE pickup and are not checked against capacity.
-                        hero.setItemCapacity(5);
+                        hero.setItemCapacity(Constants.INCREASED_INVENTORY_CAPACITY);
                     }
 
                     hero.setPotions(hero.potions() + 2);

@@ -16,6 +16,7 @@ import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.PausableSystem;
@@ -58,7 +59,7 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
     private void activatePad(RechargePad pad, Hero hero) {
 
         // 300 is the full plasma level throughout. A null or full hero is never added to a pad.
-        boolean chargeable = hero != null ? hero.plasmaEnergy() < 300 : false;
+        boolean chargeable = hero != null ? hero.plasmaEnergy() < Constants.PLASMA_MAX_ENERGY : false;
 
         // only a hero below full plasma energy starts charging
         if (chargeable) {
@@ -196,16 +197,16 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
                         continue;
                     }
 
-                    if (startEnergy < 300) {
+                    if (startEnergy < Constants.PLASMA_MAX_ENERGY) {
                         // The amount is limited by 5, by the pad's remaining charge and by the
                         // hero's headroom. At 298 energy with 40 charge left, 2 is moved.
-                        int chargeAmount = Math.min(Math.min(5, pad.totalCharge), 300
+                        int chargeAmount = Math.min(Math.min(5, pad.totalCharge), Constants.PLASMA_MAX_ENERGY
                                 - startEnergy);
 
                         pad.totalCharge -= chargeAmount;
                         hero.setPlasmaEnergy(startEnergy + chargeAmount);
 
-                        if (pad.totalCharge == 0 || hero.plasmaEnergy() >= 300) {
+                        if (pad.totalCharge == 0 || hero.plasmaEnergy() >= Constants.PLASMA_MAX_ENERGY) {
                             deactivate.add(hero);
                         }
 

@@ -137,7 +137,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		this.game = game;
 		// One slot per player index, so playerId and hero.playerIndex must be in 0..3. A slot
 		// stays null until that player sends a control.
-		this.activeCommands = new ActiveCommands[4];
+		this.activeCommands = new ActiveCommands[Constants.HERO_COUNT];
 		this.triggerSystem = triggerSystem;
 		this.tweenManager = tweenManager;
 		

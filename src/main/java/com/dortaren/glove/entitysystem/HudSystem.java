@@ -6,6 +6,7 @@ import com.artemis.Entity;
 import com.artemis.EntitySystem;
 import com.artemis.annotations.Mapper;
 import com.artemis.utils.ImmutableBag;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.component.Combatant;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.ui.HeroStatusDisplay;
@@ -43,7 +44,7 @@ public class HudSystem extends EntitySystem {
     @Override
     protected void processEntities(ImmutableBag<Entity> entities) {
         // Continuously update each display, even with hero assigned a recovery timer
-        for (int i = 0; i < 4; i++)    {
+        for (int i = 0; i < Constants.HERO_COUNT; i++)    {
             heroStatusDisplays[i].update();
         }
     }

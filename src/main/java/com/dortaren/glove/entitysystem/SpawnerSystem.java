@@ -335,7 +335,7 @@ public class SpawnerSystem extends IntervalEntityProcessingSystem implements Pau
             if (spawner.nextSpawnTime <= now) {
                 // Once 500 monsters are active, spawning is retried 100 to 220 later instead of
                 // waiting a full cycle.
-                if (500 <= world.getSystem(MonsterControlSystem.class).getActives().size())  {
+                if (Constants.MAX_MONSTER_COUNT <= world.getSystem(MonsterControlSystem.class).getActives().size())  {
                     spawner.nextSpawnTime = now + 100 + rng.nextInt(121);
                     return;
                 }

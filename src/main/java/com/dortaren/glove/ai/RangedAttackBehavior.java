@@ -335,33 +335,33 @@ public class RangedAttackBehavior extends AbstractBehavior {
                         // Integer thirds of health, never below 1, the same scaling as melee.
                         int rangeScale = Math.max( 1, ( mob.health * 3 ) / mob.maxHealth );// int math, 1/3,2/3,3/3
 
-                        Projectile miniPlayerCombatant = new Projectile();
-                        miniPlayerCombatant.ownerFaction = Combatant.Faction.MONSTERS;
-                        miniPlayerCombatant.ownerSubFaction = mob.subFaction;
-                        miniPlayerCombatant.killedByWall = !lobber;
-                        miniPlayerCombatant.multiTarget = multiTarget;
-                        miniPlayerCombatant.damageType = firesPlasma ? DamageType.Magic : DamageType.Ranged;
-                        miniPlayerCombatant.damageScale = rangeScale;
-                        miniPlayerCombatant.stunCount = stunCount;
-                        miniPlayerCombatant.maxSingleTargetDamage = maxDamagePerTarget;
+                        Projectile missileProjectile = new Projectile();
+                        missileProjectile.ownerFaction = Combatant.Faction.MONSTERS;
+                        missileProjectile.ownerSubFaction = mob.subFaction;
+                        missileProjectile.killedByWall = !lobber;
+                        missileProjectile.multiTarget = multiTarget;
+                        missileProjectile.damageType = firesPlasma ? DamageType.Magic : DamageType.Ranged;
+                        missileProjectile.damageScale = rangeScale;
+                        missileProjectile.stunCount = stunCount;
+                        missileProjectile.maxSingleTargetDamage = maxDamagePerTarget;
                         // Shares the centerMissilePos vector that is also passed to the launch
                         // flare.
-                        miniPlayerCombatant.launchPos = centerMissilePos;
+                        missileProjectile.launchPos = centerMissilePos;
                         if( lobber ) {
                             // Lobbed missiles carry the squared target distance; other missiles
                             // get -1 and no explosion.
-                            miniPlayerCombatant.rangeSquared = targetDistSq;
-                            miniPlayerCombatant.explosionRange = shotExplosionRadius;
-                            if( miniPlayerCombatant.explosionRange > 0.1 ) {
-                                miniPlayerCombatant.explodeSound = missileExplodeSound;// override default explosion sound
+                            missileProjectile.rangeSquared = targetDistSq;
+                            missileProjectile.explosionRange = shotExplosionRadius;
+                            if( missileProjectile.explosionRange > 0.1 ) {
+                                missileProjectile.explodeSound = missileExplodeSound;// override default explosion sound
                                 CombatFunctions.instance().showLaunchFlare( centerMissilePos );
                             }
                         }
                         else {
-                            miniPlayerCombatant.rangeSquared = -1;
-                            miniPlayerCombatant.explosionRange = 0;
+                            missileProjectile.rangeSquared = -1;
+                            missileProjectile.explosionRange = 0;
                         }
-                        missile.addComponent( miniPlayerCombatant );
+                        missile.addComponent( missileProjectile );
 
                         // Scaled damage becomes the missile's health; e.g. rangeDamage 2 at full
                         // health gives 6. The per-type damage fields keep the unscaled value.

@@ -46,9 +46,9 @@ public class PatrolBehavior extends AbstractMovementBehavior {
         Monster mobMonsterComponent = (Monster) monster.getComponent( monsterType );
         Vector2 moveDir = new Vector2( mobMonsterComponent.lastMovementX, mobMonsterComponent.lastMovementY );
 
-        long g = GameTime.getLevelTime();
-        if( g - mobMonsterComponent.lastThinkTime >= 1000 ) { // 1 second
-            mobMonsterComponent.lastThinkTime = g;
+        long now = GameTime.getLevelTime();
+        if( now - mobMonsterComponent.lastThinkTime >= 1000 ) { // 1 second
+            mobMonsterComponent.lastThinkTime = now;
 
             if( mobMonsterComponent.lastMovementX == 0 && mobMonsterComponent.lastMovementY == 0 ) {
             }

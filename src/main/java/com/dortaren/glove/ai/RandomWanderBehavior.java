@@ -58,10 +58,10 @@ public class RandomWanderBehavior extends AbstractMovementBehavior {
         Monster mobMonsterComponent = (Monster) monster.getComponent( monsterType );
         Vector2 moveDir = new Vector2( mobMonsterComponent.lastMovementX, mobMonsterComponent.lastMovementY );
 
-        long g = GameTime.getLevelTime();
+        long now = GameTime.getLevelTime();
         // Re-rolls at most once per 1000 of level time; between thinks the last direction is kept.
-        if( g - mobMonsterComponent.lastThinkTime >= 1000 ) { // 1 second
-            mobMonsterComponent.lastThinkTime = g;
+        if( now - mobMonsterComponent.lastThinkTime >= 1000 ) { // 1 second
+            mobMonsterComponent.lastThinkTime = now;
 
             int roll = rng.nextInt( 100 );
 

@@ -556,15 +556,15 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
             	}
             }
             
-            final long now2 = GameTime.getLevelTime();
+            final long now = GameTime.getLevelTime();
             if( commands.active.containsKey(GameControl.FIRE_SECONDARY ) ) {
             	Type selectedWeapon = hero.getSelectedWeapon();
             	Weapon weapon = Weapon.weapons.get(selectedWeapon);
 	            // Needs both the shared cooldown and enough plasma energy; energy is clamped so it
 	            // never drops below 0.
-	            if( heroCombatant.nextAttack <= now2 && hero.plasmaEnergy() >= weapon.energy ) {
+	            if( heroCombatant.nextAttack <= now && hero.plasmaEnergy() >= weapon.energy ) {
 	            	hero.setPlasmaEnergy( Math.max( hero.plasmaEnergy() - weapon.energy, 0 ) );
-		            heroCombatant.nextAttack = weapon.cooldown + now2;
+		            heroCombatant.nextAttack = weapon.cooldown + now;
 		            if( weapon.projectile != null ) {
 		            	getMissileLaunchPosition( body, facingUpdate, hero.leftHanded );
 		            	// At least one shot is fired even when shot_count is 0 or negative.

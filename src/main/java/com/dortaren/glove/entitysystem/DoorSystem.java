@@ -75,16 +75,16 @@ public class DoorSystem extends EntitySystem implements ContactListener, ITrigge
 
     // Opens every closed door reachable through adjacency, in first-in first-out order
     private void openAdjacentChain(Entity e)    {
-        Deque<Entity> doorStack = new ArrayDeque<Entity>();
-        addClosedAdjacentsToQueue(e, doorStack);
-        while(!doorStack.isEmpty()) {
+        Deque<Entity> doorQueue = new ArrayDeque<Entity>();
+        addClosedAdjacentsToQueue(e, doorQueue);
+        while(!doorQueue.isEmpty()) {
             // A door can be queued by two neighbours; the closed check below skips the second
             // copy, and the loop ends because each door opens once.
-            Entity doorEntity = doorStack.pop();
+            Entity doorEntity = doorQueue.pop();
             Door door = dm.get(doorEntity);
             if (door.closed) {
                 door.closed = false;
-                addClosedAdjacentsToQueue(doorEntity, doorStack);
+                addClosedAdjacentsToQueue(doorEntity, doorQueue);
             }
         }
     }

@@ -48,8 +48,7 @@ public class ApproachNearestHeroBehavior extends AbstractMovementBehavior {
 
 	@Override
 	Vector2 desiredMoveDir(Entity monsterEntity, Entity closestHero, Vector2 vecToHero) {
-		Vector2 moveDir = vecToHero;
-		return moveDir;
+		return vecToHero;
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class PushForwardBehavior extends AbstractMovementBehavior {
     @Override
     Vector2 desiredMoveDir( Entity monster, Entity hero, Vector2 vecToHero ) {
         Mobile mobMobile = (Mobile) monster.getComponent( mobileType );
-        Vector2 moveDir = mobMobile.currentMovement;
-        return moveDir;
+        return mobMobile.currentMovement;
     }
 
     @Override

@@ -159,18 +159,18 @@ public class MeleeAttackBehavior extends AbstractBehavior {
 
                         vecToHero.nor();
 
-                        // Ensure that degrees are between 0 and 2 pi
-                        double degrees = Math.atan2( vecToHero.y, vecToHero.x );
+                        // Ensure that the angle is between 0 and 2 pi
+                        double angle = Math.atan2( vecToHero.y, vecToHero.x );
                         // atan2 yields -π..π, so one addition always brings a negative angle into
                         // 0..2π.
-                        while( degrees < 0 ) {
-                            degrees = degrees + 2 * Math.PI;
+                        while( angle < 0 ) {
+                            angle = angle + 2 * Math.PI;
                         }
 
                         Animated animState = (Animated) monsterEntity.getComponent( animatedType );
 
                         // Keeps the position and only turns the body toward the hero.
-                        physics1.body.setTransform( physics1.body.getPosition(), (float) degrees );
+                        physics1.body.setTransform( physics1.body.getPosition(), (float) angle );
 
                         // Creatures with speed at or below 0.01 turn and strike in place; faster
                         // ones also step toward the hero at their own speed.

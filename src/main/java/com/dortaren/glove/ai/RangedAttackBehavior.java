@@ -208,10 +208,10 @@ public class RangedAttackBehavior extends AbstractBehavior {
                             }
                             else {
                                 // setup facing that matches the creature
-                                float preRadianAngle = colMobSrc.body.getAngle();
+                                float bodyAngle = colMobSrc.body.getAngle();
                                 // The body angle is in radians; this turns it into a unit facing
                                 // vector.
-                                facingDir.set( (float) Math.cos( preRadianAngle ), (float) Math.sin( preRadianAngle ) );
+                                facingDir.set( (float) Math.cos( bodyAngle ), (float) Math.sin( bodyAngle ) );
                             }
 
                             // once facing is decided, make sure the hero is within the line of fire

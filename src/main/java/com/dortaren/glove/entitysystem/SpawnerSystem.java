@@ -350,7 +350,7 @@ public class SpawnerSystem extends IntervalEntityProcessingSystem implements Pau
                 Vector2 spawnerPos = physics.body.getPosition();
                 // The next time is already set, so an off-screen spawner loses this cycle rather
                 // than waiting to become visible.
-                boolean isOnScreen = viewUtils.isOnScreen(spawnerPos, 5f, 5f);
+                boolean isOnScreen = viewUtils.isOnScreen(spawnerPos, Constants.MAX_OFFSCREEN_SPAWNER_RANGE, Constants.MAX_OFFSCREEN_SPAWNER_RANGE);
                 if (isOnScreen) {
 
                     MonsterData mobData = mobList.monsters.get(spawner.mobName);

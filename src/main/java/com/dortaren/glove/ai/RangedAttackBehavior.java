@@ -5,6 +5,7 @@ import com.artemis.ComponentType;
 import com.artemis.Entity;
 import com.artemis.World;
 import com.badlogic.gdx.math.Vector2;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.combat.CombatFunctions;
@@ -207,10 +208,10 @@ public class RangedAttackBehavior extends AbstractBehavior {
                             }
                             else {
                                 // setup facing that matches the creature
-                                float preRadianAngle = colMobSrc.body.getAngle();
+                                float bodyAngle = colMobSrc.body.getAngle();
                                 // The body angle is in radians; this turns it into a unit facing
                                 // vector.
-                                facingDir.set( (float) Math.cos( preRadianAngle ), (float) Math.sin( preRadianAngle ) );
+                                facingDir.set( (float) Math.cos( bodyAngle ), (float) Math.sin( bodyAngle ) );
                             }
 
                             // once facing is decided, make sure the hero is within the line of fire
@@ -323,44 +324,44 @@ public class RangedAttackBehavior extends AbstractBehavior {
                         // Converts degrees to radians (π/180).
                         missilePhysics.startAngle = (float) ( facingDir.angle() * .017453292519943295 );
 
-                        missilePhysics.category = 128;
-                        missilePhysics.filter = (short) 45;
+                        missilePhysics.category = Constants.CATEGORY_MONSTER_MISSILE;
+                        missilePhysics.filter = Constants.MASK_MONSTER_MISSILE;
                         if( lobber ) {
                             // lobbed missile flies over impassable terrain
-                            missilePhysics.filter = (short) 1;
+                            missilePhysics.filter = Constants.MASK_MONSTER_LOBBED_MISSILE;
                         }
                         missile.addComponent( missilePhysics );
 
                         // Integer thirds of health, never below 1, the same scaling as melee.
                         int rangeScale = Math.max( 1, ( mob.health * 3 ) / mob.maxHealth );// int math, 1/3,2/3,3/3
 
-                        Projectile miniPlayerCombatant = new Projectile();
-                        miniPlayerCombatant.ownerFaction = Combatant.Faction.MONSTERS;
-                        miniPlayerCombatant.ownerSubFaction = mob.subFaction;
-                        miniPlayerCombatant.killedByWall = !lobber;
-                        miniPlayerCombatant.multiTarget = multiTarget;
-                        miniPlayerCombatant.damageType = firesPlasma ? DamageType.Magic : DamageType.Ranged;
-                        miniPlayerCombatant.damageScale = rangeScale;
-                        miniPlayerCombatant.stunCount = stunCount;
-                        miniPlayerCombatant.maxSingleTargetDamage = maxDamagePerTarget;
+                        Projectile missileProjectile = new Projectile();
+                        missileProjectile.ownerFaction = Combatant.Faction.MONSTERS;
+                        missileProjectile.ownerSubFaction = mob.subFaction;
+                        missileProjectile.killedByWall = !lobber;
+                        missileProjectile.multiTarget = multiTarget;
+                        missileProjectile.damageType = firesPlasma ? DamageType.Magic : DamageType.Ranged;
+                        missileProjectile.damageScale = rangeScale;
+                        missileProjectile.stunCount = stunCount;
+                        missileProjectile.maxSingleTargetDamage = maxDamagePerTarget;
                         // Shares the centerMissilePos vector that is also passed to the launch
                         // flare.
-                        miniPlayerCombatant.launchPos = centerMissilePos;
+                        missileProjectile.launchPos = centerMissilePos;
                         if( lobber ) {
                             // Lobbed missiles carry the squared target distance; other missiles
                             // get -1 and no explosion.
-                            miniPlayerCombatant.rangeSquared = targetDistSq;
-                            miniPlayerCombatant.explosionRange = shotExplosionRadius;
-                            if( miniPlayerCombatant.explosionRange > 0.1 ) {
-                                miniPlayerCombatant.explodeSound = missileExplodeSound;// override default explosion sound
+                            missileProjectile.rangeSquared = targetDistSq;
+                            missileProjectile.explosionRange = shotExplosionRadius;
+                            if( missileProjectile.explosionRange > 0.1 ) {
+                                missileProjectile.explodeSound = missileExplodeSound;// override default explosion sound
                                 CombatFunctions.instance().showLaunchFlare( centerMissilePos );
                             }
                         }
                         else {
-                            miniPlayerCombatant.rangeSquared = -1;
-                            miniPlayerCombatant.explosionRange = 0;
+                            missileProjectile.rangeSquared = -1;
+                            missileProjectile.explosionRange = 0;
                         }
-                        missile.addComponent( miniPlayerCombatant );
+                        missile.addComponent( missileProjectile );
 
                         // Scaled damage becomes the missile's health; e.g. rangeDamage 2 at full
                         // health gives 6. The per-type damage fields keep the unscaled value.

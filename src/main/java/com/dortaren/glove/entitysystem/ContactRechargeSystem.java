@@ -16,11 +16,13 @@ import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.PausableSystem;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.TriggerSystem;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.component.RechargePad;
 
@@ -57,7 +59,7 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
     private void activatePad(RechargePad pad, Hero hero) {
 
         // 300 is the full plasma level throughout. A null or full hero is never added to a pad.
-        boolean chargeable = hero != null ? hero.plasmaEnergy() < 300 : false;
+        boolean chargeable = hero != null ? hero.plasmaEnergy() < Constants.PLASMA_MAX_ENERGY : false;
 
         // only a hero below full plasma energy starts charging
         if (chargeable) {
@@ -195,16 +197,16 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
                         continue;
                     }
 
-                    if (startEnergy < 300) {
+                    if (startEnergy < Constants.PLASMA_MAX_ENERGY) {
                         // The amount is limited by 5, by the pad's remaining charge and by the
                         // hero's headroom. At 298 energy with 40 charge left, 2 is moved.
-                        int chargeAmount = Math.min(Math.min(5, pad.totalCharge), 300
+                        int chargeAmount = Math.min(Math.min(5, pad.totalCharge), Constants.PLASMA_MAX_ENERGY
                                 - startEnergy);
 
                         pad.totalCharge -= chargeAmount;
                         hero.setPlasmaEnergy(startEnergy + chargeAmount);
 
-                        if (pad.totalCharge == 0 || hero.plasmaEnergy() >= 300) {
+                        if (pad.totalCharge == 0 || hero.plasmaEnergy() >= Constants.PLASMA_MAX_ENERGY) {
                             deactivate.add(hero);
                         }
 
@@ -258,9 +260,9 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
         if (r.totalCharge != 0) {
             killAnimation(r);
             // Pulses the glow 0.8 → 1 → 0.8, 0.3 per leg, until it is killed.
-            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, 1).target(0.8f))
-                    .push(Tween.to(r.glow, 1, 0.3f).target(1f))
-                    .push(Tween.to(r.glow, 1, 0.3f).target(0.8f)).repeat(Tween.INFINITY, 0f)
+            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, SpriteAccessor.OPACITY).target(0.8f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.3f).target(1f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.3f).target(0.8f)).repeat(Tween.INFINITY, 0f)
                     .start(tweenManager);
         }
 
@@ -276,7 +278,7 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
 
     private void showDisabled(RechargePad r) {
         killAnimation(r);
-        r.activeAnimation = Timeline.createSequence().push(Tween.to(r.glow, 1, 1.0f).target(0f))
+        r.activeAnimation = Timeline.createSequence().push(Tween.to(r.glow, SpriteAccessor.OPACITY, 1.0f).target(0f))
                 .start(tweenManager);
     }
 
@@ -287,9 +289,9 @@ public class ContactRechargeSystem extends IntervalEntityProcessingSystem implem
      */
     public static void startIdleAnimation(TweenManager tweenManager, RechargePad r) {
         if (r.totalCharge != 0) {
-            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, 1).target(0.1f))
-                    .push(Tween.to(r.glow, 1, 0.6f).target(0.6f).ease(Circ.OUT))
-                    .push(Tween.to(r.glow, 1, 0.6f).target(0.1f).ease(Circ.IN)).repeat(Tween.INFINITY, 0f)
+            r.activeAnimation = Timeline.createSequence().push(Tween.set(r.glow, SpriteAccessor.OPACITY).target(0.1f))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.6f).target(0.6f).ease(Circ.OUT))
+                    .push(Tween.to(r.glow, SpriteAccessor.OPACITY, 0.6f).target(0.1f).ease(Circ.IN)).repeat(Tween.INFINITY, 0f)
                     .start(tweenManager);
         }
 

@@ -20,8 +20,11 @@ import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.ContactBroadcaster;
 import com.dortaren.glove.PausableSystem;
+import com.dortaren.glove.animation.LightAccessor;
+import com.dortaren.glove.animation.SpriteAccessor;
 import com.dortaren.glove.component.Hero;
 import com.dortaren.glove.component.Lights;
 import com.dortaren.glove.component.Physics;
@@ -178,7 +181,7 @@ public class ContactTeleportSystem extends EntityProcessingSystem implements Con
                         Vector2 testPos = pos.cpy();
                         // A blocked candidate is skipped and logged, so a farther unblocked one
                         // can still win.
-                        if (physicsSystem.canPlaceEntityAt(heroPhys, testPos.x, testPos.y, (short)100, (short)0)) {
+                        if (physicsSystem.canPlaceEntityAt(heroPhys, testPos.x, testPos.y, Constants.MASK_PLAYER_TELEPORT, (short)0)) {
                             nearest = e;
                             teleportPos = testPos;
                             nearDist = newDist;
@@ -305,10 +308,10 @@ public class ContactTeleportSystem extends EntityProcessingSystem implements Con
             t.isActivated = true;
             Timeline.createSequence()
                     .push(Timeline.createParallel()
-                            .push(Tween.to(t.flash, 1, 0.2f).target(1).repeatYoyo(1, 0f).ease(Sine.OUT))
-                            .push(Tween.to(l.lights.get(0).light, 2, 0.2f).target(2).repeatYoyo(1, 0f).ease(Sine.OUT))
-                            .push(Tween.set(t.glow, 12).target(0))
-                            .push(Tween.to(t.glow, 12, 1).target(360 * 2).ease(Elastic.OUT)))
+                            .push(Tween.to(t.flash, SpriteAccessor.OPACITY, 0.2f).target(1).repeatYoyo(1, 0f).ease(Sine.OUT))
+                            .push(Tween.to(l.lights.get(0).light, LightAccessor.DISTANCE, 0.2f).target(2).repeatYoyo(1, 0f).ease(Sine.OUT))
+                            .push(Tween.set(t.glow, SpriteAccessor.ROTATION).target(0))
+                            .push(Tween.to(t.glow, SpriteAccessor.ROTATION, 1).target(360 * 2).ease(Elastic.OUT)))
                     .push(Tween.call(new TeleporterEffectCompleteCallback(t)))
                     .start(tweenManager);
         }

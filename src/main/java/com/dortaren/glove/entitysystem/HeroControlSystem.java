@@ -19,6 +19,7 @@ import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
 import com.esotericsoftware.spine.SkeletonData;
 import com.esotericsoftware.spine.Slot;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.Controls.GameControl;
 import com.dortaren.glove.GameTime;
 import com.dortaren.glove.Glove;
@@ -33,6 +34,7 @@ import com.dortaren.glove.Weapon;
 import com.dortaren.glove.Weapon.Type;
 import com.dortaren.glove.animation.AnimSpeeds;
 import com.dortaren.glove.animation.EntityAnimState;
+import com.dortaren.glove.animation.LightAccessor;
 import com.dortaren.glove.animation.Skelly;
 import com.dortaren.glove.combat.CombatFunctions;
 import com.dortaren.glove.combat.DamageType;
@@ -124,7 +126,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		PlayerEvent playerEvent = new PlayerEvent( this, e, evt );
 		Iterator<PlayerEventListener> listeners = eventListeners.iterator();
 		while( listeners.hasNext() ) {
-			PlayerEventListener listener = ( PlayerEventListener ) listeners.next();
+			PlayerEventListener listener = listeners.next();
 			listener.eventReceived( playerEvent );
 		}	
 	}
@@ -135,7 +137,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		this.game = game;
 		// One slot per player index, so playerId and hero.playerIndex must be in 0..3. A slot
 		// stays null until that player sends a control.
-		this.activeCommands = new ActiveCommands[4];
+		this.activeCommands = new ActiveCommands[Constants.HERO_COUNT];
 		this.triggerSystem = triggerSystem;
 		this.tweenManager = tweenManager;
 		
@@ -239,7 +241,7 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		if( hero.teleportDestination != null ) {
 			Vector2 targetPos = hero.teleportDestination;
 	        Physics heroPhysics = pm.get(e);
-	        if( this.physicsSystem.canPlaceEntityAt( heroPhysics, targetPos.x, targetPos.y, (short)100, (short)0x0 ) ) {
+	        if( this.physicsSystem.canPlaceEntityAt( heroPhysics, targetPos.x, targetPos.y, Constants.MASK_PLAYER_TELEPORT, (short)0x0 ) ) {
 	        	body.setTransform(targetPos, body.getAngle());
 	        	SoundSystem.getInstance().playOneShot("level", "teleport");
 	        }
@@ -554,15 +556,15 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
             	}
             }
             
-            final long now2 = GameTime.getLevelTime();
+            final long now = GameTime.getLevelTime();
             if( commands.active.containsKey(GameControl.FIRE_SECONDARY ) ) {
             	Type selectedWeapon = hero.getSelectedWeapon();
             	Weapon weapon = Weapon.weapons.get(selectedWeapon);
 	            // Needs both the shared cooldown and enough plasma energy; energy is clamped so it
 	            // never drops below 0.
-	            if( heroCombatant.nextAttack <= now2 && hero.plasmaEnergy() >= weapon.energy ) {
+	            if( heroCombatant.nextAttack <= now && hero.plasmaEnergy() >= weapon.energy ) {
 	            	hero.setPlasmaEnergy( Math.max( hero.plasmaEnergy() - weapon.energy, 0 ) );
-		            heroCombatant.nextAttack = weapon.cooldown + now2;
+		            heroCombatant.nextAttack = weapon.cooldown + now;
 		            if( weapon.projectile != null ) {
 		            	getMissileLaunchPosition( body, facingUpdate, hero.leftHanded );
 		            	// At least one shot is fired even when shot_count is 0 or negative.
@@ -592,10 +594,10 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 					           	lightSpec.light = this.world.getSystem(LightSystem.class).createPointLight(rays, Color.PURPLE, distance, 0f, 0f);
 					           	lights.lights.add(lightSpec);
 					           	// pulsing light
-						        lightSpec.timeline = Timeline.createParallel().push(Tween.to(lightSpec.light, 6, 0.55555f).target(1f))
-										.push(Tween.to(lightSpec.light, 7, 0.5f).target(1f))
-										.push(Tween.to(lightSpec.light, 8, 0.444444f).target(1f))
-										.push(Tween.to(lightSpec.light, 2, 0.33f).target(4f))
+						        lightSpec.timeline = Timeline.createParallel().push(Tween.to(lightSpec.light, LightAccessor.COLOR_R, 0.55555f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.COLOR_G, 0.5f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.COLOR_B, 0.444444f).target(1f))
+										.push(Tween.to(lightSpec.light, LightAccessor.DISTANCE, 0.33f).target(4f))
 										.repeatYoyo(-1, 0f);
 					           	missile.addComponent(lights);
 					        }
@@ -743,8 +745,8 @@ public class HeroControlSystem extends EntitySystem implements PausableSystem {
 		// A near-zero facing gives angle 0 instead of an arbitrary atan2 result.
 		physics.startAngle = facing.len2() > 0.01f ? (float)Math.atan2(facing.y, facing.x) : 0f;
 		// projectile collision category and the categories it collides with
-		physics.category = 16;
-		physics.filter = 13103;
+		physics.category = Constants.CATEGORY_PLAYER_MISSILE;
+		physics.filter = Constants.MASK_PLAYER_MISSILE;
 		missile.addComponent(physics);
 		
 		Combatant combatant = new Combatant();

@@ -40,7 +40,7 @@ public abstract class AbstractMenuScreen extends AbstractScreen {
      */
     public boolean onControlMoved(int deviceId, int playerId, MenuControl control, float value) {
         // Dead zone: readings within ±0.3333 are stored as 0.
-        if (Math.abs(value) < 0.3333f) value = 0f;
+        if (Math.abs(value) < Controls.ANALOG_TOLERANCE) value = 0f;
         boolean result = false;
         if (control == MenuControl.VERTICAL_STICK_MOVE) {
             result = true;
@@ -51,11 +51,11 @@ public abstract class AbstractMenuScreen extends AbstractScreen {
             }
             // Release is checked before press, so a stick that flips from +1 to -1 in one event
             // sends MOVE_DOWN up, then MOVE_UP down.
-            if (value <= 0.3333f && status.lastStickY > 0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_DOWN);
-            else if (value >= -0.3333f && status.lastStickY < -0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_UP);
+            if (value <= Controls.ANALOG_TOLERANCE && status.lastStickY > Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_DOWN);
+            else if (value >= -Controls.ANALOG_TOLERANCE && status.lastStickY < -Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_UP);
 
-            if (value > 0.3333f && status.lastStickY <= 0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_DOWN);
-            else if (value < -0.3333f && status.lastStickY >= -0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_UP);
+            if (value > Controls.ANALOG_TOLERANCE && status.lastStickY <= Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_DOWN);
+            else if (value < -Controls.ANALOG_TOLERANCE && status.lastStickY >= -Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_UP);
 
             // Stored only after both checks, because they compare against the previous value.
             status.lastStickY = value;
@@ -66,11 +66,11 @@ public abstract class AbstractMenuScreen extends AbstractScreen {
                 deviceControlStatus.put(deviceId, new AnalogStickStatus());
                 status = deviceControlStatus.get(deviceId);
             }
-            if (value <= 0.3333f && status.lastStickX > 0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_RIGHT);
-            else if (value >= -0.3333f && status.lastStickX < -0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_LEFT);
+            if (value <= Controls.ANALOG_TOLERANCE && status.lastStickX > Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_RIGHT);
+            else if (value >= -Controls.ANALOG_TOLERANCE && status.lastStickX < -Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_LEFT);
 
-            if (value > 0.3333f && status.lastStickX <= 0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_RIGHT);
-            else if (value < -0.3333f && status.lastStickX >= -0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_LEFT);
+            if (value > Controls.ANALOG_TOLERANCE && status.lastStickX <= Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_RIGHT);
+            else if (value < -Controls.ANALOG_TOLERANCE && status.lastStickX >= -Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_LEFT);
 
             status.lastStickX = value;
         }
@@ -116,16 +116,16 @@ public abstract class AbstractMenuScreen extends AbstractScreen {
             result = true;
             // Same crossing logic as the stick, checked per axis, so a diagonal can hold two
             // directions at once.
-            if (povDir.y <= 0.3333f && status.lastStickY > 0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_DOWN);
-            else if (povDir.y >= -0.3333f && status.lastStickY < -0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_UP);
+            if (povDir.y <= Controls.ANALOG_TOLERANCE && status.lastStickY > Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_DOWN);
+            else if (povDir.y >= -Controls.ANALOG_TOLERANCE && status.lastStickY < -Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_UP);
 
-            if (povDir.y > 0.3333f && status.lastStickY <= 0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_DOWN);
-            else if (povDir.y < -0.3333f && status.lastStickY >= -0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_UP);
-            if (povDir.x <= 0.3333f && status.lastStickX > 0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_RIGHT);
-            else if (povDir.x >= -0.3333f && status.lastStickX < -0.3333f) onKeyUp(deviceId, playerId, MenuControl.MOVE_LEFT);
+            if (povDir.y > Controls.ANALOG_TOLERANCE && status.lastStickY <= Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_DOWN);
+            else if (povDir.y < -Controls.ANALOG_TOLERANCE && status.lastStickY >= -Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_UP);
+            if (povDir.x <= Controls.ANALOG_TOLERANCE && status.lastStickX > Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_RIGHT);
+            else if (povDir.x >= -Controls.ANALOG_TOLERANCE && status.lastStickX < -Controls.ANALOG_TOLERANCE) onKeyUp(deviceId, playerId, MenuControl.MOVE_LEFT);
 
-            if (povDir.x > 0.3333f && status.lastStickX <= 0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_RIGHT);
-            else if (povDir.x < -0.3333f && status.lastStickX >= -0.3333f) onKeyDown(deviceId, playerId, MenuControl.MOVE_LEFT);
+            if (povDir.x > Controls.ANALOG_TOLERANCE && status.lastStickX <= Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_RIGHT);
+            else if (povDir.x < -Controls.ANALOG_TOLERANCE && status.lastStickX >= -Controls.ANALOG_TOLERANCE) onKeyDown(deviceId, playerId, MenuControl.MOVE_LEFT);
 
             status.lastStickX = povDir.x;
             status.lastStickY = povDir.y;

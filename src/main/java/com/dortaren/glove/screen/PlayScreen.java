@@ -1169,15 +1169,15 @@ public class PlayScreen extends AbstractScreen {
                     // with the last stored value, so holding the stick moves the selection once.
                     // For example, going from 0.1 to 0.6 presses MOVE_DOWN, and going from 0.6
                     // back to 0.2 releases it.
-                    if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
+                    if (value <= Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
-                    if (value > 0.3333f && menuStickStatus.lastStickY <= 0.3333f) {
+                    if (value > Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyDown(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value < -0.3333f && menuStickStatus.lastStickY >= -0.3333f) {
+                    } else if (value < -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyDown(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1192,15 +1192,15 @@ public class PlayScreen extends AbstractScreen {
 
                     result = true;
 
-                    if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
+                    if (value <= Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
-                    if (value > 0.3333f && menuStickStatus.lastStickY <= 0.3333f) {
+                    if (value > Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyDown(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value < -0.3333f && menuStickStatus.lastStickY >= -0.3333f) {
+                    } else if (value < -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyDown(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1236,17 +1236,17 @@ public class PlayScreen extends AbstractScreen {
                     // The same threshold logic as the analog stick, applied to the POV y value. It
                     // goes through the public onKeyUp and onKeyDown, so the synthetic presses are
                     // routed like real ones and also reach the level.
-                    if (povDir.y <= 0.3333f && menuPovStatus.lastStickY > 0.3333f) {
+                    if (povDir.y <= Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_DOWN);
 
-                    } else if (povDir.y >= -0.3333f && menuPovStatus.lastStickY < -0.3333f) {
+                    } else if (povDir.y >= -Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_UP);
                     }
 
-                    if (povDir.y > 0.3333f && menuPovStatus.lastStickY <= 0.3333f) {
+                    if (povDir.y > Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onKeyDown(deviceId, playerId, Controls.GameControl.MOVE_DOWN);
 
-                    } else if (povDir.y < -0.3333f && menuPovStatus.lastStickY >= -0.3333f) {
+                    } else if (povDir.y < -Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onKeyDown(deviceId, playerId, Controls.GameControl.MOVE_UP);
                     }
 

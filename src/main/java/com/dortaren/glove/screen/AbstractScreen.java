@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.FitViewport;
+import com.dortaren.glove.Constants;
 import com.dortaren.glove.Glove;
 
 /**
@@ -86,7 +87,7 @@ public abstract class AbstractScreen implements Screen {
         if (showBackground && bgImage != null) stage.addActor(bgImage);
         table.setVisible(true);
         table.clear();
-        table.pad(54, 96, 54, 96);
+        table.pad(Constants.ACTION_SAFE_Y_PAD, Constants.ACTION_SAFE_X_PAD, Constants.ACTION_SAFE_Y_PAD, Constants.ACTION_SAFE_X_PAD);
         table.setFillParent(true);
         stage.addActor(table);
 

@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
@@ -94,8 +95,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		Image buttonImage = ControllerButton.getButtonImage("MENU_SELECT");
 		footer.add(buttonImage);
 		Label continueLabel = new Label(" Continue", skin);
-		// 8 = left alignment
-		footer.add(continueLabel).align(8);
+		footer.add(continueLabel).align(Align.left);
 		footer.layout();
 		
 		playerTable = new Table(skin);
@@ -242,11 +242,11 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 			playerTable.row();
 		}
 		
-		// Build main table (1 = center alignment)
+		// Build main table
 		innerTable.row();
-		innerTable.add(playerTable).size(400, 60).align(1).spaceBottom(20).padTop(50);
+		innerTable.add(playerTable).size(400, 60).align(Align.center).spaceBottom(20).padTop(50);
 		innerTable.row();
-		innerTable.add("Team Score: " + String.valueOf(worldScore)).align(1).padBottom(50);
+		innerTable.add("Team Score: " + String.valueOf(worldScore)).align(Align.center).padBottom(50);
 		
 		table.row().expandY();
 		table.add(innerTable).expand();
@@ -258,7 +258,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		} else {
 			// An empty cell the size of the footer holds the layout steady, so nothing shifts when
 			// the footer appears.
-			table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(1);
+			table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(Align.center);
 		}
 		
 		table.layout();

@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.SoundSystem;
@@ -114,8 +115,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         continueFooter.add(buttonImage).size(buttonImage.getWidth() * scaleWidth, buttonImage.getHeight() * scaleHeight).padRight(5);
         Label continueLabel = new Label("Continue", skin);
         continueLabel.setFontScale(scaleWidth);
-        // 8 = left alignment
-        continueFooter.add(continueLabel).align(8);
+        continueFooter.add(continueLabel).align(Align.left);
 
         continueFooter.layout();
 
@@ -135,7 +135,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         loadingLabel = new Label("Initializing Cache", currentSkin);
 
         progressFooter.add(spinnerImage);
-        progressFooter.add(loadingLabel).align(8).padLeft(20);
+        progressFooter.add(loadingLabel).align(Align.left).padLeft(20);
         progressFooter.layout();
 
         footer.add(progressFooter);
@@ -191,8 +191,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
                     continueFooter.setVisible(true);
                 }
             } else {
-                // Empty placeholder keeps the layout the same size as the footer (1 = center alignment).
-                table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(1);
+                // Empty placeholder keeps the layout the same size as the footer.
+                table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(Align.center);
             }
         }
 

@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Glove;
@@ -197,8 +198,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
 
                     Label productDescText = new Label(world.description, skin, "header3");
                     productDescText.setWrap(true);
-                    // Alignment 1 is the libGDX Align.center constant.
-                    productDescText.setAlignment(1);
+                    productDescText.setAlignment(Align.center);
                     productDesc.add(productDescText);
                 }
             }
@@ -225,7 +225,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
                     if (providedUnownedProducts.size() == 0) {
                         Label productWarningText = new Label("You already own all of the contained worlds.", skin, "locked-price");
                         productWarningText.setWrap(true);
-                        productWarningText.setAlignment(1);
+                        productWarningText.setAlignment(Align.center);
                         productDesc.add(productWarningText).width(800).spaceBottom(20);
                         productDesc.row();
                     }
@@ -233,22 +233,21 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
                         // List all of the worlds the player doesn't yet own
                         Label productWarningText = new Label("You already own one or more of the contained worlds.", skin, "owned-subproduct");
                         productWarningText.setWrap(true);
-                        productWarningText.setAlignment(1);
+                        productWarningText.setAlignment(Align.center);
                         productDesc.add(productWarningText).width(800).spaceBottom(20);
                         productDesc.row();
 
                         Label productListHeader = new Label("The worlds you don't own yet are:", skin, "header3");
                         productListHeader.setWrap(true);
-                        productListHeader.setAlignment(1);
+                        productListHeader.setAlignment(Align.center);
                         productDesc.add(productListHeader).width(800);
                         productDesc.row();
 
                         Table ownedProductTable = new Table();
                         for (PurchaseScreen.ProductDisplayInfo ownedProduct : providedUnownedProducts) {
                             Label ownedProductLabel = new Label(ownedProduct.productInfo.displayName, skin, "header3");
-                            // Alignment 8 is Align.left, so the unowned world names line up on
-                            // their left edge.
-                            ownedProductLabel.setAlignment(8);
+                            // Left alignment lines the unowned world names up on their left edge.
+                            ownedProductLabel.setAlignment(Align.left);
                             ownedProductTable.add(ownedProductLabel).left();
                             ownedProductTable.row();
                         }
@@ -259,7 +258,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
 
                 Label productDescText = new Label(displayInfo.productInfo.description, skin, "header3");
                 productDescText.setWrap(true);
-                productDescText.setAlignment(1);
+                productDescText.setAlignment(Align.center);
                 productDesc.add(productDescText).width(800);
             }
 
@@ -267,7 +266,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
             // definition's displayName.
             Label productNameLabel = new Label(displayInfo.product.getDisplayName(), skin, "header");
             productNameLabel.setWrap(true);
-            productNameLabel.setAlignment(1);
+            productNameLabel.setAlignment(Align.center);
             productInfoTable.add(productNameLabel).width(800);
 
             productInfoTable.row().spaceTop(20);
@@ -276,7 +275,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
             productInfoTable.row().spaceTop(10);
             Label productInfoText = new Label(worldInfo, skin, "header3");
             productInfoText.setWrap(true);
-            productInfoText.setAlignment(1);
+            productInfoText.setAlignment(Align.center);
             productInfoTable.add(productInfoText).width(800);
 
             // Adds the purchase price info for items that aren't owned and indicates that the item is already owned otherwise
@@ -292,7 +291,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
             }
             Label priceLabel = new Label(price, skin, priceStyle);
             priceLabel.setWrap(true);
-            priceLabel.setAlignment(1);
+            priceLabel.setAlignment(Align.center);
             productInfoTable.row().spaceTop(20);
             productInfoTable.add(priceLabel).width(800);
         }
@@ -400,14 +399,14 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
                     if (data.productInfo.world != null) {
                         if (isOwned) {
                             Label playLabel = new Label("Play now!", skin, "callout");
-                            playLabel.setAlignment(1);
+                            playLabel.setAlignment(Align.center);
                             callout.add(playLabel);
                             calloutHolder.add(callout).width(260).height(62).padRight(-100).padTop(-10);
                         }
                         else {
                             String buyText = data.product.getPrice();
                             Label buyLabel = new Label(buyText, skin, "header3");
-                            buyLabel.setAlignment(1);
+                            buyLabel.setAlignment(Align.center);
                             callout.add(buyLabel);
                             calloutHolder.add(callout).width(260).height(62).padRight(-100).padTop(-10);
                         }
@@ -424,7 +423,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
 
                                 if (missingAny) {
                                     Label playLabel = new Label(data.product.getPrice(), skin, "owned-subproduct");
-                                    playLabel.setAlignment(1);
+                                    playLabel.setAlignment(Align.center);
                                     callout.add(playLabel);
                                     calloutHolder.add(callout).width(260).height(62).padRight(-100).padTop(-10);
                                 }
@@ -432,7 +431,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
                             else {
                                 String buyText = data.product.getPrice();
                                 Label buyLabel = new Label(buyText, skin, "header3");
-                                buyLabel.setAlignment(1);
+                                buyLabel.setAlignment(Align.center);
                                 callout.add(buyLabel);
                                 calloutHolder.add(callout).width(260).height(62).padRight(-100).padTop(-10);
                             }

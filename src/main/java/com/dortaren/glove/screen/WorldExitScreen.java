@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Glove;
@@ -178,7 +179,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		defeatFooter.add(buttonImage);
 		
 		Label continueLabel = new Label(" Continue", skin);
-		defeatFooter.add(continueLabel).align(8);		
+		defeatFooter.add(continueLabel).align(Align.left);		
 		defeatFooter.layout();
 		
 		victoryFooter = new Table(skin);
@@ -187,13 +188,13 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		victoryFooter.add(buttonImage);
 
 		Label victoryContinueLabel = new Label(" Continue", skin);
-		victoryFooter.add(victoryContinueLabel).align(8);	
+		victoryFooter.add(victoryContinueLabel).align(Align.left);	
 		
 		buttonImage = ControllerButton.getButtonImage("MENU_CANCEL");
 		victoryFooter.add(buttonImage).padLeft(80);
 		
 		Label exitLabel = new Label(" Quit", skin);
-		victoryFooter.add(exitLabel).align(8);	
+		victoryFooter.add(exitLabel).align(Align.left);	
 		
 		victoryFooter.layout();
 		
@@ -241,7 +242,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		
 		Label briefingLabel = new Label(debriefText, skin, "header3");
 		briefingLabel.setWrap(true);
-		briefingLabel.setAlignment(0, 1);
+		briefingLabel.setAlignment(0, Align.center);
 		
 		briefingTable.clear();
 		briefingTable.add(worldImage).center().top().size(256, 256).pad(20);
@@ -297,7 +298,7 @@ public class WorldExitScreen extends AbstractMenuScreen {
 		else
 		{
 			//we are still doing the briefing, use an invisible placeholder
-			mainTable.add().size(1,defeatFooter.getMinHeight()).align(1);
+			mainTable.add().size(1,defeatFooter.getMinHeight()).align(Align.center);
 		}
 		
 		root.add(mainTable);

@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.GameStats;
 import com.dortaren.glove.Glove;
@@ -86,7 +87,7 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
                 Label unavailableLabel;
                 // locked
                 unavailableLabel = new Label("LOCKED", skin, "locked-price");
-                unavailableLabel.setAlignment(1);
+                unavailableLabel.setAlignment(Align.center);
                 callout.add(unavailableLabel);
                 calloutHolder.add(callout).width(400.0f).height(77.0f).padRight(-100f).padTop(-20.0f);
             }
@@ -145,19 +146,19 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
     	
 		Label nameLabel = new Label(world.displayName, skin, "header");
 		nameLabel.setWrap(true);
-		nameLabel.setAlignment(1);
+		nameLabel.setAlignment(Align.center);
 		selectedWorldInfo.add(nameLabel).width(650.0f);
 		
 		selectedWorldInfo.row();
 		Label descriptionLabel = new Label(world.description, skin, "header3");
 		descriptionLabel.setWrap(true);
-		descriptionLabel.setAlignment(1);
+		descriptionLabel.setAlignment(Align.center);
 		selectedWorldInfo.add(descriptionLabel).width(650.0f);
 
 		selectedWorldInfo.row().padBottom(10.0f);
 		Label infoTextLabel = new Label(selectedWorldInfoText, skin, "body");
 		infoTextLabel.setWrap(true);
-		infoTextLabel.setAlignment(0, 1);
+		infoTextLabel.setAlignment(0, Align.center);
 		selectedWorldInfo.add(infoTextLabel).width(650.0f).expandY();
 
 		// For example, 12 levels with 1 to 4 players gives "12 levels  for 1-4 players". With 0
@@ -178,7 +179,7 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
 		playerCountText += " players";
 		
 		Label playerCountLabel = new Label(playerCountText, skin, "body");
-		playerCountLabel.setAlignment(1);
+		playerCountLabel.setAlignment(Align.center);
 		selectedWorldInfo.row().padTop(10.0f);
 		selectedWorldInfo.add(playerCountLabel).width(650.0f);
 		
@@ -194,33 +195,33 @@ public class WorldSelectScreen extends AbstractMenuScreen implements IPurchaseSc
             	String price = productInfo.product.getPrice();
             	selectedWorldInfo.row().padTop(20);
             	Label locked = new Label("LOCKED", skin, "locked-header");
-            	locked.setAlignment(1);
+            	locked.setAlignment(Align.center);
             	selectedWorldInfo.add(locked).width(650.0f);
             	selectedWorldInfo.row().padTop(20);
             	Label priceLabel = new Label("Purchase the full game for", skin, "header3");
-            	priceLabel.setAlignment(1);
+            	priceLabel.setAlignment(Align.center);
             	selectedWorldInfo.add(priceLabel).width(650.0f);
 
             	selectedWorldInfo.row();
             	priceLabel = new Label(price, skin, "callout");
-            	priceLabel.setAlignment(1);
+            	priceLabel.setAlignment(Align.center);
             	selectedWorldInfo.add(priceLabel).width(650.0f);
 
             	selectedWorldInfo.row();
             	priceLabel = new Label("to unlock", skin, "header3");
-            	priceLabel.setAlignment(1);
+            	priceLabel.setAlignment(Align.center);
             	selectedWorldInfo.add(priceLabel).width(650.0f);
 
             } else {
             	
             	selectedWorldInfo.row().padTop(30);
             	Label locked = new Label("LOCKED", skin, "locked-header");
-            	locked.setAlignment(1);
+            	locked.setAlignment(Align.center);
             	selectedWorldInfo.add(locked).width(650.0f);
             	selectedWorldInfo.row();
             	
             	Label notAvailable = new Label("Purchasing is not currently available.", skin, "header3");
-            	notAvailable.setAlignment(1);
+            	notAvailable.setAlignment(Align.center);
             	selectedWorldInfo.add(notAvailable).width(650.0f);
             }
 

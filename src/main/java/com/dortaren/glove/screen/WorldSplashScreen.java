@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.Player;
@@ -63,27 +64,27 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 		Image buttonImage = ControllerButton.getButtonImage( "MENU_SELECT");
 		footer.add( buttonImage );
 		Label continueLabel = new Label(" Continue", skin);
-		footer.add( continueLabel).align(8);
+		footer.add( continueLabel).align(Align.left);
 		footer.layout();		
 		
 		unownedFooter = new Table( skin );
 		buttonImage = ControllerButton.getButtonImage( "MENU_SELECT");
 		buyLabel = new Label(" Buy Now", skin);
 		unownedFooter.add( buttonImage );
-		unownedFooter.add( buyLabel).align(8);
+		unownedFooter.add( buyLabel).align(Align.left);
 		unownedFooter.layout();
 		
 		
 		
 		noPurchaseFooter = new Table(skin);
 		Label exitLabel = new Label("Purchasing not available.", skin);
-		noPurchaseFooter.add( exitLabel ).align(1);
+		noPurchaseFooter.add( exitLabel ).align(Align.center);
 		noPurchaseFooter.row();
 		buttonImage = ControllerButton.getButtonImage( "MENU_SELECT");
 		Table buttonFooter = new Table( skin );
 		buttonFooter.add( buttonImage );
 		exitLabel = new Label(" Exit", skin);
-		buttonFooter.add( exitLabel).align(8);
+		buttonFooter.add( exitLabel).align(Align.left);
 		noPurchaseFooter.add( buttonFooter );
 		noPurchaseFooter.layout();
 		
@@ -93,7 +94,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 		spinnerImage.setOrigin(30, 30);
 		Label loadingLabel = new Label("  LOADING", skin);
 		loading.add( spinnerImage );
-		loading.add( loadingLabel ).align(8);
+		loading.add( loadingLabel ).align(Align.left);
 		loading.layout();
 		
 		worldTable = new Table(skin);
@@ -201,7 +202,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 		briefingBackground.setPatch( skin.getPatch("default-pane") );
 		Label briefingLabel = new Label(briefingText, skin, "body");
 		briefingLabel.setWrap(true);
-		briefingLabel.setAlignment(0, 1);
+		briefingLabel.setAlignment(0, Align.center);
 		briefingTable.clear();
 		briefingTable.add( worldImage ).center().top().size(256,256).pad(20);
 		briefingTable.row();
@@ -251,7 +252,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 		}
 		else
 		{
-			table.add( loading ).bottom().align(1);
+			table.add( loading ).bottom().align(Align.center);
 			
 			// Creating the tween only when none exists stops repeated showUI calls from stacking
 			// spinners. repeat(-1) loops until hide or opening input kills it.

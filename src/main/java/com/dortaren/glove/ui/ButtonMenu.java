@@ -3,6 +3,7 @@ package com.dortaren.glove.ui;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ public class ButtonMenu extends PickList<String>
 			{
 				Button button = new Button(skin,"list-item");
 				Label label = new Label(data, skin, "header2");
-				label.setAlignment(1);
+				label.setAlignment(Align.center);
 				button.add(label).width(350);
 				return button;
 			}

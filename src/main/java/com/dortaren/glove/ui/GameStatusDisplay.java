@@ -4,6 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.GameStats;
 
 public class GameStatusDisplay extends Table 
@@ -44,7 +45,7 @@ public class GameStatusDisplay extends Table
 		
 		infoTable = new Table(skin);
 		scoreLabel = new Label("Score: 0", skin);
-		scoreLabel.setAlignment(1, 1);
+		scoreLabel.setAlignment(Align.center, Align.center);
 		infoTable.add(scoreLabel).center().top().padTop(-10);
 		infoTable.row();
 		keyTable = new Table(skin);

@@ -164,12 +164,12 @@ public class IdleMenuScreen extends AbstractMenuScreen
             // moveTime passes 4.75 s the pause clamps to zero and the display lasts 2 * moveTime.
             final float moveTime = 5.0f / mobData.moveSpeed;
             
-            // Walk in to the centre, idle, then walk out (tween type 13 moves along x)
+            // Walk in to the centre, idle, then walk out
             return Timeline.createSequence()
-                .push(Tween.to(anim, 13, moveTime).target(0.0f).ease(Linear.INOUT).delay(0.0f).setCallback(changeToIdleCallback))
+                .push(Tween.to(anim, ScreenAnimationAccessor.POSITION_X, moveTime).target(0.0f).ease(Linear.INOUT).delay(0.0f).setCallback(changeToIdleCallback))
                 .pushPause(Math.max(0.0f, DEFAULT_DISPLAY_TIME - 2.0f * moveTime - 0.5f))
                 .push(Tween.call(changeToMovingCallback))
-                .push(Tween.to(anim, 13, moveTime).target(320.0f).ease(Linear.INOUT).delay(0.0f))
+                .push(Tween.to(anim, ScreenAnimationAccessor.POSITION_X, moveTime).target(320.0f).ease(Linear.INOUT).delay(0.0f))
                 .push(Tween.call(callback));
         }
     }
@@ -188,9 +188,9 @@ public class IdleMenuScreen extends AbstractMenuScreen
             // its starting x of -320 and rotation of 0.
             anim.x = 0;
             anim.rotation = (float)Math.PI;
-            // Tween type 12 turns the rotation back to zero
+            // Turn the rotation back to zero
             return Timeline.createSequence()
-                .push(Tween.to(anim, 12, 5.0f).target(0.0f).ease(Linear.INOUT).delay(0.0f))
+                .push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 5.0f).target(0.0f).ease(Linear.INOUT).delay(0.0f))
                 .pushPause(0.1f)
                 .push(Tween.call(callback));
         }
@@ -561,9 +561,9 @@ public class IdleMenuScreen extends AbstractMenuScreen
         // Both tweens repeat as yoyos without end (-1), so they stop only when setupDisplay kills
         // the tweens on this target.
         final float scaleTime = 0.2f;
-        // Pulse the pickup: tween type 1 fades, tween type 8 scales
-        Tween t0 = Tween.to(anim, 1, scaleTime).target(0.80f).delay(0.0f).repeatYoyo(-1, 0.0f);
-        Tween t3 = Tween.to(anim, 8, scaleTime).target(0.98f, 0.98f).delay(0.0f).repeatYoyo(-1, 0.0f);
+        // Pulse the pickup: fade and scale
+        Tween t0 = Tween.to(anim, ScreenAnimationAccessor.OPACITY, scaleTime).target(0.80f).delay(0.0f).repeatYoyo(-1, 0.0f);
+        Tween t3 = Tween.to(anim, ScreenAnimationAccessor.SCALE, scaleTime).target(0.98f, 0.98f).delay(0.0f).repeatYoyo(-1, 0.0f);
         t0.start(tweenManager);
         t3.start(tweenManager);
 

@@ -13,6 +13,7 @@ import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls.MenuControl;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.WorldInfo;
+import com.dortaren.glove.animation.ImageAccessor;
 import com.dortaren.glove.ui.Leaderboard;
 
 public class LevelReloadSplashScreen extends AbstractMenuScreen {
@@ -130,8 +131,7 @@ public class LevelReloadSplashScreen extends AbstractMenuScreen {
 
             // Only one tween is started, since showUI runs every frame while waiting.
             if (spinnerTween == null) {
-                // tween type 12 rotates the spinner image
-                spinnerTween = Tween.to(spinnerImage, 12, 0.3f)
+                spinnerTween = Tween.to(spinnerImage, ImageAccessor.ROTATION, 0.3f)
                         .targetRelative(-360f)
                         .repeat(Tween.INFINITY, 0)
                         .start(tweenManager)

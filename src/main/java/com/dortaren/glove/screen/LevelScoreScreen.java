@@ -348,7 +348,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		ShootScoreAnimCallback doneFireAnim = new ShootScoreAnimCallback();
 		
 		Timeline.createSequence()
-		.push(Tween.to(anim, 13, moveTime).target(targetX).delay(0.0f)
+		.push(Tween.to(anim, ScreenAnimationAccessor.POSITION_X, moveTime).target(targetX).delay(0.0f)
 			.setCallback(doneFireAnim)
 		)
 		.start(tweenManager);
@@ -494,8 +494,8 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		PlayerScoreAnimCallback scoreTimeline;
 		scoreTimeline = new PlayerScoreAnimCallback(anim, playerId);
 		Timeline.createSequence()
-		.push(Tween.set(anim, 15).target(HERO_START_X, HERO_START_Y))
-		.push(Tween.set(anim, 11).target(32, 32))
+		.push(Tween.set(anim, ScreenAnimationAccessor.POSITION).target(HERO_START_X, HERO_START_Y))
+		.push(Tween.set(anim, ScreenAnimationAccessor.OFFSET).target(32, 32))
 		.pushPause(1.5f)
 		.push(Tween.call(scoreTimeline))
 		.pushPause(0.2f)
@@ -503,9 +503,9 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		.pushPause(0.75f)
 		.push(Tween.call(scoreTimeline))
 		.pushPause(0.125f)
-		.push(Tween.to(anim, 12, 0.125f).target((float) Math.PI/4).delay(0.0f))
-		.push(Tween.to(anim, 15, moveTime).target(targetX, targetY).delay(0.0f))
-		.push(Tween.to(anim, 12, 0.375f).target((float) -Math.PI/2).delay(0.0f)
+		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.125f).target((float) Math.PI/4).delay(0.0f))
+		.push(Tween.to(anim, ScreenAnimationAccessor.POSITION, moveTime).target(targetX, targetY).delay(0.0f))
+		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.375f).target((float) -Math.PI/2).delay(0.0f)
 				.setCallback(scoreTimeline)
 		)
 		.pushPause(0.5f)

@@ -16,6 +16,7 @@ import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.SoundSystem;
+import com.dortaren.glove.animation.ImageAccessor;
 import com.dortaren.glove.ui.ControllerButton;
 
 public class PrecacheScreen extends AbstractMenuScreen {
@@ -203,7 +204,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         if (spinnerTween == null) {
             // Turns the image by -360 every 0.3 seconds, repeating without end. It is created only
             // while no spinner tween is held.
-            spinnerTween = Tween.to(spinnerImage, 12, 0.3f).targetRelative(-360).repeat(-1, 0).start(tweenManager).ease(Linear.INOUT);
+            spinnerTween = Tween.to(spinnerImage, ImageAccessor.ROTATION, 0.3f).targetRelative(-360).repeat(-1, 0).start(tweenManager).ease(Linear.INOUT);
         }
     }
 

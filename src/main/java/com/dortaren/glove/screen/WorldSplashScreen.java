@@ -17,6 +17,7 @@ import com.dortaren.glove.Player;
 import com.dortaren.glove.Players;
 import com.dortaren.glove.SoundSystem;
 import com.dortaren.glove.WorldInfo;
+import com.dortaren.glove.animation.ImageAccessor;
 import com.dortaren.glove.purchases.IProduct;
 import com.dortaren.glove.ui.ControllerButton;
 import com.dortaren.glove.ui.Leaderboard;
@@ -257,8 +258,7 @@ public class WorldSplashScreen extends AbstractMenuScreen implements IPurchaseSc
 			// Creating the tween only when none exists stops repeated showUI calls from stacking
 			// spinners. repeat(-1) loops until hide or opening input kills it.
 			if (spinnerTween == null) {
-				// tween type 12 rotates the spinner image
-				spinnerTween = Tween.to(spinnerImage, 12, 0.3f).targetRelative(-360f).repeat(-1, 0f).start(this.tweenManager).ease(Linear.INOUT);
+				spinnerTween = Tween.to(spinnerImage, ImageAccessor.ROTATION, 0.3f).targetRelative(-360f).repeat(-1, 0f).start(this.tweenManager).ease(Linear.INOUT);
 			}
 		}
 		

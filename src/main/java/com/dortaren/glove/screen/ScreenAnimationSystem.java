@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.esotericsoftware.spine.SkeletonRenderer;
 import com.dortaren.glove.AnimationList;
 
@@ -131,8 +132,7 @@ public class ScreenAnimationSystem {
 				float height = spriteRegion.getRegionHeight();
 				float scaleX = screenAnim.scaleX;
 				float scaleY = screenAnim.scaleY;
-				// radians to degrees
-				float rotation = screenAnim.rotOffset + screenAnim.rotation * 57.295776f;
+				float rotation = screenAnim.rotOffset + screenAnim.rotation * MathUtils.radiansToDegrees;
 
 				batch.draw(spriteRegion, x1, y1, originX, originY, width, height, scaleX, scaleY, rotation);
 
@@ -143,8 +143,7 @@ public class ScreenAnimationSystem {
 			screenAnim.skeletonState.apply(screenAnim.skeleton);
 			screenAnim.skeleton.setX(screenAnim.x + screenAnim.offsetX);
 			screenAnim.skeleton.setY(screenAnim.y + screenAnim.offsetY);
-			// radians to degrees
-			screenAnim.skeleton.getRootBone().setRotation(screenAnim.rotation * 57.295776f);
+			screenAnim.skeleton.getRootBone().setRotation(screenAnim.rotation * MathUtils.radiansToDegrees);
 			screenAnim.skeleton.updateWorldTransform();
 			skeletonRenderer.draw(batch, screenAnim.skeleton);
 		}

@@ -387,7 +387,7 @@ public class PlayScreen extends AbstractScreen {
                     // The tutorial pause lasts at least 3000 ms. After that, updateTutorial
                     // returns false unless the level has switched to a new pausing text, so the
                     // same text ends the pause on the first frame after the delay.
-                    if (System.currentTimeMillis() > tutorialPauseStart + 3000) {
+                    if (System.currentTimeMillis() > tutorialPauseStart + Constants.TUTORIAL_PAUSE_TIME) {
                         tutorialPause = updateTutorial();
                         if (!tutorialPause) {
                             level.unpause();

@@ -91,10 +91,8 @@ public class PlayScreen extends AbstractScreen {
 
         @Override
         public boolean keyUp(int keycode) {
-            boolean enable = true;
             if( keycode == Keys.F1 ) {
-                // enable is always true, so this simply toggles the flag.
-                level.showPhysDebug = level.showPhysDebug ? false : enable;
+                level.showPhysDebug = !level.showPhysDebug;
             }
             else if( keycode == Keys.F6 ) {
                 // The first press stores the level's ambient colour as the starting point.
@@ -116,7 +114,7 @@ public class PlayScreen extends AbstractScreen {
                 level.setLightColor(currentColor);
             }
             else if( keycode == Keys.F9 ) {
-                uiEnabled = uiEnabled ? false : enable;
+                uiEnabled = !uiEnabled;
                 table.setVisible(uiEnabled);
             }
             return false;

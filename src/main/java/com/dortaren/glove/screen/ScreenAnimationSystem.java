@@ -204,8 +204,7 @@ public class ScreenAnimationSystem {
 
 			@Override
 			public int compare(ScreenAnimation o1, ScreenAnimation o2) {
-				int ret = o1.category.compareTo(o2.category);
-				return ret;
+				return o1.category.compareTo(o2.category);
 			}
 
 		});

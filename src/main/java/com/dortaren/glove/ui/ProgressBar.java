@@ -57,27 +57,27 @@ public class ProgressBar extends WidgetGroup {
 	 * Every size hint returns the constructor size, so layouts neither stretch nor shrink the bar.
 	 */
 	public float getMaxHeight() {
-		return (float)height;
+		return height;
 	}
 
 	public float getMaxWidth() {
-		return (float)width;
+		return width;
 	}
 	
 	public float getMinHeight() {
-		return (float)height;
+		return height;
 	}
 
 	public float getMinWidth() {
-		return (float)width;
+		return width;
 	}
 	
 	public float getPrefHeight() {
-		return (float)height;
+		return height;
 	}
 
 	public float getPrefWidth() {
-		return (float)width;
+		return width;
 	}
 	
 	/**

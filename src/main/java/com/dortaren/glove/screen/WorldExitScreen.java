@@ -551,7 +551,6 @@ public class WorldExitScreen extends AbstractMenuScreen {
 				playerCurrentInput[playerId] = newInputChar;
 			}
 			
-			inputChars.charAt(playerCurrentInput[playerId]);
 			if(inputField[playerId] != null) {
 				SoundSystem.getInstance().playOneShot("ui", "selected");
 				inputField[playerId].setInputPosAndChar(playerInputPosition[playerId], inputChars.charAt(playerCurrentInput[playerId]));

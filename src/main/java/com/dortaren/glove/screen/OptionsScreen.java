@@ -262,7 +262,7 @@ public class OptionsScreen extends AbstractMenuScreen {
                         menuPanel.activateOption();
                     // The two footers share one Stack cell. Exactly one is visible, matching
                     // whether an option is being edited.
-                    this.inactiveFooter.setVisible( !menuPanel.isActivated() ? true : false );
+                    this.inactiveFooter.setVisible( !menuPanel.isActivated() );
                     this.activeFooter.setVisible( menuPanel.isActivated() );
                     result = true;
                     break;
@@ -275,7 +275,7 @@ public class OptionsScreen extends AbstractMenuScreen {
                     // screen for the main menu.
                     if ( menuPanel.isActivated() ) {
                         menuPanel.deactivateOption(false);
-                        this.inactiveFooter.setVisible( !menuPanel.isActivated() ? true : false );
+                        this.inactiveFooter.setVisible( !menuPanel.isActivated() );
                         this.activeFooter.setVisible( menuPanel.isActivated() );
                     }
                     else

@@ -267,26 +267,26 @@ public class IdleMenuScreen extends AbstractMenuScreen
      * Key presses are always consumed; leaving the screen happens on release.
      */
     @Override
-    public boolean onKeyDown(int keycode, Controls.MenuControl action)
+    public boolean onKeyDown(int deviceId, Controls.MenuControl action)
     {
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int keycode, Controls.MenuControl action)
+    public boolean onKeyUp(int deviceId, Controls.MenuControl action)
     {
         // Releases without a player number are passed on with player -1.
-        return onKeyUp(keycode, -1, action);
+        return onKeyUp(deviceId, -1, action);
     }
     
     @Override
-    public boolean onKeyDown(int keycode, int player, Controls.MenuControl action)
+    public boolean onKeyDown(int deviceId, int player, Controls.MenuControl action)
     {
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int keycode, int player, Controls.MenuControl action)
+    public boolean onKeyUp(int deviceId, int player, Controls.MenuControl action)
     {
         boolean result = false;
         // While input is disabled, every key release is consumed without action.

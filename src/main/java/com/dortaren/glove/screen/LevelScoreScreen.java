@@ -491,25 +491,25 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		int targetX = (numScores-1)*32 - scoreIdx * (32+32);
 		int targetY = 240;
 		float moveTime = 1.0f;
-		PlayerScoreAnimCallback scoreTimeline;
-		scoreTimeline = new PlayerScoreAnimCallback(anim, playerId);
+		PlayerScoreAnimCallback scoreCallback;
+		scoreCallback = new PlayerScoreAnimCallback(anim, playerId);
 		Timeline.createSequence()
 		.push(Tween.set(anim, ScreenAnimationAccessor.POSITION).target(HERO_START_X, HERO_START_Y))
 		.push(Tween.set(anim, ScreenAnimationAccessor.OFFSET).target(32, 32))
 		.pushPause(1.5f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.2f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.75f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.125f)
 		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.125f).target((float) Math.PI/4).delay(0.0f))
 		.push(Tween.to(anim, ScreenAnimationAccessor.POSITION, moveTime).target(targetX, targetY).delay(0.0f))
 		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.375f).target((float) -Math.PI/2).delay(0.0f)
-				.setCallback(scoreTimeline)
+				.setCallback(scoreCallback)
 		)
 		.pushPause(0.5f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.start(tweenManager);
 		
 		currentAnims.add(anim);

@@ -65,7 +65,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
     /**
      * Counts long frames already excluded from the splash timer, up to 10.
      */
-    private int frame = 0;
+    private int longFramesSkipped = 0;
 
     public PrecacheScreen(Glove game) {
         super(game, false);
@@ -216,8 +216,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
 
         // Up to 10 frames longer than 0.25 seconds add nothing to the splash timer, so a 0.5
         // second loading frame does not shorten the splash.
-        if (frame < 10 && delta > 0.25) {
-            frame++;
+        if (longFramesSkipped < 10 && delta > 0.25) {
+            longFramesSkipped++;
             currentSplashDisplayTime = startDisplayTime; // don't count up to 10 long frames towards the display time.
         }
 

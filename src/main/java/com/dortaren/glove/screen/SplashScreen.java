@@ -18,7 +18,7 @@ public class SplashScreen extends AbstractMenuScreen {
 	private Table splashDisplay;
 	private Table defaultSplashTable;
 	private float currentSplashDisplayTime = 0f;
-	private int frame = 0;
+	private int longFramesSkipped = 0;
 
 
 	public SplashScreen(Glove game) {
@@ -85,9 +85,9 @@ public class SplashScreen extends AbstractMenuScreen {
 		currentSplashDisplayTime += delta;
 		// Up to 10 frames longer than 0.25 s are discarded from the hold time, so loading stalls
 		// do not shorten the splash.
-		if (frame < 10) {
+		if (longFramesSkipped < 10) {
 			if (delta > .25) {
-				frame++;
+				longFramesSkipped++;
 				currentSplashDisplayTime = t;
 			}
 		}

@@ -562,10 +562,10 @@ public class IdleMenuScreen extends AbstractMenuScreen
         // the tweens on this target.
         final float scaleTime = 0.2f;
         // Pulse the pickup: fade and scale
-        Tween t0 = Tween.to(anim, ScreenAnimationAccessor.OPACITY, scaleTime).target(0.80f).delay(0.0f).repeatYoyo(-1, 0.0f);
-        Tween t3 = Tween.to(anim, ScreenAnimationAccessor.SCALE, scaleTime).target(0.98f, 0.98f).delay(0.0f).repeatYoyo(-1, 0.0f);
-        t0.start(tweenManager);
-        t3.start(tweenManager);
+        Tween fadeTween = Tween.to(anim, ScreenAnimationAccessor.OPACITY, scaleTime).target(0.80f).delay(0.0f).repeatYoyo(-1, 0.0f);
+        Tween scaleTween = Tween.to(anim, ScreenAnimationAccessor.SCALE, scaleTime).target(0.98f, 0.98f).delay(0.0f).repeatYoyo(-1, 0.0f);
+        fadeTween.start(tweenManager);
+        scaleTween.start(tweenManager);
 
         currentAnims.add(anim);
         animationSystem.addAnimation(anim);

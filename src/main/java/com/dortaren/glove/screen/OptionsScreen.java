@@ -337,8 +337,8 @@ public class OptionsScreen extends AbstractMenuScreen {
             this.defaultStyle = skin.get("list-item", Button.ButtonStyle.class);
         }
 
-        public void addOption( PreferenceOptionValue label ) {
-            this.addItem(label);
+        public void addOption( PreferenceOptionValue option ) {
+            this.addItem(option);
         }
 
         public boolean isActivated() {

@@ -19,10 +19,6 @@ import java.util.Map;
 
 // System for managing and drawing sprite and skeleton animations on a screen
 public class ScreenAnimationSystem {
-	/**
-	 * A private helper that sets the region of a ScreenAnimation. The sprite path in updateAnim
-	 * calls it once per frame, so an animation's keyframe replaces the static region from refresh.
-	 */
 	private final float TILE_SIZE = 64f;
 	private ArrayList<AnimationList> animationLists;
 	private ArrayList<ScreenAnimation> animations;
@@ -96,6 +92,10 @@ public class ScreenAnimationSystem {
 		end();
 	}
 
+	/**
+	 * A private helper that sets the region of a ScreenAnimation. The sprite path in updateAnim
+	 * calls it once per frame, so an animation's keyframe replaces the static region from refresh.
+	 */
 	private void setAnimFrame(ScreenAnimation screenAnim, TextureAtlas.AtlasRegion region) {
 		screenAnim.region = region;
 

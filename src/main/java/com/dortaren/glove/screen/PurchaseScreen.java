@@ -705,7 +705,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
     }
 
     /*
-     * @see com.dortaren.glove.screen.GloveScreen#enableInput()
+     * @see com.dortaren.glove.screen.AbstractMenuScreen#enableInput()
      */
     @Override
     public void enableInput() {
@@ -716,7 +716,7 @@ public class PurchaseScreen extends AbstractMenuScreen implements IPurchaseScree
     }
 
     /*
-     * @see com.dortaren.glove.screen.GloveScreen#disableInput()
+     * @see com.dortaren.glove.screen.AbstractMenuScreen#disableInput()
      */
     @Override
     public void disableInput() {

@@ -484,8 +484,7 @@ public class PlayScreen extends AbstractScreen {
                 // StringIndexOutOfBoundsException. A tag at the very start or end produces an
                 // empty label.
                 while ((pos = remain.indexOf("%CONTROL_")) != -1) {
-                    String tmp = remain.substring(0, pos);
-                    tutorialTextContent.add(new Label(tmp, skin, "readout"));
+                    tutorialTextContent.add(new Label(remain.substring(0, pos), skin, "readout"));
 
                     remain = remain.substring(pos);
                     final String PREFIX = "%CONTROL_";

@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
 import com.esotericsoftware.spine.Skeleton;
@@ -94,8 +95,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		Image buttonImage = ControllerButton.getButtonImage("MENU_SELECT");
 		footer.add(buttonImage);
 		Label continueLabel = new Label(" Continue", skin);
-		// 8 = left alignment
-		footer.add(continueLabel).align(8);
+		footer.add(continueLabel).align(Align.left);
 		footer.layout();
 		
 		playerTable = new Table(skin);
@@ -242,11 +242,11 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 			playerTable.row();
 		}
 		
-		// Build main table (1 = center alignment)
+		// Build main table
 		innerTable.row();
-		innerTable.add(playerTable).size(400, 60).align(1).spaceBottom(20).padTop(50);
+		innerTable.add(playerTable).size(400, 60).align(Align.center).spaceBottom(20).padTop(50);
 		innerTable.row();
-		innerTable.add("Team Score: " + String.valueOf(worldScore)).align(1).padBottom(50);
+		innerTable.add("Team Score: " + String.valueOf(worldScore)).align(Align.center).padBottom(50);
 		
 		table.row().expandY();
 		table.add(innerTable).expand();
@@ -258,7 +258,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		} else {
 			// An empty cell the size of the footer holds the layout steady, so nothing shifts when
 			// the footer appears.
-			table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(1);
+			table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(Align.center);
 		}
 		
 		table.layout();
@@ -348,7 +348,7 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		ShootScoreAnimCallback doneFireAnim = new ShootScoreAnimCallback();
 		
 		Timeline.createSequence()
-		.push(Tween.to(anim, 13, moveTime).target(targetX).delay(0.0f)
+		.push(Tween.to(anim, ScreenAnimationAccessor.POSITION_X, moveTime).target(targetX).delay(0.0f)
 			.setCallback(doneFireAnim)
 		)
 		.start(tweenManager);
@@ -491,25 +491,25 @@ public class LevelScoreScreen extends AbstractMenuScreen {
 		int targetX = (numScores-1)*32 - scoreIdx * (32+32);
 		int targetY = 240;
 		float moveTime = 1.0f;
-		PlayerScoreAnimCallback scoreTimeline;
-		scoreTimeline = new PlayerScoreAnimCallback(anim, playerId);
+		PlayerScoreAnimCallback scoreCallback;
+		scoreCallback = new PlayerScoreAnimCallback(anim, playerId);
 		Timeline.createSequence()
-		.push(Tween.set(anim, 15).target(HERO_START_X, HERO_START_Y))
-		.push(Tween.set(anim, 11).target(32, 32))
+		.push(Tween.set(anim, ScreenAnimationAccessor.POSITION).target(HERO_START_X, HERO_START_Y))
+		.push(Tween.set(anim, ScreenAnimationAccessor.OFFSET).target(32, 32))
 		.pushPause(1.5f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.2f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.75f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.pushPause(0.125f)
-		.push(Tween.to(anim, 12, 0.125f).target((float) Math.PI/4).delay(0.0f))
-		.push(Tween.to(anim, 15, moveTime).target(targetX, targetY).delay(0.0f))
-		.push(Tween.to(anim, 12, 0.375f).target((float) -Math.PI/2).delay(0.0f)
-				.setCallback(scoreTimeline)
+		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.125f).target((float) Math.PI/4).delay(0.0f))
+		.push(Tween.to(anim, ScreenAnimationAccessor.POSITION, moveTime).target(targetX, targetY).delay(0.0f))
+		.push(Tween.to(anim, ScreenAnimationAccessor.ROTATION, 0.375f).target((float) -Math.PI/2).delay(0.0f)
+				.setCallback(scoreCallback)
 		)
 		.pushPause(0.5f)
-		.push(Tween.call(scoreTimeline))
+		.push(Tween.call(scoreCallback))
 		.start(tweenManager);
 		
 		currentAnims.add(anim);

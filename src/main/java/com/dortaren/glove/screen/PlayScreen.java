@@ -91,10 +91,8 @@ public class PlayScreen extends AbstractScreen {
 
         @Override
         public boolean keyUp(int keycode) {
-            boolean enable = true;
             if( keycode == Keys.F1 ) {
-                // enable is always true, so this simply toggles the flag.
-                level.showPhysDebug = level.showPhysDebug ? false : enable;
+                level.showPhysDebug = !level.showPhysDebug;
             }
             else if( keycode == Keys.F6 ) {
                 // The first press stores the level's ambient colour as the starting point.
@@ -116,7 +114,7 @@ public class PlayScreen extends AbstractScreen {
                 level.setLightColor(currentColor);
             }
             else if( keycode == Keys.F9 ) {
-                uiEnabled = uiEnabled ? false : enable;
+                uiEnabled = !uiEnabled;
                 table.setVisible(uiEnabled);
             }
             return false;
@@ -387,7 +385,7 @@ public class PlayScreen extends AbstractScreen {
                     // The tutorial pause lasts at least 3000 ms. After that, updateTutorial
                     // returns false unless the level has switched to a new pausing text, so the
                     // same text ends the pause on the first frame after the delay.
-                    if (System.currentTimeMillis() > tutorialPauseStart + 3000) {
+                    if (System.currentTimeMillis() > tutorialPauseStart + Constants.TUTORIAL_PAUSE_TIME) {
                         tutorialPause = updateTutorial();
                         if (!tutorialPause) {
                             level.unpause();
@@ -486,8 +484,7 @@ public class PlayScreen extends AbstractScreen {
                 // StringIndexOutOfBoundsException. A tag at the very start or end produces an
                 // empty label.
                 while ((pos = remain.indexOf("%CONTROL_")) != -1) {
-                    String tmp = remain.substring(0, pos);
-                    tutorialTextContent.add(new Label(tmp, skin, "readout"));
+                    tutorialTextContent.add(new Label(remain.substring(0, pos), skin, "readout"));
 
                     remain = remain.substring(pos);
                     final String PREFIX = "%CONTROL_";
@@ -1169,15 +1166,15 @@ public class PlayScreen extends AbstractScreen {
                     // with the last stored value, so holding the stick moves the selection once.
                     // For example, going from 0.1 to 0.6 presses MOVE_DOWN, and going from 0.6
                     // back to 0.2 releases it.
-                    if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
+                    if (value <= Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
-                    if (value > 0.3333f && menuStickStatus.lastStickY <= 0.3333f) {
+                    if (value > Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyDown(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value < -0.3333f && menuStickStatus.lastStickY >= -0.3333f) {
+                    } else if (value < -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onGameOverMenuKeyDown(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1192,15 +1189,15 @@ public class PlayScreen extends AbstractScreen {
 
                     result = true;
 
-                    if (value <= 0.3333f && menuStickStatus.lastStickY > 0.3333f) {
+                    if (value <= Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value >= -0.3333f && menuStickStatus.lastStickY < -0.3333f) {
+                    } else if (value >= -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyUp(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
-                    if (value > 0.3333f && menuStickStatus.lastStickY <= 0.3333f) {
+                    if (value > Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyDown(Controls.GameControl.MOVE_DOWN, deviceId, playerId);
-                    } else if (value < -0.3333f && menuStickStatus.lastStickY >= -0.3333f) {
+                    } else if (value < -Controls.ANALOG_TOLERANCE && menuStickStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onPauseMenuKeyDown(Controls.GameControl.MOVE_UP, deviceId, playerId);
                     }
 
@@ -1236,17 +1233,17 @@ public class PlayScreen extends AbstractScreen {
                     // The same threshold logic as the analog stick, applied to the POV y value. It
                     // goes through the public onKeyUp and onKeyDown, so the synthetic presses are
                     // routed like real ones and also reach the level.
-                    if (povDir.y <= 0.3333f && menuPovStatus.lastStickY > 0.3333f) {
+                    if (povDir.y <= Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY > Controls.ANALOG_TOLERANCE) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_DOWN);
 
-                    } else if (povDir.y >= -0.3333f && menuPovStatus.lastStickY < -0.3333f) {
+                    } else if (povDir.y >= -Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY < -Controls.ANALOG_TOLERANCE) {
                         onKeyUp(deviceId, playerId, Controls.GameControl.MOVE_UP);
                     }
 
-                    if (povDir.y > 0.3333f && menuPovStatus.lastStickY <= 0.3333f) {
+                    if (povDir.y > Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY <= Controls.ANALOG_TOLERANCE) {
                         onKeyDown(deviceId, playerId, Controls.GameControl.MOVE_DOWN);
 
-                    } else if (povDir.y < -0.3333f && menuPovStatus.lastStickY >= -0.3333f) {
+                    } else if (povDir.y < -Controls.ANALOG_TOLERANCE && menuPovStatus.lastStickY >= -Controls.ANALOG_TOLERANCE) {
                         onKeyDown(deviceId, playerId, Controls.GameControl.MOVE_UP);
                     }
 

@@ -12,9 +12,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Align;
 import com.dortaren.glove.Controls;
 import com.dortaren.glove.Glove;
 import com.dortaren.glove.SoundSystem;
+import com.dortaren.glove.animation.ImageAccessor;
 import com.dortaren.glove.ui.ControllerButton;
 
 public class PrecacheScreen extends AbstractMenuScreen {
@@ -63,7 +65,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
     /**
      * Counts long frames already excluded from the splash timer, up to 10.
      */
-    private int frame = 0;
+    private int longFramesSkipped = 0;
 
     public PrecacheScreen(Glove game) {
         super(game, false);
@@ -114,8 +116,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         continueFooter.add(buttonImage).size(buttonImage.getWidth() * scaleWidth, buttonImage.getHeight() * scaleHeight).padRight(5);
         Label continueLabel = new Label("Continue", skin);
         continueLabel.setFontScale(scaleWidth);
-        // 8 = left alignment
-        continueFooter.add(continueLabel).align(8);
+        continueFooter.add(continueLabel).align(Align.left);
 
         continueFooter.layout();
 
@@ -135,7 +136,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         loadingLabel = new Label("Initializing Cache", currentSkin);
 
         progressFooter.add(spinnerImage);
-        progressFooter.add(loadingLabel).align(8).padLeft(20);
+        progressFooter.add(loadingLabel).align(Align.left).padLeft(20);
         progressFooter.layout();
 
         footer.add(progressFooter);
@@ -191,8 +192,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
                     continueFooter.setVisible(true);
                 }
             } else {
-                // Empty placeholder keeps the layout the same size as the footer (1 = center alignment).
-                table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(1);
+                // Empty placeholder keeps the layout the same size as the footer.
+                table.add().size(footer.getMinWidth(), footer.getMinHeight()).align(Align.center);
             }
         }
 
@@ -203,7 +204,7 @@ public class PrecacheScreen extends AbstractMenuScreen {
         if (spinnerTween == null) {
             // Turns the image by -360 every 0.3 seconds, repeating without end. It is created only
             // while no spinner tween is held.
-            spinnerTween = Tween.to(spinnerImage, 12, 0.3f).targetRelative(-360).repeat(-1, 0).start(tweenManager).ease(Linear.INOUT);
+            spinnerTween = Tween.to(spinnerImage, ImageAccessor.ROTATION, 0.3f).targetRelative(-360).repeat(-1, 0).start(tweenManager).ease(Linear.INOUT);
         }
     }
 
@@ -215,8 +216,8 @@ public class PrecacheScreen extends AbstractMenuScreen {
 
         // Up to 10 frames longer than 0.25 seconds add nothing to the splash timer, so a 0.5
         // second loading frame does not shorten the splash.
-        if (frame < 10 && delta > 0.25) {
-            frame++;
+        if (longFramesSkipped < 10 && delta > 0.25) {
+            longFramesSkipped++;
             currentSplashDisplayTime = startDisplayTime; // don't count up to 10 long frames towards the display time.
         }
 

@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.esotericsoftware.spine.SkeletonRenderer;
 import com.dortaren.glove.AnimationList;
 
@@ -18,10 +19,6 @@ import java.util.Map;
 
 // System for managing and drawing sprite and skeleton animations on a screen
 public class ScreenAnimationSystem {
-	/**
-	 * A private helper that sets the region of a ScreenAnimation. The sprite path in updateAnim
-	 * calls it once per frame, so an animation's keyframe replaces the static region from refresh.
-	 */
 	private final float TILE_SIZE = 64f;
 	private ArrayList<AnimationList> animationLists;
 	private ArrayList<ScreenAnimation> animations;
@@ -95,6 +92,10 @@ public class ScreenAnimationSystem {
 		end();
 	}
 
+	/**
+	 * A private helper that sets the region of a ScreenAnimation. The sprite path in updateAnim
+	 * calls it once per frame, so an animation's keyframe replaces the static region from refresh.
+	 */
 	private void setAnimFrame(ScreenAnimation screenAnim, TextureAtlas.AtlasRegion region) {
 		screenAnim.region = region;
 
@@ -131,8 +132,7 @@ public class ScreenAnimationSystem {
 				float height = spriteRegion.getRegionHeight();
 				float scaleX = screenAnim.scaleX;
 				float scaleY = screenAnim.scaleY;
-				// radians to degrees
-				float rotation = screenAnim.rotOffset + screenAnim.rotation * 57.295776f;
+				float rotation = screenAnim.rotOffset + screenAnim.rotation * MathUtils.radiansToDegrees;
 
 				batch.draw(spriteRegion, x1, y1, originX, originY, width, height, scaleX, scaleY, rotation);
 
@@ -143,8 +143,7 @@ public class ScreenAnimationSystem {
 			screenAnim.skeletonState.apply(screenAnim.skeleton);
 			screenAnim.skeleton.setX(screenAnim.x + screenAnim.offsetX);
 			screenAnim.skeleton.setY(screenAnim.y + screenAnim.offsetY);
-			// radians to degrees
-			screenAnim.skeleton.getRootBone().setRotation(screenAnim.rotation * 57.295776f);
+			screenAnim.skeleton.getRootBone().setRotation(screenAnim.rotation * MathUtils.radiansToDegrees);
 			screenAnim.skeleton.updateWorldTransform();
 			skeletonRenderer.draw(batch, screenAnim.skeleton);
 		}
@@ -205,8 +204,7 @@ public class ScreenAnimationSystem {
 
 			@Override
 			public int compare(ScreenAnimation o1, ScreenAnimation o2) {
-				int ret = o1.category.compareTo(o2.category);
-				return ret;
+				return o1.category.compareTo(o2.category);
 			}
 
 		});
